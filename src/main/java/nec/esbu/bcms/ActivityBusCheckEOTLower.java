@@ -181,7 +181,7 @@ public class ActivityBusCheckEOTLower extends Activity {
             integrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
             //text that is displayed in scanner
             integrator.setPrompt("Scan a QR code");
-            integrator.setOrientation(90);
+            integrator.setOrientationLocked(false);
             //start scanning
             integrator.initiateScan();
 

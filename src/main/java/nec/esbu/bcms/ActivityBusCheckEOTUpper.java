@@ -182,7 +182,7 @@ public class ActivityBusCheckEOTUpper extends Activity {
             IntentIntegrator integrator = new IntentIntegrator(ActivityBusCheckEOTUpper.this);
             integrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
             integrator.setPrompt("Scan a QR code");
-            integrator.setOrientation(90);
+            integrator.setOrientationLocked(false);
             integrator.initiateScan();
         } else {
             UtilApp.showPopupMsg(mContext, getString(R.string.pleasecheckallcheckboxes));

@@ -290,7 +290,7 @@ public class ActivityReqUniformAdd_Backup extends Activity
 		iv = (ImageView)findViewById(R.id.iv_mail);
 		// The unread-message badge is read once here. After that it is refreshed only when a
 		// BROADCASTMESSAGE local broadcast arrives while the screen is resumed.
-		String result = UtilMsg.GetUnreadMessageCount(getString(R.string.url_base) + getString(R.string.url_msg_getall), mPa.userid, mPa.token);
+		int result = UtilMsg.GetUnreadMessageCount(getString(R.string.url_base) + getString(R.string.url_msg_getall), mPa.userid, mPa.token);
 		UtilMsg.setMsgImage(iv, result);
 		iv.setOnClickListener(new OnClickListener()
 		{
@@ -461,7 +461,7 @@ public class ActivityReqUniformAdd_Backup extends Activity
 		public void onReceive(Context arg0, Intent intent)
 		{
 			ImageView iv = (ImageView)findViewById(R.id.iv_mail);
-			String result = UtilMsg.GetUnreadMessageCount(getString(R.string.url_base) + getString(R.string.url_msg_getall), mPa.userid, mPa.token);
+			int result = UtilMsg.GetUnreadMessageCount(getString(R.string.url_base) + getString(R.string.url_msg_getall), mPa.userid, mPa.token);
 			UtilMsg.setMsgImage(iv, result);
 		}
 	};

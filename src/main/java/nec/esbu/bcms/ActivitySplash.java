@@ -38,7 +38,7 @@ public class ActivitySplash extends Activity {
         setContentView(R.layout.activity_splash);
         mContext = this;
 
-        startApp();
+        new CheckVersion().execute();
     }
 
     private void startApp() {

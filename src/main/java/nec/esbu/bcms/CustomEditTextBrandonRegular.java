@@ -1,0 +1,40 @@
+package nec.esbu.bcms;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+/** A EditText in the Brandon Regular face from assets/fonts. */
+public class CustomEditTextBrandonRegular extends EditText {
+	private static Typeface sFace;
+
+	public CustomEditTextBrandonRegular(Context context) {
+		super(context);
+		init(context);
+	}
+
+	public CustomEditTextBrandonRegular(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init(context);
+	}
+
+	public CustomEditTextBrandonRegular(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		init(context);
+	}
+
+	private void init(Context context) {
+		if (isInEditMode()) {
+			return;
+		}
+		try {
+			if (sFace == null) {
+				sFace = Typeface.createFromAsset(context.getAssets(), "fonts/BrandonRegular.ttf");
+			}
+			setTypeface(sFace);
+		} catch (RuntimeException e) {
+			// The default face stays.
+		}
+	}
+}
