@@ -29,7 +29,18 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
-        server = Server.start(Server.DEFAULT_PORT);
+        // Another test run on this machine may hold the port for a moment: wait for it.
+        for (int tries = 0; ; tries++) {
+            try {
+                server = Server.start(Server.DEFAULT_PORT);
+                return;
+            } catch (java.net.BindException e) {
+                if (tries > 600) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
     }
 
     @After
