@@ -29,6 +29,10 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        // On a device the public folders (Download, DCIM, Pictures) lie below the external storage
+        // root that the FileProvider's external-path names; Robolectric puts them elsewhere.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+                android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         // Another test run on this machine may hold the port for a moment: wait for it.
         for (int tries = 0; ; tries++) {
             try {
