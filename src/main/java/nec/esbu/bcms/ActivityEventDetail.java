@@ -377,7 +377,7 @@ public class ActivityEventDetail extends Activity {
 			if(position==12){
 				dologout();
 			}else{
-				UtilDrawer.processDrawerAction(mContext, position,0,mPa,false);
+				UtilDrawer.processDrawerAction(mContext, position,6,mPa,false);
 			}
 	    }
 	}
