@@ -242,7 +242,7 @@ public class ActivityBusCheckHistoryDetails extends Activity {
 			ArrayList<DataBusCheckHistoryDetailsItems> Main = new ArrayList<DataBusCheckHistoryDetailsItems>();
 			DataBusCheckHistoryDetails item = null;
 			// The fixed 1900-01-01 to 9999-12-31 range does not narrow the results by date.
-			String url = mContext.getString(R.string.url_base)+mContext.getString(R.string.url_buscheck_history)+"/"+ID+"?localeID"+getString(R.string.localeID)+"&personNumber="+mPa.userid+"&start=1900-01-01&end=9999-12-31";
+			String url = mContext.getString(R.string.url_base)+mContext.getString(R.string.url_buscheck_history)+"/"+ID+"?localeID="+getString(R.string.localeID)+"&personNumber="+mPa.userid+"&start=1900-01-01&end=9999-12-31";
 			String result = UtilApp.doHttpGet(url, mPa.token);
 			// A null response means the request failed; the error text is read from UtilApp.err,
 			// and if that is not JSON, the parse message is used.
