@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -55,6 +54,28 @@ public class EotTest extends AppTest {
         return a.getSharedPreferences("BCMS", 0).getString(key, "");
     }
 
+    private static String text(View root, int id) {
+        return String.valueOf(((TextView) root.findViewById(id)).getText());
+    }
+
+    private static String text(Activity a, int id) {
+        return text(a.findViewById(android.R.id.content), id);
+    }
+
+    private static int count(Activity a) {
+        return ((ListView) a.findViewById(R.id.lv_content)).getAdapter().getCount();
+    }
+
+    private static byte[] jpeg() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    private static String screen(Intent started) {
+        return started.getComponent().getShortClassName().replace(".Activity", "");
+    }
+
     /** The bus checks the server keeps (what url_buscheck_history lists). */
     private List<JSONObject> checks() {
         return ChecklistApi.checks.apply(server);
@@ -90,7 +111,7 @@ public class EotTest extends AppTest {
         idle();
         entry.gotoNext(null);
         Intent next = nextStarted(entry);
-        assertEquals(ActivityBusCheckEOTLower.class.getName(), next.getComponent().getClassName());
+        assertEquals("BusCheckEOTLower", screen(next));
         return follow(next);
     }
 
@@ -136,10 +157,9 @@ public class EotTest extends AppTest {
         Activity lower = lowerDeck(ONE_DECK);
         assertEquals(1, lower.getSharedPreferences("BCMS", 0).getInt("NUMBER OF DECK", 0));
         assertFalse(pref(lower, "BUS EXIT 1").isEmpty());
-        assertEquals(ONE_DECK, ((TextView) lower.findViewById(R.id.tv_getbusplateno)).getText().toString());
-        assertEquals(pref(lower, "LOCATION"), ((TextView) lower.findViewById(R.id.tv_getdepot)).getText().toString());
-        assertEquals("T42", ((TextView) lower.findViewById(R.id.tv_gettripno)).getText().toString());
-        int items = ((ListView) lower.findViewById(R.id.lv_content)).getAdapter().getCount();
+        assertEquals(ONE_DECK + " " + pref(lower, "LOCATION") + " T42", text(lower, R.id.tv_getbusplateno) + " "
+                + text(lower, R.id.tv_getdepot) + " " + text(lower, R.id.tv_gettripno));
+        int items = count(lower);
         assertTrue(items > 0);
         ((ActivityBusCheckEOTLower) lower).gotoNext(null);
         assertEquals(lower.getString(R.string.pleasecheckallcheckboxes), dialogMessage());
@@ -151,51 +171,53 @@ public class EotTest extends AppTest {
         assertEquals(lower.getString(R.string.invalidQRCodeLevel1Back), dialogMessage());
         scan(lower, pref(lower, "BUS EXIT 1"));
         Intent toSummary = nextStarted(lower);
-        assertEquals(ActivityBusCheckEOTLowerSummary.class.getName(), toSummary.getComponent().getClassName());
+        assertEquals("BusCheckEOTLowerSummary", screen(toSummary));
 
         // Cancelling asks first; yes goes back to the bus check landing without storing anything.
         Activity summary = follow(toSummary);
         summary.onBackPressed();
         assertEquals(summary.getString(R.string.eot_confirm_cancel), dialogMessage());
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(ActivityBusCheckLanding.class.getName(), nextStarted(summary).getComponent().getClassName());
+        assertEquals("BusCheckLanding", screen(nextStarted(summary)));
 
         summary = follow(toSummary);
-        assertEquals(items, ((ListView) summary.findViewById(R.id.lv_content)).getAdapter().getCount());
+        assertEquals(items, count(summary));
         ((ActivityBusCheckEOTLowerSummary) summary).gotoSubmit(null);
         assertEquals(summary.getString(R.string.buscheckinfosuccessfullysubmitted), dialogMessage());
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(ActivityBusCheckLanding.class.getName(), nextStarted(summary).getComponent().getClassName());
+        assertEquals("BusCheckLanding", screen(nextStarted(summary)));
         JSONObject stored = checks().get(checks().size() - 1);
-        assertEquals("EndTrip Go Acknowledged " + ONE_DECK + " T42 " + pref(summary, "LOCATION"), stored.getString("Type") + " "
-                + stored.getString("Action") + " " + stored.getString("Status") + " " + stored.getString("VehicleNumber") + " "
-                + stored.getString("TripNumber") + " " + stored.getString("Location"));
+        String got = "";
+        for (String key : new String[] {"Type", "Action", "Status", "VehicleNumber", "TripNumber", "Location"}) {
+            got += stored.getString(key) + " ";
+        }
+        assertEquals("EndTrip Go Acknowledged " + ONE_DECK + " T42 " + pref(summary, "LOCATION") + " ", got);
         assertEquals(items, stored.getJSONArray("Lower").length());
     }
 
     @Test
     public void twoDeckEndOfTripChecksTheUpperDeckAndSubmitsBothWithTheChosenAction() throws Exception {
         Activity lower = lowerDeck(TWO_DECK);
-        int lowerItems = ((ListView) lower.findViewById(R.id.lv_content)).getAdapter().getCount();
+        int lowerItems = count(lower);
         scan(lower, pref(lower, "BUS EXIT 1"));
         assertEquals(lower.getString(R.string.invalidQRCodeLevel2Back), dialogMessage());
         scan(lower, pref(lower, "BUS ENTRY 2"));
         Intent toUpper = nextStarted(lower);
-        assertEquals(ActivityBusCheckEOTUpper.class.getName(), toUpper.getComponent().getClassName());
+        assertEquals("BusCheckEOTUpper", screen(toUpper));
 
         Activity upper = follow(toUpper);
-        int upperItems = ((ListView) upper.findViewById(R.id.lv_content)).getAdapter().getCount();
+        int upperItems = count(upper);
         assertTrue(upperItems > 0);
         ((EditText) row(upper, 0).findViewById(R.id.et_remarks)).setText("Umbrella left behind");
         scan(upper, pref(upper, "BUS ENTRY 2"));
         assertEquals(upper.getString(R.string.invalidQRCodeLevel1Back), dialogMessage());
         scan(upper, pref(upper, "BUS EXIT 1"));
         Intent toSummary = nextStarted(upper);
-        assertEquals(ActivityBusCheckEOTUpperSummary.class.getName(), toSummary.getComponent().getClassName());
+        assertEquals("BusCheckEOTUpperSummary", screen(toSummary));
 
         Activity summary = follow(toSummary);
-        assertEquals(lowerItems + upperItems, ((ListView) summary.findViewById(R.id.lv_content)).getAdapter().getCount());
-        assertEquals("Umbrella left behind", ((TextView) row(summary, lowerItems).findViewById(R.id.tv_remarks)).getText().toString());
+        assertEquals(lowerItems + upperItems, count(summary));
+        assertEquals("Umbrella left behind", text(row(summary, lowerItems), R.id.tv_remarks));
         ((ActivityBusCheckEOTUpperSummary) summary).gotoCancel(null);
         assertEquals(summary.getString(R.string.eot_confirm_cancel), dialogMessage());
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -223,9 +245,7 @@ public class EotTest extends AppTest {
 
     @Test
     public void historyListsTheCaptainsChecksByStatusAndOpensTheirDetails() throws Exception {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        JSONObject item = new JSONObject().put("Text", "Floor clear").put("Image1", android.util.Base64.encodeToString(jpeg.toByteArray(), 2))
+        JSONObject item = new JSONObject().put("Text", "Floor clear").put("Image1", android.util.Base64.encodeToString(jpeg(), 2))
                 .put("Image2", "").put("Remark", "Wet floor");
         JSONObject plain = new JSONObject().put("Text", "Horn works").put("Image1", "").put("Image2", "").put("Remark", JSONObject.NULL);
         List<JSONObject> stored = checks();
@@ -236,40 +256,38 @@ public class EotTest extends AppTest {
         stored.add(record(905, "10001", "First", 200, "Acknowledged", "Duty", plain));
 
         ActivityBusCheckHistory history = open(ActivityBusCheckHistory.class, session());
-        ListView list = history.findViewById(R.id.lv_content);
-        waitFor(() -> list.getAdapter().getCount() == 3);
-        AdapterBusCheckHistory rows = (AdapterBusCheckHistory) list.getAdapter();
+        waitFor(() -> count(history) == 3);
+        AdapterBusCheckHistory rows = (AdapterBusCheckHistory) ((ListView) history.findViewById(R.id.lv_content)).getAdapter();
         assertEquals("903 902 901", rows.dispdatashow.get(0).getID() + " " + rows.dispdatashow.get(1).getID() + " " + rows.dispdatashow.get(2).getID());
-        assertEquals(history.getString(R.string.endoftriptask), ((TextView) row(history, 0).findViewById(R.id.tv_field_1)).getText().toString());
+        assertEquals(history.getString(R.string.endoftriptask), text(row(history, 0), R.id.tv_field_1));
         assertEquals(history.getString(R.string.firstparadetask), rows.dispdatashow.get(2).getType());
         history.findViewById(R.id.rb_pending).performClick();
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(2, count(history));
         history.findViewById(R.id.rb_acknowledged).performClick();
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, count(history));
         history.findViewById(R.id.rb_all).performClick();
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(3, count(history));
         idle();
 
         row(history, 0).findViewById(R.id.tv_field_2).performClick();
         Intent toDetails = nextStarted(history);
         assertEquals(903, toDetails.getIntExtra("ID", 0));
         Activity details = follow(toDetails);
-        TextView plate = details.findViewById(R.id.tv_getbusplateno);
-        waitFor(() -> plate.getText().length() > 0);
-        assertEquals("SG77903 Bedok Depot " + details.getString(R.string.endoftriptask) + " No go T7", plate.getText() + " "
-                + ((TextView) details.findViewById(R.id.tv_getdepot)).getText() + " " + ((TextView) details.findViewById(R.id.tv_gettype)).getText()
-                + " " + ((TextView) details.findViewById(R.id.tv_getaction)).getText() + " " + ((TextView) details.findViewById(R.id.tv_gettrip)).getText());
-        assertFalse(((TextView) details.findViewById(R.id.tv_getdate)).getText().toString().contains("T"));
+        waitFor(() -> text(details, R.id.tv_getbusplateno).length() > 0);
+        assertEquals("SG77903 Bedok Depot " + details.getString(R.string.endoftriptask) + " No go T7", text(details, R.id.tv_getbusplateno) + " "
+                + text(details, R.id.tv_getdepot) + " " + text(details, R.id.tv_gettype) + " " + text(details, R.id.tv_getaction) + " "
+                + text(details, R.id.tv_gettrip));
+        assertFalse(text(details, R.id.tv_getdate).contains("T"));
         assertEquals(View.VISIBLE, details.findViewById(R.id.rl_trip).getVisibility());
         View first = row(details, 0);
-        assertEquals("Wet floor", ((TextView) first.findViewById(R.id.tv_remarks)).getText().toString());
+        assertEquals("Wet floor", text(first, R.id.tv_remarks));
         assertEquals(View.INVISIBLE, first.findViewById(R.id.iv_pic2).getVisibility());
         first.findViewById(R.id.iv_pic1).performClick();
         Intent pic = nextStarted(details);
-        assertEquals(ActivityShowPic.class.getName(), pic.getComponent().getClassName());
+        assertEquals("ShowPic", screen(pic));
         assertTrue(pic.getByteArrayExtra("imgByteArr").length > 0);
         ((ActivityBusCheckHistoryDetails) details).goback(null);
-        assertEquals(ActivityBusCheckHistory.class.getName(), nextStarted(details).getComponent().getClassName());
+        assertEquals("BusCheckHistory", screen(nextStarted(details)));
 
         // Another captain's check is not shown; a captain without checks sees "no data".
         Intent other = session("captain3", "Passw0rd3");
@@ -287,8 +305,7 @@ public class EotTest extends AppTest {
         ShadowActivity.IntentForResult started = startedFor(home, 1001);
         Activity check = follow(started.intent);
         Spinner buses = check.findViewById(R.id.sp_busnumber);
-        ListView list = check.findViewById(R.id.lv_content);
-        waitFor(() -> buses.getCount() == 3 && list.getAdapter().getCount() == 5);
+        waitFor(() -> buses.getCount() == 3 && count(check) == 5);
 
         check.findViewById(R.id.tv_submit).performClick();
         assertEquals(check.getString(R.string.selectabus), dialogMessage());
@@ -299,20 +316,17 @@ public class EotTest extends AppTest {
         // The camera is the host's: it writes a JPEG where the app asked.
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera";
-        camera.activityInfo.name = "Camera";
+        camera.activityInfo.packageName = camera.activityInfo.name = "camera";
         shadowOf(check.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         row(check, 0).findViewById(R.id.iv_takepic).performClick();
         ShadowActivity.IntentForResult shot = startedFor(check, 1);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         shadowOf(check.getContentResolver()).registerInputStream((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
-                new ByteArrayInputStream(jpeg.toByteArray()));
+                new ByteArrayInputStream(jpeg()));
         shadowOf(check).receiveResult(shot.intent, Activity.RESULT_OK, null);
         idle();
         assertEquals(View.VISIBLE, row(check, 0).findViewById(R.id.iv_pic).getVisibility());
         row(check, 0).findViewById(R.id.iv_pic).performClick();
-        assertEquals(ActivityShowPic.class.getName(), nextStarted(check).getComponent().getClassName());
+        assertEquals("ShowPic", screen(nextStarted(check)));
 
         check.findViewById(R.id.tv_submit).performClick();
         assertEquals(check.getString(R.string.buscheckinfosuccessfullysubmitted), dialogMessage());
