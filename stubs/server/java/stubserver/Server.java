@@ -69,6 +69,7 @@ public final class Server {
         LeaveApi.register(this);
         UniformApi.register(this);
         BusCheckApi.register(this);
+        ChecklistApi.register(this);
     }
 
     public static Server start(int port) throws IOException {
