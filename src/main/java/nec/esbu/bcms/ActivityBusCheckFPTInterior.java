@@ -1,10 +1,524 @@
 package nec.esbu.bcms;
 
-// TEMP placeholder until its issue fills it in.
-public class ActivityBusCheckFPTInterior extends android.app.Activity {
-	public void unSelect() {}
-	public void captureImage1(int p) {}
-	public void captureImage2(int p) {}
-	public void displayImage1(int p) {}
-	public void displayImage2(int p) {}
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The interior step of the first parade check, and its submit. Back goes to exterior; Submit sends
+ * the duty, exterior and interior checklists of the DataBusCheck that the exterior step handed on.
+ */
+public class ActivityBusCheckFPTInterior extends Activity{
+    private final static String TAG = "BusCheckFPTInterior";
+    private AdapterDrawer mDrawerAdapter;
+    private AdapterBusCheckListItem mDisplayAdapter;
+    private ListView mDrawerList;
+    private CheckBox checkall;
+    private DrawerLayout mDrawerLayout;
+    private CustomTextViewBrandonMedium txtTitle;
+    private TextView tvbusplate;
+    private TextView tvlocation;
+    private Context mContext;
+    private static final int REQUEST_IMAGE_CAPTURE1 = 1;
+    private static final int REQUEST_IMAGE_CAPTURE2 = 2;
+    private DataPassAlong mPa;
+    private int mImageIdx1, mImageIdx2;
+    private static String imgTakePicPath1,imgTakePicPath2;
+
+    private String strBusPlateNumber = null;
+    private String strLocation = null;
+    private DataBusCheck dataBusCheck = null;
+
+    private long lastInteractionTime = System.currentTimeMillis();
+    private final Handler handler = new Handler();
+    /**
+     * Clears the login flag and restarts the login screen in a new, cleared task. This drops this
+     * screen and the ones behind it.
+     */
+    private final Runnable logoutTimeoutTask = new Runnable() {
+        @Override
+        public void run() {
+            ActivityLogin.isLoggedin = false;
+            Intent mintent=new Intent(mContext, ActivityLogin.class);
+            mintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(mintent);
+            finish();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_buscheck_fpt);
+
+        mContext = ActivityBusCheckFPTInterior.this;
+        Intent intent = getIntent();
+        String passAlong = intent.getStringExtra("PASSALONG");
+        // Unless the PASSALONG extra matches the app's string, the activity closes without
+        // building its views.
+        if (!passAlong.equals(getString(R.string.passalong))) {
+            finish();
+        }
+        else {
+            mPa = new DataPassAlong();
+            mPa.code = passAlong;
+            mPa.token = intent.getStringExtra("TOKEN");
+            mPa.userid = intent.getStringExtra("USERID");
+            mPa.username = intent.getStringExtra("USERNAME");
+            init();
+        }
+    }
+
+    private void init(){
+        ArrayList<DataBusChecklistItem> dispdata;
+        dispdata = new ArrayList<>();
+
+        mDisplayAdapter = new AdapterBusCheckListItem(1004, mContext, dispdata, mPa);
+        ListView lv = findViewById(R.id.lv_content);
+        lv.setAdapter(mDisplayAdapter);
+
+        tvbusplate = (TextView)findViewById(R.id.tv_getbusplateno);
+        tvlocation = (TextView)findViewById(R.id.tv_getdepot);
+        checkall = (CheckBox) findViewById(R.id.checkAll);
+
+        txtTitle = (CustomTextViewBrandonMedium)findViewById(R.id.tv_title);
+        txtTitle.setText(getString(R.string.interior_cap));
+        ((CustomTextViewBrandonRegular) findViewById(R.id.tv_next)).setText(R.string.submitcap);
+
+        SharedPreferences pref = getSharedPreferences("BCMS", 0);
+        pref.edit();
+        strBusPlateNumber = pref.getString("BUS PLATE NUMBER", "");
+        strLocation = pref.getString("LOCATION", "");
+
+        tvbusplate.setText(strBusPlateNumber);
+        tvlocation.setText(strLocation);
+
+        mDrawerLayout = (DrawerLayout) findViewById(R.id.dl_drawer);
+
+        mDrawerList =  (ListView) findViewById(R.id.lv_drawercontent);
+
+        mDrawerAdapter = new AdapterDrawer(this, R.layout.drawer_listitem, UtilDrawer.getDrawerItems(mContext, 8), 8);
+        mDrawerList.setAdapter(mDrawerAdapter);
+        mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
+        ImageView img = (ImageView) findViewById(R.id.iv_drawer);
+        img.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mDrawerLayout.openDrawer(mDrawerList);
+            }
+        });
+
+        // 480000 ms is 8 minutes, the same value as 8*60000 used on rescheduling.
+        handler.postDelayed(logoutTimeoutTask, 480000L);//8mins
+        // The list comes from the DataBusCheck that the exterior step handed on.
+        dataBusCheck = getIntent().getParcelableExtra("DataBusCheck");
+        GetCheckListItems(dataBusCheck);
+    }
+
+    /**
+     * Copies the interior items into the adapter's list. If interior is null the list stays empty.
+     */
+    private void GetCheckListItems(DataBusCheck data){
+        mDisplayAdapter.dispdata.clear();
+        if (data.interior != null){
+            for(int i=0; i<data.interior.size(); i++)
+                mDisplayAdapter.dispdata.add(data.interior.get(i));
+            mDisplayAdapter.notifyDataSetChanged();
+
+            if (data.getIsCheckedAll_Interior())
+                checkall.setChecked(true);
+        }
+    }
+
+    public void gotoPrevious(View v){
+        gotoBack();
+    }
+
+    private void gotoBack(){
+        // The interior ticks, remarks and photos go back with the DataBusCheck, so the exterior
+        // step shows its own list as it was left and Next there keeps this one.
+        dataBusCheck.setInterior(mDisplayAdapter.dispdata);
+
+        Intent intent = new Intent(mContext, ActivityBusCheckFPTExterior.class);
+        intent.putExtra("PASSALONG", mPa.code);
+        intent.putExtra("USERID", mPa.userid);
+        intent.putExtra("USERNAME", mPa.username);
+        intent.putExtra("TOKEN", mPa.token);
+        intent.putExtra("ACTIVITY", 1004);
+        intent.putExtra("DataBusCheck", dataBusCheck);
+        startActivity(intent);
+        overridePendingTransition(0, 0);
+        finish();
+
+    }
+
+    public void gotoNext(View v){
+        if(UtilApp.isCheckedAll(mDisplayAdapter.dispdata)) {
+            dataBusCheck.setInterior(mDisplayAdapter.dispdata);
+            // Remarks or photos on any of the three lists make the user choose the outcome;
+            // otherwise the literal "Go" is sent without asking.
+            if (UtilApp.isRemarksPhotos(dataBusCheck.getDuty()) || UtilApp.isRemarksPhotos(dataBusCheck.getExterior())
+                    || UtilApp.isRemarksPhotos(dataBusCheck.getInterior()))
+                CustomAlertDialogView();
+            else
+                new SubmitCheckList().execute("Go");
+        }
+        else
+            UtilApp.showPopupMsg(mContext, getString(R.string.pleasecheckallcheckboxes));
+    }
+
+    private void CustomAlertDialogView() {
+        final CharSequence[] items = { getString(R.string.NoGo), getString(R.string.GoWithMinor) };
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.BusCheckItemSelectionDesc));
+        builder.setCancelable(false);
+        // Item 0 is preselected and the list keeps the choice itself.
+        builder.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int item) {
+            }
+        });
+        builder.setPositiveButton(getString(R.string.submitcap), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                int selectedPosition = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
+                // The label text is the action sent.
+                new SubmitCheckList().execute(items[selectedPosition].toString());
+            }
+        });
+        builder.setNegativeButton(R.string.cancelcap, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                dialog.cancel();
+            }
+        });
+        builder.create().show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Removes the pending logout so it cannot start the login screen after this activity is
+        // gone.
+        handler.removeCallbacks(logoutTimeoutTask);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        long currentTime = System.currentTimeMillis();
+        // Rescheduling happens at most once per 30 seconds. The logout can therefore fire from 7.5
+        // to 8 minutes after the last touch. For example, with a reschedule at 0 s and touches at
+        // 20 s and 25 s, it still fires at 480 s.
+        if (currentTime - lastInteractionTime > 30*1000) {
+            lastInteractionTime = currentTime;
+            handler.removeCallbacks(logoutTimeoutTask);
+            handler.postDelayed(logoutTimeoutTask, 8*60000);//8mins
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        gotoBack();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Request 10000 is the logout screen started by dologout. A successful result from it, or
+        // from 1000, sends the user to login and closes this step.
+        if ((requestCode == 10000 || requestCode == 1000)) {
+            if (resultCode == RESULT_OK) {
+                Intent mintent = new Intent(mContext, ActivityLogin.class);
+                startActivity(mintent);
+                overridePendingTransition(0, 0);
+                finish();
+            }
+        }
+        else if (requestCode == REQUEST_IMAGE_CAPTURE1 && resultCode == RESULT_OK) {
+            try {
+                // The index was stored by captureImage1 and the path by getOutputMediaFileImage1
+                // before the camera started. If the list changed meanwhile, get() can throw and
+                // only the popup is shown.
+                mDisplayAdapter.dispdata.get(mImageIdx1).picPath1 = imgTakePicPath1;
+                mDisplayAdapter.notifyDataSetChanged();
+            } catch (Exception e) {
+                UtilApp.showPopupMsg(mContext, getString(R.string.err_gettingpic));
+            }
+        }
+        else if (requestCode == REQUEST_IMAGE_CAPTURE2 && resultCode == RESULT_OK) {
+            try {
+                mDisplayAdapter.dispdata.get(mImageIdx2).picPath2 = imgTakePicPath2;
+                mDisplayAdapter.notifyDataSetChanged();
+            } catch (Exception e) {
+                UtilApp.showPopupMsg(mContext, getString(R.string.err_gettingpic));
+            }
+        }
+    }
+
+    /**
+     * The path is kept in a static field so onActivityResult can read it after the camera returns.
+     * Names have one-second resolution: IMG_BUSCHECK_FPT_yyyyMMdd_HHmmss.jpg. Returns null if the
+     * folder cannot be created.
+     */
+    private static File getOutputMediaFileImage1() {
+        File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "CameraDemo");
+        if (!mediaStorageDir.exists()) {
+            if (!mediaStorageDir.mkdirs()) {
+                return null;
+            }
+        }
+
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        File mediaFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_BUSCHECK_FPT_" + timeStamp + ".jpg");
+        imgTakePicPath1 = mediaFile.getAbsolutePath();
+        return mediaFile;
+    }
+
+    private static File getOutputMediaFileImage2() {
+
+        File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_PICTURES), "CameraDemo");
+
+        // Create the storage directory if it does not exist
+        if (!mediaStorageDir.exists()) {
+            if (!mediaStorageDir.mkdirs()) {
+                return null;
+            }
+        }
+
+        // Create a media file name
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        File mediaFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_BUSCHECK_FPT_" + timeStamp + ".jpg");
+        imgTakePicPath2 = mediaFile.getAbsolutePath();
+        return mediaFile;
+    }
+
+    public void captureImage1(int pos) {
+        Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+
+        // With no camera app available, the stored index is left unchanged and only a popup is
+        // shown.
+        if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
+            mImageIdx1 = pos;
+            takePictureIntent
+                    .putExtra(
+                            MediaStore.EXTRA_OUTPUT,
+                            FileProvider.getUriForFile(getBaseContext(), "nec.esbu.bcms.provider", getOutputMediaFileImage1()));
+            startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE1);
+        }
+        else
+            UtilApp.showPopupMsg(mContext, getString(R.string.err_startcamera));
+    }
+
+    public void captureImage2(int pos) {
+        Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+
+        if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
+            mImageIdx2 = pos;
+            takePictureIntent
+                    .putExtra(
+                            MediaStore.EXTRA_OUTPUT,
+                            FileProvider.getUriForFile(getBaseContext(), "nec.esbu.bcms.provider", getOutputMediaFileImage2()));
+            startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE2);
+        }
+        else
+            UtilApp.showPopupMsg(mContext, getString(R.string.err_startcamera));
+    }
+
+    public void displayImage1(int position) {
+        String filePath = mDisplayAdapter.dispdata.get(position).picPath1;
+        Uri fileUri = Uri.fromFile(new File(filePath));
+        String decodedImgUri = fileUri.toString();
+        if (!UtilApp.isEmptyString(decodedImgUri)) {
+            Intent intent = new Intent(mContext, ActivityShowPic.class);
+            intent.putExtra("decodedImgUri", decodedImgUri);
+            intent.putExtra("calling-activity", 1004);
+            mContext.startActivity(intent);
+        }
+    }
+
+    public void displayImage2(int position) {
+        String filePath = mDisplayAdapter.dispdata.get(position).picPath2;
+        Uri fileUri = Uri.fromFile(new File(filePath));
+        String decodedImgUri = fileUri.toString();
+        if (!UtilApp.isEmptyString(decodedImgUri)) {
+            Intent intent = new Intent(mContext, ActivityShowPic.class);
+            intent.putExtra("decodedImgUri", decodedImgUri);
+            intent.putExtra("calling-activity", 1004);
+            mContext.startActivity(intent);
+        }
+    }
+
+    /**
+     * Keeps the check-all box and the stored flag in step when a single item is cleared.
+     */
+    public void unSelect(){
+        checkall.setChecked(false);
+        dataBusCheck.setIsCheckedAll_Interior(false);
+    }
+
+    /**
+     * Applies the box state to every item. It also mirrors the state into dataBusCheck, so the box
+     * is restored when returning from the exterior step.
+     */
+    public void checkSelectAll(View v){
+        boolean checked = ((CheckBox) v).isChecked();
+        if (checked) {
+            for(int i=0; i<mDisplayAdapter.dispdata.size(); i++){
+                mDisplayAdapter.dispdata.get(i).setIsChecked(true);
+            }
+            mDisplayAdapter.notifyDataSetChanged();
+            dataBusCheck.setIsCheckedAll_Interior(true);
+        }
+        else {
+            for(int i=0; i<mDisplayAdapter.dispdata.size(); i++){
+                mDisplayAdapter.dispdata.get(i).setIsChecked(false);
+            }
+            mDisplayAdapter.notifyDataSetChanged();
+            dataBusCheck.setIsCheckedAll_Interior(false);
+        }
+    }
+
+    private class DrawerItemClickListener implements ListView.OnItemClickListener {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            mDrawerLayout.closeDrawer(mDrawerList);
+            // Position 12 in the drawer logs out. Every other position is handled by UtilDrawer.
+            if(position == 12)
+                dologout();
+            else
+                UtilDrawer.processDrawerAction(mContext, position, 8, mPa, false);
+        }
+    }
+
+    private void dologout() {
+        Intent i1 = new Intent(mContext, ActivityLogout.class);
+        startActivityForResult(i1, 10000);
+    }
+
+    /** One section's items: {id, checked, remark, image1, image2}; null remarks and missing photos leave their keys out. */
+    private JSONArray toJson(ArrayList<DataBusChecklistItem> list) throws JSONException {
+        JSONArray arr = new JSONArray();
+        for (int i = 0; i < list.size(); i++) {
+            DataBusChecklistItem item = list.get(i);
+            JSONObject obj = new JSONObject();
+            obj.put("id", item.id);
+            obj.put("checked", item.isChecked);
+            obj.put("remark", item.remark);
+            if (item.picPath1 != null)
+                obj.put("image1", UtilApp.encodeBitmapToBase64(UtilApp.getImage(item.picPath1), Bitmap.CompressFormat.JPEG, 100));
+            if (item.picPath2 != null)
+                obj.put("image2", UtilApp.encodeBitmapToBase64(UtilApp.getImage(item.picPath2), Bitmap.CompressFormat.JPEG, 100));
+            arr.put(obj);
+        }
+        return arr;
+    }
+
+    /** Sends the first parade check (type "first") with the chosen action. */
+    private class SubmitCheckList extends AsyncTask<String, Void, DataResponse> {
+        ProgressDialog pd;
+
+        @Override
+        protected void onPreExecute() {
+            pd = UtilApp.showProgressDialog(mContext, null, getString(R.string.plswait));
+        }
+
+        @Override
+        protected DataResponse doInBackground(String... params) {
+            DataResponse resp = new DataResponse();
+            resp.setSuccess(false);
+            JSONObject json = new JSONObject();
+            try {
+                json.put("type", "first");
+                json.put("personNumber", mPa.userid);
+                json.put("vehicleNumber", strBusPlateNumber);
+                json.put("location", strLocation);
+                json.put("action", params[0]);
+                json.put("duty", toJson(dataBusCheck.getDuty()));
+                json.put("exterior", toJson(dataBusCheck.getExterior()));
+                json.put("interior", toJson(dataBusCheck.getInterior()));
+            } catch (JSONException e) {
+                e.printStackTrace();
+                resp.setReturnMessage(getString(R.string.err_invalid_parameter));
+                return resp;
+            }
+            String ret = UtilApp.doHttpPostJsonInput(getString(R.string.url_base) + getString(R.string.url_buscheck_submit), json.toString(), mPa.token);
+            try {
+                if (ret == null) {
+                    Log.v(TAG, "get return null");
+                    resp.setReturnMessage(new JSONObject(UtilApp.err).getString("errorMessage"));
+                } else {
+                    JSONObject obj = new JSONObject(ret);
+                    if (obj.getBoolean("success")) {
+                        resp.setSuccess(true);
+                        String msg = getString(R.string.buscheckinfosuccessfullysubmitted);
+                        // Defects were reported: the captain is asked to call the control centre.
+                        if (!"Go".equals(params[0]))
+                            msg = msg + "\n" + getString(R.string.callbocc);
+                        resp.setReturnMessage(msg);
+                    } else {
+                        resp.setReturnMessage(obj.getString("errorMessage"));
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+                resp.setReturnMessage(e.getMessage());
+            }
+            return resp;
+        }
+
+        @Override
+        protected void onPostExecute(DataResponse result) {
+            UtilApp.dismissProgressDialog(pd);
+            // On failure the user stays here to retry. On success the dialog leads back to the
+            // bus check landing.
+            if (!result.getIsSuccess()) {
+                UtilApp.showPopupMsg(mContext, getString(R.string.err_submittingbuscheck) + " - " + result.getReturnMessage());
+            } else {
+                AlertDialog.Builder adb = new AlertDialog.Builder(mContext);
+                adb.setMessage(result.getReturnMessage());
+                adb.setCancelable(false);
+                adb.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        Intent intent = new Intent(mContext, ActivityBusCheckLanding.class);
+                        intent.putExtra("PASSALONG", mPa.code);
+                        intent.putExtra("USERID", mPa.userid);
+                        intent.putExtra("USERNAME", mPa.username);
+                        intent.putExtra("TOKEN", mPa.token);
+                        startActivity(intent);
+                        overridePendingTransition(0, 0);
+                        finish();
+                    }
+                });
+                adb.show();
+            }
+        }
+    }
 }

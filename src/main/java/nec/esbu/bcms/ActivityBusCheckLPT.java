@@ -313,7 +313,13 @@ public class ActivityBusCheckLPT extends Activity {
 					mSpLocation.mEntries.add(result.get(i));
 				}
 				mSpLocation.notifyDataSetChanged();
-				depotSpinner.setSelection(locationID);
+				// setSelection takes a position: select the entry that holds the stored location ID.
+				int position = 0;
+				for (int i = 0; i < mSpLocation.mEntries.size(); i++) {
+					if (mSpLocation.mEntries.get(i).ID == locationID)
+						position = i;
+				}
+				depotSpinner.setSelection(position);
 				
 			} else {
 				UtilApp.showPopupMsg(mContext, getString(R.string.err_getting_data) + " - " + err);
