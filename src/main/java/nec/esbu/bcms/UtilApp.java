@@ -315,7 +315,7 @@ public final class UtilApp {
 		bounds.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(filePath, bounds);
 		int sample = 1;
-		while (Math.max(bounds.outWidth, bounds.outHeight) / (sample * 2) >= 1280) {
+		while (Math.max(bounds.outWidth, bounds.outHeight) / sample > 1280) {
 			sample *= 2;
 		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
