@@ -38,7 +38,12 @@ public final class UtilMsg {
 				params.add(new BasicNameValuePair("Count", "0"));
 				String reply = UtilApp.call("POST", url, UtilApp.formBody(params),
 						"application/x-www-form-urlencoded; charset=UTF-8", token, false);
-				JSONArray data = new JSONObject(reply).optJSONArray("data");
+				JSONObject o = new JSONObject(reply);
+				if (!o.optBoolean("success")) {
+					// A refused call (e.g. an expired token) is a failure, not "no unread messages".
+					throw new IllegalStateException(o.optString("errorMessage"));
+				}
+				JSONArray data = o.optJSONArray("data");
 				int unread = 0;
 				for (int i = 0; data != null && i < data.length(); i++) {
 					if (!data.getJSONObject(i).optBoolean("IsRead", true)) {
