@@ -68,11 +68,7 @@ public final class UtilApp {
 
 	/** The call; on HTTP 401 the access token is renewed once with the refresh token and the call made again. */
 	private static String withRenewal(String method, String url, String body, String type, String token) {
-		synchronized (renewedTokens) {
-			if (token != null && renewedTokens.containsKey(token)) {
-				token = renewedTokens.get(token);
-			}
-		}
+		token = currentToken(token);
 		String result = call(method, url, body, type, token, true);
 		if (result != null && retcode == 401 && token != null && !token.isEmpty()
 				&& RefreshTokenAsynTask.RefreshToken != null && !RefreshTokenAsynTask.RefreshToken.isEmpty()) {
@@ -95,6 +91,14 @@ public final class UtilApp {
 			result = call(method, url, body, type, token, true);
 		}
 		return result;
+	}
+
+	/** The access token to use in place of one that has since been renewed (the token itself if not). */
+	static String currentToken(String token) {
+		synchronized (renewedTokens) {
+			String renewed = token == null ? null : renewedTokens.get(token);
+			return renewed == null ? token : renewed;
+		}
 	}
 
 	static String formBody(List<? extends NameValuePair> params) {

@@ -37,7 +37,7 @@ public final class UtilMsg {
 				params.add(new BasicNameValuePair("ReadStatus", "0"));
 				params.add(new BasicNameValuePair("Count", "0"));
 				String reply = UtilApp.call("POST", url, UtilApp.formBody(params),
-						"application/x-www-form-urlencoded; charset=UTF-8", token, false);
+						"application/x-www-form-urlencoded; charset=UTF-8", UtilApp.currentToken(token), false);
 				JSONObject o = new JSONObject(reply);
 				if (!o.optBoolean("success")) {
 					// A refused call (e.g. an expired token) is a failure, not "no unread messages".
