@@ -7,15 +7,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.function.Function;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class ChecklistApi {
     private static final String[] SECTIONS = {"Duty", "Exterior", "Interior", "Lower", "Upper"};
-
-    /** Where the stored bus checks are: each in the B8 record shape with its "ID". */
-    public static Function<Server, List<JSONObject>> checks = ChecklistApi::busCheckRecords;
 
     /** The legacy reports as the app sent them, each with its "TimeCreated". */
     public final List<JSONObject> reports = new ArrayList<>();
@@ -29,18 +25,9 @@ public final class ChecklistApi {
         }
     }
 
-    /** BusCheckApi's public "records" list, looked up by name so that this file builds without it. */
-    @SuppressWarnings("unchecked")
-    private static List<JSONObject> busCheckRecords(Server s) {
-        try {
-            return (List<JSONObject>) BusCheckApi.class.getField("records").get(s.api(BusCheckApi.class));
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            throw new IllegalStateException("BusCheckApi keeps no records", e);
-        }
-    }
-
+    /** The bus checks BusCheckApi keeps, each in the B8 record shape with its "ID". */
     private static List<JSONObject> stored(Server s) {
-        List<JSONObject> all = checks.apply(s);
+        List<JSONObject> all = s.api(BusCheckApi.class).records;
         synchronized (all) {
             return new ArrayList<>(all);
         }

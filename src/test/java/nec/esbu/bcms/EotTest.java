@@ -27,24 +27,17 @@ import java.util.Date;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import stubserver.BusCheckInterim;
+import stubserver.BusCheckApi;
 import stubserver.ChecklistApi;
 
 /** End of trip (entry, lower and upper decks, QR scans, summaries), history, legacy checklist. */
 public class EotTest extends AppTest {
-    /** A one-deck and a two-deck bus of the server's vehicles. */
-    private static final String ONE_DECK = "SG1001A";
-    private static final String TWO_DECK = "SG2002B";
-
-    @Before
-    public void busCheckCalls() throws Exception {
-        // Until BusCheckApi (issue 10) is merged and Server.java registers ChecklistApi.
-        BusCheckInterim.install(server);
-    }
+    /** A one-deck and a two-deck bus of the server's vehicles (seed/buscheck.json). */
+    private static final String ONE_DECK = "SBS3001K";
+    private static final String TWO_DECK = "SBS7002D";
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -78,7 +71,7 @@ public class EotTest extends AppTest {
 
     /** The bus checks the server keeps (what url_buscheck_history lists). */
     private List<JSONObject> checks() {
-        return ChecklistApi.checks.apply(server);
+        return server.api(BusCheckApi.class).records;
     }
 
     /** The row view at a list position, scrolled into sight. */
@@ -155,6 +148,10 @@ public class EotTest extends AppTest {
         assertNull(shadowOf(entry).getNextStartedActivity());
 
         Activity lower = lowerDeck(ONE_DECK);
+        // Back on the entry screen the stored location is selected again (depot ids are not list positions).
+        Spinner again = open(ActivityBusCheckEOT.class, session()).findViewById(R.id.sp_selectdepot);
+        waitFor(() -> again.getCount() > 2);
+        assertEquals(2, again.getSelectedItemPosition());
         assertEquals(1, lower.getSharedPreferences("BCMS", 0).getInt("NUMBER OF DECK", 0));
         assertFalse(pref(lower, "BUS EXIT 1").isEmpty());
         assertEquals(ONE_DECK + " " + pref(lower, "LOCATION") + " T42", text(lower, R.id.tv_getbusplateno) + " "
