@@ -1,6 +1,28 @@
 package nec.esbu.bcms;
 
-// TEMP placeholder until its issue fills it in.
+import android.content.Context;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** The number of lines in the captain's uniform cart, for the badge on the order screen. */
 public final class UtilUniformCartCount {
-	static int GetUniformCartItemCount(String u, String id, String t, android.content.Context c) { return 0; }
+
+	private UtilUniformCartCount() {
+	}
+
+	/**
+	 * Rows of the cart (url_uniform_cart); 0 on any failure. Runs in the caller's background task
+	 * and leaves UtilApp.err and retcode as they are.
+	 */
+	static int GetUniformCartItemCount(String url, String userid, String token, Context ctx) {
+		try {
+			String body = new JSONObject().put("PersonnelNumber", userid).toString();
+			String reply = UtilApp.call("POST", url, body, "application/json; charset=utf-8", token, false);
+			JSONArray data = new JSONObject(reply).optJSONArray("data");
+			return data == null ? 0 : data.length();
+		} catch (Exception e) {
+			return 0;
+		}
+	}
 }
