@@ -95,7 +95,8 @@ final class UniformApi {
             order.quantity = o.getInt("quantity");
             order.status = o.getInt("status");
             order.location = locationName(o.getString("location"));
-            order.submitted = Math.max(yearStart, now - o.getLong("submittedDaysAgo") * 86400);
+            // Early in the year the dates are kept inside it, a minute apart in seed order (oldest first).
+            order.submitted = Math.max(yearStart + 60L * i, now - o.getLong("submittedDaysAgo") * 86400);
             order.collected = o.has("collectedDaysAgo") ? Math.max(order.submitted, now - o.getLong("collectedDaysAgo") * 86400) : 0;
             orders.add(order);
         }
