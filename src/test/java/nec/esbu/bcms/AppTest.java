@@ -33,6 +33,10 @@ public abstract class AppTest {
         // root that the FileProvider's external-path names; Robolectric puts them elsewhere.
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
                 android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        // FileProvider keeps the roots it read in a static cache: each test has new folders.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         // Another test run on this machine may hold the port for a moment: wait for it.
         for (int tries = 0; ; tries++) {
             try {

@@ -34,7 +34,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import stubserver.BusCheckApi;
 
 /** Bus check: landing, first parade (declaration, reminder, tips, three checklists) and last parade. */
@@ -219,9 +218,6 @@ public class BusCheckTest extends AppTest {
         camera.activityInfo.name = "host.camera.Capture";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        // As on a device, the public picture folders lie in the external storage.
-        ShadowEnvironment.setExternalStorageDirectory(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         prefs().edit().putString("BUS PLATE NUMBER", "SBS3001K").putString("LOCATION", "Hougang Depot").commit();
         Intent s = session();
         s.putExtra("ACTIVITY", 1005);

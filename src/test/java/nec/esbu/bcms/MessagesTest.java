@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -35,7 +34,6 @@ import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Messages: the list, hide read, search, delete, the detail that marks read, attachments. */
@@ -200,9 +198,6 @@ public class MessagesTest extends AppTest {
         assertEquals(2, gv.getAdapter().getCount());
         assertEquals("circular.pdf", text(gv.getAdapter().getView(0, null, gv), R.id.txtFileName));
         assertEquals("roster_notes.txt", text(gv.getAdapter().getView(1, null, gv), R.id.txtFileName));
-        // the phone's shared storage: Download/ lies under the external storage root, as on a device
-        ShadowEnvironment.setExternalStorageDirectory(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         DownloadManager dm = (DownloadManager) detail.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager host = shadowOf(dm);
 
