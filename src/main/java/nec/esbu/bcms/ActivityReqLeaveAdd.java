@@ -845,6 +845,7 @@ public class ActivityReqLeaveAdd extends Activity {
     			mSpLeaveType.mEntries.clear();
     			for (int i=0; i< list.size(); i++) mSpLeaveType.mEntries.add(list.get(i));
     			mSpLeaveType.notifyDataSetChanged();
+    			if (list.size() > 0) new GetLeaveRemaining().execute(mPa.userid, mPa.token);
         	    return;
         	} else {
 	            UtilApp.showPopupMsg(mContext, getString(R.string.err_getting_data) + " - " + err);        		

@@ -245,7 +245,8 @@ public class AdapterRequest extends BaseAdapter {
 			i.putExtra("REQUESTTITLE", mContext.getString(R.string.uniformreqcap));
 			i.putExtra("DATAREQUEST", dispdatashow.get(y));
 		}else if (mReqType == 2){
-			// Section 2 sends no DATAREQUEST, and sets a title only for status 5 or 6.
+			// Section 2 sets a title only for status 5 or 6.
+			i.putExtra("DATAREQUEST", dispdatashow.get(y));
 			if (dispdatashow.get(y).status == 5) i.putExtra("REQUESTTITLE", mContext.getString(R.string.commendationcap));
 			else if (dispdatashow.get(y).status == 6) i.putExtra("REQUESTTITLE", mContext.getString(R.string.complaintcap));
 		}
