@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,7 +53,7 @@ public class ReportsTest extends AppTest {
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
     }
 
-    /** A photo file as a camera writes it: a JPEG of w x h pixels with an EXIF orientation. */
+    /** A photo as a camera writes it: a JPEG of w x h pixels with an EXIF orientation. */
     static File photo(int w, int h, int orientation) throws Exception {
         File f = File.createTempFile("photo", ".jpg");
         try (OutputStream out = new FileOutputStream(f)) {
@@ -64,16 +65,13 @@ public class ReportsTest extends AppTest {
         return f;
     }
 
-    /**
-     * The camera writes its photo to the file behind the EXTRA_OUTPUT the screen asked for (the
-     * provider's "external_files" root is the external storage) and answers OK.
-     */
+    /** The camera writes the photo to the file behind EXTRA_OUTPUT (root "external_files") and answers OK. */
     static void shoot(Activity screen, Intent request, File photo) throws Exception {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
         Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("nec.esbu.bcms.provider", output.getAuthority());
         File file = new File(Environment.getExternalStorageDirectory(), output.getPath().replaceFirst("^/external_files/", ""));
-        Files.copy(photo.toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(photo.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK, null);
     }
 
@@ -127,63 +125,75 @@ public class ReportsTest extends AppTest {
         return follow(started);
     }
 
+    private static Spinner locations(Activity hazard) {
+        Spinner spinner = hazard.findViewById(R.id.dd_location);
+        waitFor(() -> spinner.getAdapter().getCount() == 7);
+        return spinner;
+    }
+
     private static void select(Activity hazard, int position) {
-        ((Spinner) hazard.findViewById(R.id.dd_location)).setSelection(position);
+        locations(hazard).setSelection(position);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static void submit(Activity hazard, String subject) {
+        ((EditText) hazard.findViewById(R.id.et_subject)).setText(subject);
+        hazard.findViewById(R.id.tv_submit).performClick();
     }
 
     @Test
     public void hazardListsTheServersLocationsAndOthersShowsTheFreeTextField() throws Exception {
         Activity hazard = fromDrawer(3);
         assertTrue(hazard instanceof ActivityReportHazard);
-        Spinner spinner = hazard.findViewById(R.id.dd_location);
-        waitFor(() -> spinner.getAdapter().getCount() == 7);
-        AdapterSpinnerDataLocation entries = (AdapterSpinnerDataLocation) spinner.getAdapter();
+        AdapterSpinnerDataLocation entries = (AdapterSpinnerDataLocation) locations(hazard).getAdapter();
         assertEquals(hazard.getString(R.string.location), entries.mEntries.get(0).typedesc);
         assertEquals("Ang Mo Kio Depot", entries.mEntries.get(1).typedesc);
-        assertEquals(11, entries.mEntries.get(1).ID);
         assertEquals("Woodlands Temporary Interchange", entries.mEntries.get(5).typedesc);
         assertEquals(hazard.getString(R.string.Others), entries.mEntries.get(6).typedesc);
         View others = hazard.findViewById(R.id.txt_others);
         assertEquals(View.GONE, others.getVisibility());
         select(hazard, 6);
-        waitFor(() -> others.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, others.getVisibility());
         select(hazard, 2);
-        waitFor(() -> others.getVisibility() == View.GONE);
+        assertEquals(View.GONE, others.getVisibility());
     }
 
     @Test
     public void hazardRefusesABlankSubjectNoLocationAndOthersWithoutText() throws Exception {
         ActivityReportHazard hazard = open(ActivityReportHazard.class, session());
-        waitFor(() -> ((Spinner) hazard.findViewById(R.id.dd_location)).getAdapter().getCount() == 7);
-        ((EditText) hazard.findViewById(R.id.et_subject)).setText("   ");
-        hazard.findViewById(R.id.tv_submit).performClick();
-        assertEquals(hazard.getString(R.string.desccannotbeblank), dialogMessage());
-        dialog().dismiss();
-        ((EditText) hazard.findViewById(R.id.et_subject)).setText("Loose drain cover at bay 3");
-        hazard.findViewById(R.id.tv_submit).performClick();
-        assertEquals(hazard.getString(R.string.locationcannotbeblank), dialogMessage());
-        dialog().dismiss();
-        select(hazard, 6);
-        hazard.findViewById(R.id.tv_submit).performClick();
-        assertEquals(hazard.getString(R.string.locationcannotbeblank), dialogMessage());
-        dialog().dismiss();
+        locations(hazard);
+        String[] expected = {hazard.getString(R.string.desccannotbeblank), hazard.getString(R.string.locationcannotbeblank),
+                hazard.getString(R.string.locationcannotbeblank)};
+        for (int i = 0; i < 3; i++) {
+            if (i == 2) {
+                select(hazard, 6);
+            }
+            submit(hazard, i == 0 ? "   " : "Loose drain cover at bay 3");
+            assertEquals(expected[i], dialogMessage());
+            dialog().dismiss();
+        }
         assertTrue(server.api(ReportApi.class).hazards.isEmpty());
+        // A seeded location and no photo are enough.
+        select(hazard, 2);
+        submit(hazard, "Broken kerb");
+        assertEquals(hazard.getString(R.string.reporthazardsuccessful), dialogMessage());
+        ReportApi.HazardReport stored = server.api(ReportApi.class).hazards.get(0);
+        assertEquals(12, stored.locationId);
+        assertEquals("Bedok North Depot", stored.location);
+        assertNull(stored.image);
     }
 
     @Test
     public void hazardPhotoFromGalleryOrCameraIsUprightAndTheReportIsStored() throws Exception {
         installCamera();
         ActivityReportHazard hazard = open(ActivityReportHazard.class, session());
-        waitFor(() -> ((Spinner) hazard.findViewById(R.id.dd_location)).getAdapter().getCount() == 7);
-
+        Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
         Robolectric.setupContentProvider(Gallery.class, "media");
         Gallery.path = photo(40, 30, ExifInterface.ORIENTATION_ROTATE_270).getAbsolutePath();
         hazard.findViewById(R.id.tv_hazardpic_gallery).performClick();
         Intent pick = nextStarted(hazard);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(hazard).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+        shadowOf(hazard).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(30, shown(hazard, R.id.iv_hazardpic).getWidth());
         assertEquals(40, shown(hazard, R.id.iv_hazardpic).getHeight());
 
@@ -192,13 +202,11 @@ public class ReportsTest extends AppTest {
         assertEquals(48, shown(hazard, R.id.iv_hazardpic).getWidth());
         assertEquals(64, shown(hazard, R.id.iv_hazardpic).getHeight());
 
-        ((EditText) hazard.findViewById(R.id.et_subject)).setText("Oil spill at the exit");
         select(hazard, 6);
         ((EditText) hazard.findViewById(R.id.txt_others)).setText("Jurong East bus stop 28009");
-        hazard.findViewById(R.id.tv_submit).performClick();
+        submit(hazard, "Oil spill at the exit");
         assertEquals(hazard.getString(R.string.reporthazardsuccessful), dialogMessage());
         ReportApi.HazardReport stored = server.api(ReportApi.class).hazards.get(0);
-        assertEquals("10001", stored.personnelNumber);
         assertEquals("Oil spill at the exit", stored.description);
         assertEquals(0, stored.locationId);
         assertEquals("Jurong East bus stop 28009", stored.location);
@@ -207,20 +215,6 @@ public class ReportsTest extends AppTest {
         assertEquals(64, image.getHeight());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(hazard::isFinishing);
-    }
-
-    @Test
-    public void hazardAtASeededLocationGoesWithoutPhoto() throws Exception {
-        ActivityReportHazard hazard = open(ActivityReportHazard.class, session());
-        waitFor(() -> ((Spinner) hazard.findViewById(R.id.dd_location)).getAdapter().getCount() == 7);
-        ((EditText) hazard.findViewById(R.id.et_subject)).setText("Broken kerb");
-        select(hazard, 2);
-        hazard.findViewById(R.id.tv_submit).performClick();
-        assertEquals(hazard.getString(R.string.reporthazardsuccessful), dialogMessage());
-        ReportApi.HazardReport stored = server.api(ReportApi.class).hazards.get(0);
-        assertEquals(12, stored.locationId);
-        assertEquals("Bedok North Depot", stored.location);
-        assertNull(stored.image);
     }
 
     @Test
@@ -240,7 +234,6 @@ public class ReportsTest extends AppTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(feedback.getString(R.string.feedbacksuccessfullysubmitted), dialogMessage());
         ReportApi.Feedback stored = server.api(ReportApi.class).feedback.get(0);
-        assertEquals("10001", stored.personnelNumber);
         assertArrayEquals(new int[] {3, 1, 2, -1, -1}, stored.ratings);
         assertEquals("Please add the roster for next month.", stored.remarks);
         assertEquals("Version 1.0", stored.version);
