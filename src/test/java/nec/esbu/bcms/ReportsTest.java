@@ -42,7 +42,11 @@ import stubserver.ReportApi;
 public class ReportsTest extends AppTest {
 
     /** The host's camera app, and the public picture folders on external storage as on a device. */
-    static void installCamera() {
+    static void installCamera() throws Exception {
+        // FileProvider keeps the storage roots of an earlier test's device in a static cache.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "host.camera";
