@@ -56,6 +56,16 @@ public abstract class AppTest {
         server.stop();
     }
 
+    /** The host's camera app, so that the screens' resolveActivity checks find one. */
+    protected static void installCamera() {
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "host.camera";
+        camera.activityInfo.name = "host.camera.Capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
     /** Runs the main looper until the condition holds (background tasks run on their own threads). */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -212,12 +210,7 @@ public class BusCheckTest extends AppTest {
 
     @Test
     public void remarksAndPhotosAskForTheOutcomeAndReachTheServer() throws Exception {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "host.camera";
-        camera.activityInfo.name = "host.camera.Capture";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        installCamera();
         prefs().edit().putString("BUS PLATE NUMBER", "SBS3001K").putString("LOCATION", "Hougang Depot").commit();
         Intent s = session();
         s.putExtra("ACTIVITY", 1005);

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -311,10 +309,7 @@ public class EotTest extends AppTest {
         row(check, 1).findViewById(R.id.rb_bad).performClick();
 
         // The camera is the host's: it writes a JPEG where the app asked.
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = camera.activityInfo.name = "camera";
-        shadowOf(check.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        installCamera();
         row(check, 0).findViewById(R.id.iv_takepic).performClick();
         ShadowActivity.IntentForResult shot = startedFor(check, 1);
         shadowOf(check.getContentResolver()).registerInputStream((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT),

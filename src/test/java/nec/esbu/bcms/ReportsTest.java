@@ -12,8 +12,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -35,27 +33,10 @@ import java.nio.file.StandardCopyOption;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import stubserver.ReportApi;
 
 /** Hazard report and feedback, opened from the drawer of a requests screen. */
 public class ReportsTest extends AppTest {
-
-    /** The host's camera app, and the public picture folders on external storage as on a device. */
-    static void installCamera() throws Exception {
-        // FileProvider keeps the storage roots of an earlier test's device in a static cache.
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "host.camera";
-        camera.activityInfo.name = "host.camera.Capture";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        ShadowEnvironment.setExternalStorageDirectory(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
-    }
 
     /** A photo as a camera writes it: a JPEG of w x h pixels with an EXIF orientation. */
     static File photo(int w, int h, int orientation) throws Exception {

@@ -122,7 +122,7 @@ public class RequestsTest extends AppTest {
 
     @Test
     public void applyingForLeaveStoresItPendingAndLowersTheQuota() throws Exception {
-        ReportsTest.installCamera();
+        installCamera();
         Activity list = leaveList(session());
         click(list, R.id.iv_add);
         Activity add = follow(nextStarted(list));
