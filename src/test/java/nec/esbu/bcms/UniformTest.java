@@ -167,6 +167,7 @@ public class UniformTest extends AppTest {
         assertEquals(again.getString(R.string.cannot_add_to_cart), text(again, R.id.tv_quotainfo));
         ((ActivityReqUniformAdd) again).gotoUniformCart(null);
         Activity cart = follow(nextStarted(again));
+        waitFor(() -> !rows(cart.findViewById(R.id.lv_content)).isEmpty());
         assertEquals(Arrays.asList("Long-sleeve shirt|Shirt|L|3"), rows(cart.findViewById(R.id.lv_content)));
     }
 
