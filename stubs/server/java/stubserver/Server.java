@@ -197,28 +197,16 @@ public final class Server {
             }
         }
 
-        public Server server() {
-            return mServer;
-        }
-
         /** A query or form field, "" when absent. */
         public String field(String name) {
             String value = mFields.get(name);
             return value == null ? "" : value;
         }
 
-        public boolean has(String name) {
-            return mFields.containsKey(name);
-        }
-
         /** The part of the path after the routed prefix (for routes ending in "/*"). */
         public String tail() {
             int slash = mPath.lastIndexOf('/');
             return mPath.substring(slash + 1);
-        }
-
-        public String body() {
-            return mBody;
         }
 
         /** The JSON object body with its keys matched case-insensitively through Json.get(). */

@@ -20,10 +20,6 @@ public class ExpandableHeightGridView extends GridView {
 		super(context, attrs, defStyle);
 	}
 
-	public boolean isExpanded() {
-		return expanded;
-	}
-
 	public void setExpanded(boolean expanded) {
 		this.expanded = expanded;
 	}
