@@ -66,18 +66,21 @@ public final class UtilApp {
 		return withRenewal("POST", url, jsonBody, "application/json; charset=utf-8", token);
 	}
 
-	/** The call; on HTTP 401 the access token is renewed once with the refresh token and the call made again. */
+	/** The call; on HTTP 401 the access token is renewed once with the refresh token and the call made again;
+	 * a refused renewal leaves the call's own status and body. */
 	private static String withRenewal(String method, String url, String body, String type, String token) {
 		token = currentToken(token);
 		String result = call(method, url, body, type, token, true);
 		if (result != null && retcode == 401 && token != null && !token.isEmpty()
 				&& RefreshTokenAsynTask.RefreshToken != null && !RefreshTokenAsynTask.RefreshToken.isEmpty()) {
 			synchronized (renewedTokens) {
+				int status = retcode;
 				String before = RefreshTokenAsynTask.AccessToken;
 				// Run on this thread: an execute() here would queue behind the task that is running.
 				new RefreshTokenAsynTask().doInBackground(new Object[0]);
 				String renewed = RefreshTokenAsynTask.AccessToken;
 				if (renewed == null || renewed.isEmpty() || renewed.equals(before)) {
+					retcode = status;
 					return result;
 				}
 				for (Map.Entry<String, String> e : renewedTokens.entrySet()) {
@@ -135,7 +138,6 @@ public final class UtilApp {
 				byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 				conn.setDoOutput(true);
 				conn.setRequestProperty("Content-Type", type);
-				conn.setFixedLengthStreamingMode(bytes.length);
 				try (OutputStream out = conn.getOutputStream()) {
 					out.write(bytes);
 				}

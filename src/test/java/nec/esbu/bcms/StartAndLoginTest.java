@@ -186,4 +186,25 @@ public class StartAndLoginTest extends AppTest {
         assertEquals(200, UtilApp.retcode);
         assertEquals(refresh, RefreshTokenAsynTask.RefreshToken);
     }
+
+    @Test
+    public void aRefusedRenewalLeavesTheCallsOwnRefusalForPostAndGet() throws Exception {
+        Intent extras = session();
+        String spent = RefreshTokenAsynTask.RefreshToken;
+        new RefreshTokenAsynTask().doInBackground(new Object[0]);
+        RefreshTokenAsynTask.RefreshToken = spent;
+        server.store.expireAccessTokens();
+        ActivityChgPassword screen = open(ActivityChgPassword.class, extras);
+        ((EditText) screen.findViewById(R.id.et_pwd_current)).setText("Passw0rd1");
+        ((EditText) screen.findViewById(R.id.et_pwd_new)).setText("Another1");
+        ((EditText) screen.findViewById(R.id.et_pwd_new_confirm)).setText("Another1");
+        screen.findViewById(R.id.tv_submit).performClick();
+        waitFor(() -> dialogMessage().startsWith(screen.getString(R.string.err_chgpwd)));
+        assertEquals(401, UtilApp.retcode);
+        assertFalse(dialogMessage().contains("End of input"));
+        assertEquals("Passw0rd1", server.store.userById("10001").password);
+        String reply = UtilApp.doHttpGet(screen.getString(R.string.url_base) + screen.getString(R.string.url_get_location), extras.getStringExtra("TOKEN"));
+        assertEquals(401, UtilApp.retcode);
+        assertTrue(reply.contains("Authorization has been denied"));
+    }
 }
