@@ -74,13 +74,12 @@ public final class UtilApp {
 		if (result != null && retcode == 401 && token != null && !token.isEmpty()
 				&& RefreshTokenAsynTask.RefreshToken != null && !RefreshTokenAsynTask.RefreshToken.isEmpty()) {
 			synchronized (renewedTokens) {
-				int status = retcode;
 				String before = RefreshTokenAsynTask.AccessToken;
 				// Run on this thread: an execute() here would queue behind the task that is running.
 				new RefreshTokenAsynTask().doInBackground(new Object[0]);
 				String renewed = RefreshTokenAsynTask.AccessToken;
 				if (renewed == null || renewed.isEmpty() || renewed.equals(before)) {
-					retcode = status;
+					retcode = 401;
 					return result;
 				}
 				for (Map.Entry<String, String> e : renewedTokens.entrySet()) {
