@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,9 +65,18 @@ public class PayslipTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("application/pdf", viewer.getType());
         assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "payslip");
+        // The payslip lies in the app's own folder, not in the phone's shared storage.
+        File dir = new File(screen.getExternalFilesDir(null), "payslip");
         File pdf = new File(dir, "Payslip.pdf");
+        assertEquals("nec.esbu.bcms.provider", viewer.getData().getAuthority());
         assertTrue(viewer.getData().toString().endsWith("/payslip/Payslip.pdf"));
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "payslip").exists());
+        // The app's FileProvider serves that file under the viewer's address.
+        try (Cursor served = screen.getContentResolver().query(viewer.getData(), null, null, null, null)) {
+            assertTrue(served.moveToFirst());
+            assertEquals("Payslip.pdf", served.getString(served.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(pdf.length(), served.getLong(served.getColumnIndex(OpenableColumns.SIZE)));
+        }
         String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(text.startsWith("%PDF-"));
         assertTrue(text.contains("Name: Tan Ah Kow"));
