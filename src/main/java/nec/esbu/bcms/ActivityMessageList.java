@@ -77,7 +77,7 @@ public class ActivityMessageList extends Activity {
         String strPa = intent.getStringExtra("PASSALONG");
         // The activity closes at once unless the PASSALONG extra equals the passalong string
         // resource. In that case mPa stays null and init() never runs.
-        if (!strPa.equals(this.getString(R.string.passalong))) {
+        if (!this.getString(R.string.passalong).equals(strPa)) {
             finish();
         } else {
             // step 2 - set up passalong data
@@ -454,6 +454,8 @@ public class ActivityMessageList extends Activity {
      * network call runs off the UI thread, and onPostExecute updates the adapter on the UI thread.
      */
     public class GetData extends AsyncTask<String, String, ArrayList<DataMessage>> {
+        String err = null;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -503,10 +505,8 @@ public class ActivityMessageList extends Activity {
                                     }
                                 }
 
-                                // A JSONException on any row or attachment stops the loop. The
-                                // rows already added are still returned, and they are not sorted.
-                                // Example: if row 3 fails, rows 0 to 2 come back in response
-                                // order.
+                                // A JSONException on any row or attachment stops the loop and
+                                // sets err, so the rows already added are not shown.
                                 retmsgs.add(new DataMessage(i, rowdata.getString("Title"), rowdata.getString("Message"),
                                         rowdata.getLong("UnixTime"),
                                         rowdata.getBoolean("IsRead"),
@@ -528,19 +528,19 @@ public class ActivityMessageList extends Activity {
                         }
                     } else {
                         Log.v("get BroadCast Message", "success is false, error occured");
-                        String msg = json.getString("errorMessage");
+                        err = json.getString("errorMessage");
                     }
                 } catch (JSONException ex) {
-                    String msg = ex.getMessage();
+                    err = ex.getMessage();
                     ex.printStackTrace();
                 }
             } else {
                 Log.v("get BroadCast Message", "get return null");
                 try {
                     JSONObject json = new JSONObject(UtilApp.err);
-                    String msg = json.getString("errorMessage");
+                    err = json.getString("errorMessage");
                 } catch (JSONException e) {
-                    String msg = e.getMessage();
+                    err = e.getMessage();
                     e.printStackTrace();
                 }
             }
@@ -550,9 +550,11 @@ public class ActivityMessageList extends Activity {
 
         @Override
         protected void onPostExecute(ArrayList<DataMessage> retmsgs) {
-            // retmsgs is never null, but it is empty after any failure or a null "data" field. In
-            // that case the list currently shown is cleared.
-            if (mDisplayAdapter != null && mDisplayAdapter.dispdata != null) {
+            // retmsgs is never null. After a failure the error shows and the list currently shown
+            // stays; a null "data" field gives an empty list.
+            if (err != null) {
+                UtilApp.showPopupMsg(mContext, err);
+            } else if (mDisplayAdapter != null && mDisplayAdapter.dispdata != null) {
                 mDisplayAdapter.dispdata.clear();
                 for (int i=0;i<retmsgs.size();i++) {
                     mDisplayAdapter.dispdata.add(retmsgs.get(i));

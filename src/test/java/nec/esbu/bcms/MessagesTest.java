@@ -128,6 +128,28 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
+    public void aFailedRefreshShowsItsErrorAndKeepsTheList() throws Exception {
+        ActivityMessageList list = openList(session());
+
+        // The session has run out and cannot be renewed: the server refuses the list.
+        String spent = RefreshTokenAsynTask.RefreshToken;
+        new RefreshTokenAsynTask().doInBackground(new Object[0]);
+        RefreshTokenAsynTask.RefreshToken = spent;
+        server.store.expireAccessTokens();
+        click(list, R.id.iv_refresh);
+        assertEquals("Authorization has been denied for this request.", dialogMessage());
+        assertEquals(ALL, titles(list));
+        dialog().dismiss();
+
+        // The server can't be reached.
+        server.stop();
+        click(list, R.id.iv_refresh);
+        String reason = dialogMessage();
+        assertTrue(reason, !reason.isEmpty() && !reason.startsWith("Authorization"));
+        assertEquals(ALL, titles(list));
+    }
+
+    @Test
     public void searchFindsTitleOrTextAndClosingTheBarRestoresTheList() throws Exception {
         ActivityMessageList list = openList(session());
         click(list, R.id.iv_search);
