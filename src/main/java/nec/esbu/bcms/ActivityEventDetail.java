@@ -72,7 +72,7 @@ public class ActivityEventDetail extends Activity {
 		String pa=intent.getStringExtra("PASSALONG");
 		// Year and month are read only when the pass-along code matches; any other code closes the
 		// screen at once.
-		if(pa.equals(getString(R.string.passalong))){
+		if(getString(R.string.passalong).equals(pa)){
 			mYear=intent.getIntExtra("PERFORMANCEYEAR", -1);
 			mMonth=intent.getIntExtra("PERFORMANCEMONTH", -1);
 		}else{
@@ -303,7 +303,7 @@ public class ActivityEventDetail extends Activity {
 							if(!joall.getString("errorMessage").equals("")){
 								err= joall.getString("errorMessage");
 			      			}
-			      			if("".equals(err)){
+			      			if(err == null || "".equals(err)){
 			      				err= getString(R.string.err_noinforeturned);
 			      			}
 						}else{

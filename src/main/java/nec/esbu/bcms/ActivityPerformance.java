@@ -77,7 +77,7 @@ public class ActivityPerformance extends Activity {
 		final Intent intent = getIntent();
 		final String packageName = intent.getStringExtra("PASSALONG");
 		// The activity stays open only when this extra matches the resource string.
-		if (!packageName.equals(getString(R.string.passalong))) {
+		if (!getString(R.string.passalong).equals(packageName)) {
 			finish();
 		} else {
 			mYear = intent.getIntExtra("PERFORMANCEYEAR", -1);
@@ -506,22 +506,22 @@ public class ActivityPerformance extends Activity {
 				for (int i=0; i<summary.size(); i++) {
 					asing = summary.get(i);
 
-					if (_eventTypes.get("Harsh Acceleration").equals(asing.type)) {
+					if (asing.type.equals(_eventTypes.get("Harsh Acceleration"))) {
 						mDisplayAdapter.dispdata.get(0).occurence = asing.occurence;
 						mDisplayAdapter.dispdata.get(0).score = asing.score;
-					} else if (_eventTypes.get("Harsh Braking").equals(asing.type)) {
+					} else if (asing.type.equals(_eventTypes.get("Harsh Braking"))) {
 						mDisplayAdapter.dispdata.get(1).occurence = asing.occurence;
 						mDisplayAdapter.dispdata.get(1).score = asing.score;
-					} else if (_eventTypes.get("Idling").equals(asing.type)) {
+					} else if (asing.type.equals(_eventTypes.get("Idling"))) {
 						mDisplayAdapter.dispdata.get(2).occurence = asing.occurence;
 						mDisplayAdapter.dispdata.get(2).score = asing.score;
-					} else if (_eventTypes.get("Sharp Cornering").equals(asing.type)) {
+					} else if (asing.type.equals(_eventTypes.get("Sharp Cornering"))) {
 						mDisplayAdapter.dispdata.get(3).occurence = asing.occurence;
 						mDisplayAdapter.dispdata.get(3).score = asing.score;
-					} else if (_eventTypes.get("Speeding").equals(asing.type)) {
+					} else if (asing.type.equals(_eventTypes.get("Speeding"))) {
 						mDisplayAdapter.dispdata.get(4).occurence = asing.occurence;
 						mDisplayAdapter.dispdata.get(4).score = asing.score;
-					} else if (_eventTypes.get("Swaying").equals(asing.type)) {
+					} else if (asing.type.equals(_eventTypes.get("Swaying"))) {
 						mDisplayAdapter.dispdata.get(5).occurence = asing.occurence;
 						mDisplayAdapter.dispdata.get(5).score = asing.score;
 					}

@@ -15,7 +15,10 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import stubserver.Server;
 
 /** Performance: month choice, the month's summary, the events of one type and the map screen. */
 public class PerformanceTest extends AppTest {
@@ -91,6 +94,25 @@ public class PerformanceTest extends AppTest {
         // A row without events opens nothing.
         row(screen, 0).findViewById(R.id.rl_content).performClick();
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void aTypeTheServerDoesNotListShowsAsACleanRow() throws Exception {
+        // The telematics system lists five of the six types; last month has events of each of them.
+        server.route("POST", "api/Telematics/EventTypes", r -> {
+            JSONArray data = new JSONArray();
+            String[][] types = {{"HB", "Harsh Braking"}, {"ID", "Idling"}, {"SC", "Sharp Cornering"}, {"SP", "Speeding"}, {"SW", "Swaying"}};
+            for (String[] t : types) {
+                data.put(new JSONObject().put("EventType", t[0]).put("EventDesc", t[1]));
+            }
+            return Server.ok("data", data);
+        });
+        ActivityPerformance screen = summary(2);
+        String[] counts = {"0", "62", "81", "0", "4", "2"};
+        for (int i = 0; i < 6; i++) {
+            assertEquals(counts[i], text(row(screen, i), R.id.tv_score));
+        }
+        assertEquals(screen.getString(R.string.needtoimprove), text(screen.getWindow().getDecorView(), R.id.tv_greeting));
     }
 
     @Test
