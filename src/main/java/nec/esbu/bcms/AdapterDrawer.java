@@ -33,8 +33,8 @@ public class AdapterDrawer extends ArrayAdapter<DrawerItem> {
         View row = convertView;
         ActionButtonHolder holder = null;
 
-        // Icon, title and colour are set only when a row is first inflated. A non-null convertView
-        // is returned as it is.
+        // A row is inflated once; a reused convertView keeps its holder in its tag. Icon, title and
+        // colour are set for the position each time.
         if(row == null) {
             // context must be an Activity, or this cast throws.
             LayoutInflater inflater = ((Activity)context).getLayoutInflater();
@@ -45,17 +45,19 @@ public class AdapterDrawer extends ArrayAdapter<DrawerItem> {
             holder.imgIcon = (ImageView) row.findViewById(R.id.iv_ditem);
             
             holder.txtTitle = (TextView) row.findViewById(R.id.tv_ditem);
+            row.setTag(holder);
+        } else {
+            holder = (ActionButtonHolder) row.getTag();
+        }
 
-            holder.imgIcon.setImageResource(data[position].imgId);
-            holder.txtTitle.setText(data[position].strId);
-            
-            if (position == selectedpos){
-                holder.txtTitle.setTextColor(context.getResources().getColor(R.color.red)); 
-            }else{
-                holder.txtTitle.setTextColor(context.getResources().getColor(R.color.black)); 
-            }
-            
-        } 
+        holder.imgIcon.setImageResource(data[position].imgId);
+        holder.txtTitle.setText(data[position].strId);
+        
+        if (position == selectedpos){
+            holder.txtTitle.setTextColor(context.getResources().getColor(R.color.red)); 
+        }else{
+            holder.txtTitle.setTextColor(context.getResources().getColor(R.color.black)); 
+        }
 
         return row;
     }

@@ -18,6 +18,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
+        // A data-only message has no notification part: nothing to show, but the screens are still
+        // told that a message arrived.
+        if (remoteMessage.getNotification() == null) {
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(UtilConst.BROADCAST_MESSAGE));
+            return;
+        }
+
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         String strTitle = remoteMessage.getNotification().getTitle();

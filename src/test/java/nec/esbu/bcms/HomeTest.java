@@ -125,6 +125,12 @@ public class HomeTest extends AppTest {
         assertEquals(13, drawer.getCount());
         assertEquals(home.getColor(R.color.red), ((TextView) drawer.getChildAt(0).findViewById(R.id.tv_ditem)).getCurrentTextColor());
         assertEquals(home.getColor(R.color.black), ((TextView) drawer.getChildAt(1).findViewById(R.id.tv_ditem)).getCurrentTextColor());
+        // A row scrolled out is reused for another: it shows that one's title, icon and colour.
+        View reused = drawer.getAdapter().getView(7, drawer.getAdapter().getView(0, null, drawer), drawer);
+        DrawerItem payslips = UtilDrawer.getDrawerItems(home, 0)[7];
+        assertEquals(payslips.strId, ((TextView) reused.findViewById(R.id.tv_ditem)).getText().toString());
+        assertEquals(payslips.imgId, shadowOf(((ImageView) reused.findViewById(R.id.iv_ditem)).getDrawable()).getCreatedFromResId());
+        assertEquals(home.getColor(R.color.black), ((TextView) reused.findViewById(R.id.tv_ditem)).getCurrentTextColor());
 
         Class<?>[] screens = {null, ActivityChgPassword.class, ActivityMessageList.class, ActivityReportHazard.class,
                 ActivityReqLeaveList.class, ActivityReqUniformAdd.class, ActivityPerformanceChoose.class, ActivityPayslipList.class,
@@ -255,6 +261,24 @@ public class HomeTest extends AppTest {
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(push));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.icon_mail_new, mailIcon(home));
+    }
+
+    @Test
+    public void aDataOnlyPushShowsNoNotificationButRefreshesTheMailIcon() throws Exception {
+        Intent extras = session();
+        ActivityHome home = open(ActivityHome.class, extras);
+        waitFor(() -> mailIcon(home) == R.drawable.icon_mail_new);
+        // The captain reads the two unread messages on another phone; a push with data only follows.
+        for (String id : new String[] {"202", "203"}) {
+            UtilApp.doHttpPost(home.getString(R.string.url_base) + home.getString(R.string.url_msg_send_read),
+                    List.of(new org.apache.http.message.BasicNameValuePair("MessageId", id)), extras.getStringExtra("TOKEN"));
+        }
+        Bundle push = new Bundle();
+        push.putString("MessageId", "206");
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(push));
+        NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+        waitFor(() -> mailIcon(home) == R.drawable.icon_mail_none);
     }
 
     @Test
