@@ -16,9 +16,9 @@ class NetworkTask extends AsyncTask<Void, Void, Void> {
         // Three pins for one host. A connection passes if any certificate in the chain matches any
         // pin, so one key can change without breaking it.
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
-                .add("transitapp.example", "sha256/sfmC3ck5dhZXetJIczx7GfkLEBOxTX4izmQfCZwebR8=")
-                .add("transitapp.example","sha256/980Ionqp3wkYtN9SZVgMzuWQzJta1nfxNPwTem1X0uc=")
-                .add("transitapp.example","sha256/du6FkDdMcVQ3u8prumAo6t3i3G27uMP2EOhR8R0at/U=")
+                .add("www.transitapp.example", "sha256/sfmC3ck5dhZXetJIczx7GfkLEBOxTX4izmQfCZwebR8=")
+                .add("www.transitapp.example", "sha256/980Ionqp3wkYtN9SZVgMzuWQzJta1nfxNPwTem1X0uc=")
+                .add("www.transitapp.example", "sha256/du6FkDdMcVQ3u8prumAo6t3i3G27uMP2EOhR8R0at/U=")
                 .build();
 
         OkHttpClient client = new OkHttpClient.Builder()
@@ -31,7 +31,7 @@ class NetworkTask extends AsyncTask<Void, Void, Void> {
 
         // Any failure, including a pin mismatch, is only logged, and the task always returns null.
         try {
-            client.newCall(request).execute();
+            client.newCall(request).execute().close();
             Log.e("Testing", "req sent");
         } catch (Exception e) {
             Log.e("Testing", "error: " + e.getMessage());
