@@ -313,8 +313,8 @@ public class ActivityLogin extends Activity implements AdapterView.OnItemSelecte
 		EditText et_id = (EditText) findViewById(R.id.et_username);
 		EditText et_pwd = (EditText) findViewById(R.id.et_password);
 
-		// Blankness is checked on the raw text; trimming happens only afterwards.
-		if ("".equals(et_id.getText().toString())) {
+		// The user ID is checked as it is sent, trimmed.
+		if ("".equals(et_id.getText().toString().trim())) {
 			UtilApp.showPopupMsg(mContext, getString(R.string.useridcannotbeblank));
 			et_id.requestFocus();
 			return;
@@ -557,7 +557,7 @@ public class ActivityLogin extends Activity implements AdapterView.OnItemSelecte
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("GENDER", res.gender.toString().trim());
 	    	    editor.commit();
-				String login_id = ((EditText) findViewById(R.id.et_username)).getText().toString();
+				String login_id = loginUserName;
 				// Written only when the ID differs from the one read in onCreate, to avoid
 				// needless commits.
 				if (!login_id.equals(mLastLoginId)) {

@@ -114,6 +114,7 @@ public class ActivityMessageDetail extends Activity {
                             Toast.makeText(getBaseContext(), "Downloaded Successfully", Toast.LENGTH_SHORT).show();
                         }
                     }
+                    cursor.close();
                 }
             }
         }
@@ -132,7 +133,7 @@ public class ActivityMessageDetail extends Activity {
         String passCode = intent.getStringExtra("PASSALONG");
         // Any code other than the expected pass-along string closes the activity before any view
         // is set up.
-        if (passCode.equals(getString(R.string.passalong))) {
+        if (getString(R.string.passalong).equals(passCode)) {
             // init PassAlong data
             mPa = new DataPassAlong();
             mPa.code = passCode;
@@ -413,6 +414,10 @@ public class ActivityMessageDetail extends Activity {
     protected void onDestroy() {
         // Without this, the pending logout could still run after the activity is destroyed.
         handler.removeCallbacks(logoutRunnable);
+        // downloadManager is set only by an attachment tap, which registers the receiver.
+        if (downloadManager != null) {
+            unregisterReceiver(receiver);
+        }
         super.onDestroy();
     }
 

@@ -112,8 +112,8 @@ public class AdapterInfoList extends AnimatedExpandableListView.AnimatedExpandab
 
     @Override
     public boolean hasStableIds() {
-        // Ids are the positions themselves.
-        return true;
+        // Ids are the positions themselves, which change when setData reorders the groups.
+        return false;
     }
 
     @Override
