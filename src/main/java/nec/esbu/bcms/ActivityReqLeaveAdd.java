@@ -253,10 +253,11 @@ public class ActivityReqLeaveAdd extends Activity {
         	@Override
         	public void onClick(View view) {
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
+                File photo;
+                if (takePictureIntent.resolveActivity(getPackageManager()) != null && (photo = getOutputMediaFile()) != null) {
                 	// The camera writes the full image to this URI and returns no bitmap. The
                 	// result handler reads the file back through imgTakePicPath.
-                	imgTakePicURI = FileProvider.getUriForFile(getBaseContext(),"nec.esbu.bcms.provider",getOutputMediaFile());
+                	imgTakePicURI = FileProvider.getUriForFile(getBaseContext(),"nec.esbu.bcms.provider",photo);
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imgTakePicURI);
                 	startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
                 }
@@ -314,6 +315,11 @@ public class ActivityReqLeaveAdd extends Activity {
                 reason = ((EditText)findViewById(R.id.et_desc)).getText().toString();
 
                 tspos = sp.getSelectedItemPosition();
+                // With no leave types loaded nothing is selected (-1), and there is nothing to apply for.
+                if (tspos == AdapterView.INVALID_POSITION) {
+                	UtilApp.showPopupMsg(mContext, getString(R.string.err_noinforeturned));
+                	return;
+                }
                 // The confirmation shows the text as typed, while the request built on Yes uses
                 // the stored date fields.
                 typedesc = mSpLeaveType.mEntries.get(tspos).typedesc;
@@ -455,13 +461,14 @@ public class ActivityReqLeaveAdd extends Activity {
     private static String imgTakePicPath; // path of camera taken pic
 
     /**
-     * Returns null when the folder cannot be created. The name has one-second resolution, so two
+     * Returns null when the folder cannot be created. The folder is the app's own, so other apps
+     * cannot read the document photos. The name has one-second resolution, so two
      * shots within the same second get the same file name. The path is also stored in
      * imgTakePicPath for onActivityResult.
      */
-    private static File getOutputMediaFile() { // Create a File for saving an image
+    private File getOutputMediaFile() { // Create a File for saving an image
 
-        File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(
+        File mediaStorageDir = new File(getExternalFilesDir(
                           Environment.DIRECTORY_PICTURES), "CameraDemo");
 
         // Create the storage directory if it does not exist
@@ -591,17 +598,24 @@ public class ActivityReqLeaveAdd extends Activity {
        		if(resultCode == RESULT_OK){
                 try {
                 	// EXIF orientation 6 means the stored image must turn 90 degrees, 8 means 270
-                	// and 3 means 180; any other value leaves the bitmap as decoded.
-                	Bitmap bm = BitmapFactory.decodeFile(imgTakePicPath); // load
+                	// and 3 means 180; any other value, or none, leaves the bitmap as decoded.
+                	// The photo is decoded reduced by a whole factor that keeps its short side at
+                	// 768 pixels or more (the upload copy's), not at full camera size.
+                	BitmapFactory.Options opts = new BitmapFactory.Options();
+                	opts.inJustDecodeBounds = true;
+                	BitmapFactory.decodeFile(imgTakePicPath, opts);
+                	opts.inSampleSize = Math.max(1, Math.min(opts.outWidth, opts.outHeight) / 768);
+                	opts.inJustDecodeBounds = false;
+                	Bitmap bm = BitmapFactory.decodeFile(imgTakePicPath, opts); // load
                     ExifInterface exif = new ExifInterface(imgTakePicPath);
-                    Log.d("EXIF value", exif.getAttribute(ExifInterface.TAG_ORIENTATION));
-                    if(exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("6")){
+                    Log.d("EXIF value", String.valueOf(exif.getAttribute(ExifInterface.TAG_ORIENTATION)));
+                    if("6".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION))){
                     	bm = rotate(bm, 90);
                     } else
-                    if(exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("8")){
+                    if("8".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION))){
                     	bm = rotate(bm, 270);
                     } else
-                    if(exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("3")){
+                    if("3".equalsIgnoreCase(exif.getAttribute(ExifInterface.TAG_ORIENTATION))){
                     	bm = rotate(bm, 180);
                     }
                     

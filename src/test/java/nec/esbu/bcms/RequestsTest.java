@@ -167,6 +167,32 @@ public class RequestsTest extends AppTest {
     }
 
     @Test
+    public void leaveFormWithoutTypesOrAPicturesFolderShowsItsMessagesAndKeepsThePhotoPrivate() throws Exception {
+        installCamera();
+        while (leave().types.length() > 0) {
+            leave().types.remove(0);
+        }
+        Activity add = open(ActivityReqLeaveAdd.class, session());
+        waitFor(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        click(add, R.id.tv_submit);
+        assertEquals(add.getString(R.string.err_noinforeturned), dialogMessage());
+        dialog().dismiss();
+
+        // A file where the pictures folder belongs: the folder cannot be made.
+        java.io.File pictures = add.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES);
+        assertTrue(pictures.delete() && pictures.createNewFile());
+        click(add, R.id.tv_mcpic);
+        assertEquals(add.getString(R.string.err_startcamera), dialogMessage());
+        dialog().dismiss();
+
+        assertTrue(pictures.delete());
+        click(add, R.id.tv_mcpic);
+        ReportsTest.shoot(add, nextStarted(add), ReportsTest.photo(64, 48, 1));
+        assertEquals((int) add.getResources().getDimension(R.dimen.image_width_mc), ReportsTest.shown(add, R.id.iv_mcpic).getWidth());
+        assertEquals(1, new java.io.File(pictures, "CameraDemo").list().length);
+    }
+
+    @Test
     public void applyingBeyondTheQuotaOrWithoutADocumentShowsTheServersMessage() throws Exception {
         Activity add = open(ActivityReqLeaveAdd.class, session());
         waitFor(() -> text(add, R.id.tv_leaveleft).startsWith(left("AL") + " "));
