@@ -88,13 +88,14 @@ public class ActivityReportHazard extends Activity {
 			@Override
 			public void onClick(View view) {
 				Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
+				File photo;
+				if (takePictureIntent.resolveActivity(getPackageManager()) != null && (photo = getOutputMediaFile()) != null) {
 					// The authority must match a FileProvider declared for this app. With
 					// EXTRA_OUTPUT the camera writes the full image to that file, so the result is
 					// read back from imgTakePicPath, not from the returned intent.
 					imgTakePicURI = FileProvider.getUriForFile(getBaseContext(),
 							"nec.esbu.bcms.provider",
-							getOutputMediaFile());
+							photo);
 					takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imgTakePicURI);
 					startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
 				} else {
@@ -411,14 +412,14 @@ public class ActivityReportHazard extends Activity {
 				try {
 					Bitmap bm = BitmapFactory.decodeFile(imgTakePicPath);
 					ExifInterface ei = new ExifInterface(imgTakePicPath);
-					Log.d("EXIF value", ei.getAttribute(ExifInterface.TAG_ORIENTATION));
+					Log.d("EXIF value", String.valueOf(ei.getAttribute(ExifInterface.TAG_ORIENTATION)));
 					// Same EXIF mapping as scaleDownAndRotatePic: 6 turns 90, 8 turns 270 and 3
 					// turns 180 degrees.
-					if(ei.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("6")){
+					if("6".equalsIgnoreCase(ei.getAttribute(ExifInterface.TAG_ORIENTATION))){
 						bm = rotate(bm, 90);
-					}else if(ei.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("8")){
+					}else if("8".equalsIgnoreCase(ei.getAttribute(ExifInterface.TAG_ORIENTATION))){
 						bm = rotate(bm, 270);
-					}else if(ei.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("3")){
+					}else if("3".equalsIgnoreCase(ei.getAttribute(ExifInterface.TAG_ORIENTATION))){
 						bm = rotate(bm, 180);
 					}
 					((ImageView) findViewById(R.id.iv_hazardpic)).setImageBitmap(bm);
