@@ -149,10 +149,13 @@ public class AdapterRequestLeave extends BaseAdapter {
         holder.tvappdate.setText(UtilApp.timestamp2Date(dispdatashow.get(pos).reqdate, "dd/MM/yy"));
         // -1 marks an unset date. A distinct end date shows a two-line range, the start then "-"
         // and a line break then the end. An end equal to the start shows the start date alone.
+        // With neither date set the period is blank.
         if (dispdatashow.get(pos).to != -1 & dispdatashow.get(pos).to != dispdatashow.get(pos).from){
         	holder.tvperiod.setText(UtilApp.timestamp2Date(dispdatashow.get(pos).from, "dd/MM/yy") + "-\n" + UtilApp.timestamp2Date(dispdatashow.get(pos).to, "dd/MM/yy"));
         }else if (dispdatashow.get(pos).from != -1){
         	holder.tvperiod.setText(UtilApp.timestamp2Date(dispdatashow.get(pos).from, "dd/MM/yy"));
+        }else{
+        	holder.tvperiod.setText("");
         }
         
         if (dispdatashow.get(pos).type == -1){

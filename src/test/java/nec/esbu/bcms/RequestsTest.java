@@ -267,6 +267,10 @@ public class RequestsTest extends AppTest {
         assertEquals(day(-5, "dd/MM/yy"), cell(list, 0, R.id.tv_field_2));
         assertEquals("Courteous service", cell(list, 0, R.id.tv_field_3));
         assertEquals(list.getString(R.string.commendation), cell(list, 0, R.id.tv_field_4));
+        // A row that showed a date, bound again to the record without an incident date, shows none.
+        View recycled = rows(list).getView(2, row(list, 0), null);
+        assertEquals("Helpfulness", ((TextView) recycled.findViewById(R.id.tv_field_3)).getText().toString());
+        assertEquals("", ((TextView) recycled.findViewById(R.id.tv_field_2)).getText().toString());
         click(list, R.id.rb_commendations);
         assertEquals(2, rows(list).getCount());
         click(list, R.id.rb_complaints);
