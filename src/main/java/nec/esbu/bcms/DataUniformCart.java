@@ -58,15 +58,15 @@ public class DataUniformCart implements Parcelable {
         return 0;
     }
 
-    public static final Parcelable.Creator<DataRequest> CREATOR = new Parcelable.Creator<DataRequest>() {
+    public static final Parcelable.Creator<DataUniformCart> CREATOR = new Parcelable.Creator<DataUniformCart>() {
         @Override
-        public DataRequest createFromParcel(Parcel in) {
-            return new DataRequest(in);
+        public DataUniformCart createFromParcel(Parcel in) {
+            return new DataUniformCart(in);
         }
 
         @Override
-        public DataRequest[] newArray(int size) {
-            return new DataRequest[size];
+        public DataUniformCart[] newArray(int size) {
+            return new DataUniformCart[size];
         }
     };
 }

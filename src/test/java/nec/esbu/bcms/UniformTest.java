@@ -180,6 +180,14 @@ public class UniformTest extends AppTest {
         ListView lv = cart.findViewById(R.id.lv_content);
         waitFor(() -> lv.getAdapter().getCount() == 2);
         assertEquals(Arrays.asList("Long-sleeve shirt|Shirt|L|2", "Trousers|Pants|32|1"), rows(lv));
+        // A line carried in a bundle, as between screens, reads back as the same line.
+        android.os.Bundle carried = new android.os.Bundle();
+        carried.putParcelable("line", ((AdapterUniformCart) lv.getAdapter()).dispdata.get(1));
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        parcel.writeBundle(carried);
+        parcel.setDataPosition(0);
+        DataUniformCart line = parcel.readBundle(DataUniformCart.class.getClassLoader()).getParcelable("line");
+        assertEquals("Trousers|32|1", line.uniformItem + "|" + line.size + "|" + line.qty);
         lv.getChildAt(1).findViewById(R.id.iv_field_5).performClick();
         press(alert(cart.getString(R.string.confirmMsgRemoveFromCart)), AlertDialog.BUTTON_POSITIVE);
         press(alert(cart.getString(R.string.uniformremovefromcartsuccess)), AlertDialog.BUTTON_POSITIVE);
