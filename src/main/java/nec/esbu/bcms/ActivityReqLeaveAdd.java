@@ -818,7 +818,7 @@ public class ActivityReqLeaveAdd extends Activity {
 		            		// errorMessage is copied into err only when it is non-empty.
 		            		if (!("".equals(json.getString("errorMessage"))))
 		            			err = json.getString("errorMessage");
-		            		if ("".equals(err)) err = getString(R.string.err_noinforeturned);
+		            		if (err == null) err = getString(R.string.err_noinforeturned);
 						} else {
 		            		Log.v(TAG, "data is not null");
 					   		JSONArray av = json.getJSONArray("data");
@@ -907,7 +907,7 @@ public class ActivityReqLeaveAdd extends Activity {
 		            		Log.v(TAG, "data is null");
 		            		if (!("".equals(json.getString("errorMessage"))))
 		            			err = json.getString("errorMessage");
-		            		if ("".equals(err)) err = getString(R.string.err_noinforeturned);
+		            		if (err == null) err = getString(R.string.err_noinforeturned);
 						} else {
 		            		Log.v(TAG, "data is not null");
 					   		JSONArray av = json.getJSONArray("data");

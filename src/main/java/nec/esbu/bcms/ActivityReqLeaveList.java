@@ -495,7 +495,7 @@ public class ActivityReqLeaveList extends Activity {
 								err = jsonRootObject.getString("errorMessage");
 							}
 							
-							if("".equals(err)){
+							if(err == null){
 								err = getString(R.string.err_noinforeturned);
 							}
 						}

@@ -999,7 +999,7 @@ public class ActivityReqUniformAdd extends Activity {
                             if (!"".equals(jo.getString("errorMessage"))) {
                                 err = jo.getString("errorMessage");
                             }
-                            if ("".equals(err)) {
+                            if (err == null) {
                                 err = getString(R.string.err_noinforeturned);
                             }
                         } else {
@@ -1118,7 +1118,7 @@ public class ActivityReqUniformAdd extends Activity {
                             if (!"".equals(jo.getString("errorMessage"))) {
                                 err = jo.getString("errorMessage");
                             }
-                            if ("".equals(err)) {
+                            if (err == null) {
                                 err = getString(R.string.err_noinforeturned);
                             }
                         } else {
@@ -1227,7 +1227,7 @@ public class ActivityReqUniformAdd extends Activity {
                             if (!"".equals(jo.getString("errorMessage"))) {
                                 err = jo.getString("errorMessage");
                             }
-                            if ("".equals(err)) {
+                            if (err == null) {
                                 err = getString(R.string.err_noinforeturned);
                             }
                         } else {
