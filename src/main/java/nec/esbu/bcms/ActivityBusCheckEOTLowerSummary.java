@@ -501,11 +501,11 @@ public class ActivityBusCheckEOTLowerSummary extends Activity {
 	}
 
 	/**
-	 * The position indexes the static list on the adapter that GetCheckListItems fills.
+	 * The position indexes this screen's adapter list that GetCheckListItems fills.
 	 */
 	public void displayImage1(int position) {
 
-		String pathString = AdapterBusCheckListItemSummary.dispdata
+		String pathString = mDisplayAdapter.dispdata
 				.get(position).picPath1;
 		File file = new File(pathString);
 		String imageUri = Uri.fromFile(file).toString();
@@ -522,7 +522,7 @@ public class ActivityBusCheckEOTLowerSummary extends Activity {
 
 	public void displayImage2(int position) {
 
-		String pathString = AdapterBusCheckListItemSummary.dispdata
+		String pathString = mDisplayAdapter.dispdata
 				.get(position).picPath2;
 		File file = new File(pathString);
 		String imageUri = Uri.fromFile(file).toString();
@@ -539,13 +539,13 @@ public class ActivityBusCheckEOTLowerSummary extends Activity {
 	}
 
 	private void GetCheckListItems(DataBusCheck dataBusCheck) {
-		// The list is static, so it is cleared first to drop entries left by an earlier screen.
+		// The list is cleared first so it holds exactly this check's items.
 		// The adapter is notified only when lower items exist.
-		AdapterBusCheckListItemSummary.dispdata.clear();
+		mDisplayAdapter.dispdata.clear();
 
 		if (dataBusCheck.getLower() != null) {
 			for (int i = 0; i < dataBusCheck.getLower().size(); i++)
-				AdapterBusCheckListItemSummary.dispdata.add(dataBusCheck
+				mDisplayAdapter.dispdata.add(dataBusCheck
 						.getLower().get(i));
 			mDisplayAdapter.notifyDataSetChanged();
 		}

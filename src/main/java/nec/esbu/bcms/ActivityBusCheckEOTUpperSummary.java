@@ -493,11 +493,11 @@ public class ActivityBusCheckEOTUpperSummary extends Activity {
 	}
 
 	/**
-	 * The position indexes the static list on the adapter that GetCheckListItems fills.
+	 * The position indexes this screen's adapter list that GetCheckListItems fills.
 	 */
 	public void displayImage1(int position) {
 
-		String pathString = AdapterBusCheckListItemSummary.dispdata
+		String pathString = mDisplayAdapter.dispdata
 				.get(position).picPath1;
 		File file = new File(pathString);
 		String imageUri = Uri.fromFile(file).toString();
@@ -514,7 +514,7 @@ public class ActivityBusCheckEOTUpperSummary extends Activity {
 
 	public void displayImage2(int position) {
 
-		String pathString = AdapterBusCheckListItemSummary.dispdata
+		String pathString = mDisplayAdapter.dispdata
 				.get(position).picPath2;
 		File file = new File(pathString);
 		String imageUri = Uri.fromFile(file).toString();
@@ -531,11 +531,11 @@ public class ActivityBusCheckEOTUpperSummary extends Activity {
 	}
 
 	private void GetCheckListItems(DataBusCheck dataBusCheck) {
-		// The list is static, so it is cleared first to drop entries left by an earlier screen.
+		// The list is cleared first so it holds exactly this check's items.
 		// The lower deck items come first, then the upper deck items.
-		AdapterBusCheckListItemSummary.dispdata.clear();
-		AdapterBusCheckListItemSummary.dispdata.addAll(dataBusCheck.getLower());
-		AdapterBusCheckListItemSummary.dispdata.addAll(dataBusCheck.getUpper());
+		mDisplayAdapter.dispdata.clear();
+		mDisplayAdapter.dispdata.addAll(dataBusCheck.getLower());
+		mDisplayAdapter.dispdata.addAll(dataBusCheck.getUpper());
 		mDisplayAdapter.notifyDataSetChanged();
 
 	}

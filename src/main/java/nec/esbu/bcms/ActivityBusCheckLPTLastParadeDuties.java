@@ -173,13 +173,13 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 	}
 
 	private void GetCheckListItems(DataBusCheck busCheck) {
-		// dispdata is a static list on the adapter shared by all screens using it. It is cleared
+		// dispdata is this screen's adapter list. It is cleared
 		// first so it holds exactly this screen's duties. If duty is null, the list stays empty
 		// and the select-all box is left untouched.
-		AdapterBusCheckListItem.dispdata.clear();
+		mDisplayAdapter.dispdata.clear();
 		if (busCheck.duty != null) {
 			for (int i = 0; i < busCheck.duty.size(); i++) {
-				AdapterBusCheckListItem.dispdata.add(busCheck.duty.get(i));
+				mDisplayAdapter.dispdata.add(busCheck.duty.get(i));
 			}
 			mDisplayAdapter.notifyDataSetChanged();
 			if (busCheck.getIsCheckedAll_Duty()) {
@@ -195,7 +195,7 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 	private void gotoBack() {
 		// Write the displayed items back before handing dataBusCheck on, so ticks, remarks and
 		// photo paths survive the trip to the previous screen.
-		dataBusCheck.setDuty(AdapterBusCheckListItem.dispdata);
+		dataBusCheck.setDuty(mDisplayAdapter.dispdata);
 
 		Intent intent = new Intent(mContext, ActivityBusCheckLPT.class);
 		intent.putExtra("PASSALONG", mPa.code);
@@ -211,7 +211,7 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 	}
 
 	public void gotoNext(View v) {
-		boolean isCheckedAll = UtilApp.isCheckedAll(AdapterBusCheckListItem.dispdata);
+		boolean isCheckedAll = UtilApp.isCheckedAll(mDisplayAdapter.dispdata);
 		if (isCheckedAll) {
 			// Remarks or photos on any duty force the user to choose a status before submitting.
 			boolean result = UtilApp.isRemarksPhotos(dataBusCheck.getDuty());
@@ -318,7 +318,7 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 			try {
 				// Any failure here, such as an index no longer in dispdata, shows a popup instead
 				// of ending the activity.
-				AdapterBusCheckListItem.dispdata.get(mImageIdx1).picPath1 = imgTakePicPath1;
+				mDisplayAdapter.dispdata.get(mImageIdx1).picPath1 = imgTakePicPath1;
 				mDisplayAdapter.notifyDataSetChanged();
 			} catch (Exception ex) {
 				UtilApp.showPopupMsg(mContext, getString(R.string.err_gettingpic));
@@ -326,7 +326,7 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 		}
 		if ((requestCode == REQUEST_IMAGE_CAPTURE2) && (resultCode == RESULT_OK)) {
 			try {
-				AdapterBusCheckListItem.dispdata.get(mImageIdx2).picPath2 = imgTakePicPath2;
+				mDisplayAdapter.dispdata.get(mImageIdx2).picPath2 = imgTakePicPath2;
 				mDisplayAdapter.notifyDataSetChanged();
 			} catch (Exception ex) {
 				UtilApp.showPopupMsg(mContext, getString(R.string.err_gettingpic));
@@ -509,9 +509,9 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 			// set.
 			dataBusCheck = result;
 			if (err == null) {
-				AdapterBusCheckListItem.dispdata.clear();
+				mDisplayAdapter.dispdata.clear();
 				for (int i = 0; i < result.duty.size(); i++) {
-					AdapterBusCheckListItem.dispdata.add(result.duty.get(i));
+					mDisplayAdapter.dispdata.add(result.duty.get(i));
 				}
 				mDisplayAdapter.notifyDataSetChanged();
 			} else {
@@ -649,7 +649,7 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 	}
 
 	public void displayImage1(int index) {
-		String imagePath = AdapterBusCheckListItem.dispdata.get(index).picPath1;
+		String imagePath = mDisplayAdapter.dispdata.get(index).picPath1;
 		Uri imageUri = Uri.fromFile(new File(imagePath));
 		String decodedImgUri = imageUri.toString();
 		if (!UtilApp.isEmptyString(decodedImgUri)) {
@@ -661,7 +661,7 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 	}
 
 	public void displayImage2(int index) {
-		String imagePath = AdapterBusCheckListItem.dispdata.get(index).picPath2;
+		String imagePath = mDisplayAdapter.dispdata.get(index).picPath2;
 		Uri imageUri = Uri.fromFile(new File(imagePath));
 		String decodedImgUri = imageUri.toString();
 		if (!UtilApp.isEmptyString(decodedImgUri)) {
@@ -689,13 +689,13 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 		int appSize;
 		if (checked) {
 
-			for (appSize = 0; appSize < AdapterBusCheckListItem.dispdata.size(); appSize++)
-				AdapterBusCheckListItem.dispdata.get(appSize).setIsChecked(true);
+			for (appSize = 0; appSize < mDisplayAdapter.dispdata.size(); appSize++)
+				mDisplayAdapter.dispdata.get(appSize).setIsChecked(true);
 			mDisplayAdapter.notifyDataSetChanged();
 			dataBusCheck.setIsCheckedAll_Duty(true);
 		} else {
-			for (appSize = 0; appSize < AdapterBusCheckListItem.dispdata.size(); appSize++)
-				AdapterBusCheckListItem.dispdata.get(appSize).setIsChecked(false);
+			for (appSize = 0; appSize < mDisplayAdapter.dispdata.size(); appSize++)
+				mDisplayAdapter.dispdata.get(appSize).setIsChecked(false);
 			mDisplayAdapter.notifyDataSetChanged();
 			dataBusCheck.setIsCheckedAll_Duty(false);
 		}

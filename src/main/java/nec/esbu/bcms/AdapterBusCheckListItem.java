@@ -32,10 +32,9 @@ public class AdapterBusCheckListItem extends BaseAdapter
     private Context mContext;
 
     /**
-     * Static, so every instance and every host screen works on whichever list the most recent
-     * adapter was given.
+     * The list this adapter was given; each host screen works on its own adapter's list.
      */
-    public static ArrayList<DataBusChecklistItem> dispdata;
+    public ArrayList<DataBusChecklistItem> dispdata;
     private DataPassAlong mPa;
 
     private int activityConstant;

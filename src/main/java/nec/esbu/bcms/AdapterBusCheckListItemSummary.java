@@ -25,10 +25,9 @@ public class AdapterBusCheckListItemSummary extends BaseAdapter {
     private Context mContext = null;
     private static final String TAG = "BusCheckListItemSummary";
     /**
-     * Static, so every instance shares this list, and each new adapter replaces the list all of
-     * them read.
+     * The list this adapter was given; each summary screen reads its own adapter's list.
      */
-    public static ArrayList<DataBusChecklistItem> dispdata;
+    public ArrayList<DataBusChecklistItem> dispdata;
     private DataPassAlong mPa;
     private int activityConstant;
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import org.json.JSONArray;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.BusCheckApi;
 import stubserver.ChecklistApi;
+import stubserver.Server;
 
 /** End of trip (entry, lower and upper decks, QR scans, summaries), history, legacy checklist. */
 public class EotTest extends AppTest {
@@ -334,4 +336,36 @@ public class EotTest extends AppTest {
         assertFalse(answers.getJSONObject(0).getString("ProofPicture").isEmpty());
         assertEquals("", answers.getJSONObject(1).getString("ProofPicture"));
     }
+
+    /** A check with this many lower and upper deck rows. */
+    private static DataBusCheck check(int lower, int upper) {
+        DataBusCheck c = new DataBusCheck();
+        c.setLower(new ArrayList<>());
+        c.setUpper(new ArrayList<>());
+        for (int i = 0; i < lower; i++) {
+            c.getLower().add(new DataBusChecklistItem(i + 1, "Lower " + i));
+        }
+        for (int i = 0; i < upper; i++) {
+            c.getUpper().add(new DataBusChecklistItem(i + 11, "Upper " + i));
+        }
+        return c;
+    }
+
+    @Test
+    public void eachChecklistScreenKeepsItsOwnRowsWhenAnotherOpens() throws Exception {
+        Intent s = session();
+        Activity lower = open(ActivityBusCheckEOTLower.class, new Intent(s).putExtra("DataBusCheck", check(2, 0)));
+        Activity upper = open(ActivityBusCheckEOTUpper.class, new Intent(s).putExtra("DataBusCheck", check(2, 3)));
+        // Back on the first screen: its own rows, and its header box ticks only them.
+        assertEquals(2, count(lower));
+        lower.findViewById(R.id.checkAll).performClick();
+        assertEquals("Lower 1", text(row(lower, 1), R.id.tv_desc));
+        assertFalse(((android.widget.CheckBox) row(upper, 0).findViewById(R.id.checkbox)).isChecked());
+
+        Activity summary = open(ActivityBusCheckEOTLowerSummary.class, new Intent(s).putExtra("DataBusCheck", check(2, 0)));
+        open(ActivityBusCheckEOTUpperSummary.class, new Intent(s).putExtra("DataBusCheck", check(2, 3)));
+        assertEquals(2, count(summary));
+        assertEquals("Lower 1", text(row(summary, 1), R.id.tv_desc));
+    }
+
 }
