@@ -369,14 +369,15 @@ public class ActivityBusCheckEOTLower extends Activity {
     public void captureImage1(int position) {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Ensure that there's a camera activity to handle the intent
-        if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
-            // The row index is recorded only when a camera app exists, and it is read back when
-            // REQUEST_IMAGE_CAPTURE1 returns.
+        File photoFile = getOutputMediaFileImage1();
+        if (takePictureIntent.resolveActivity(getPackageManager()) != null && photoFile != null) {
+            // The row index is recorded only when a camera app and the file exist, and it is read
+            // back when REQUEST_IMAGE_CAPTURE1 returns.
             mImageIdx1=position;
             // The authority string must match the one declared for the FileProvider, or
             // getUriForFile throws.
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getBaseContext(), "nec.esbu.bcms.provider",
-                    getOutputMediaFileImage1()));
+                    photoFile));
             startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE1);
         }
         else {
@@ -387,10 +388,11 @@ public class ActivityBusCheckEOTLower extends Activity {
     public void captureImage2(int position) {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Ensure that there's a camera activity to handle the intent
-        if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
+        File photoFile = getOutputMediaFileImage2();
+        if (takePictureIntent.resolveActivity(getPackageManager()) != null && photoFile != null) {
             mImageIdx2=position;
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getBaseContext(), "nec.esbu.bcms.provider",
-                    getOutputMediaFileImage2()));
+                    photoFile));
             startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE2);
         }
         else {

@@ -347,11 +347,12 @@ public class ActivityBusCheckEOTUpper extends Activity {
     public void captureImage1(int idx) {
 
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
+        File photoFile = getOutputMediaFileImage1();
+        if (takePictureIntent.resolveActivity(getPackageManager()) != null && photoFile != null) {
             // Stores the row index before the camera starts, so the result can be matched back to
             // the row.
             mImageIdx1 = idx;
-            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getBaseContext(), "nec.esbu.bcms.provider", getOutputMediaFileImage1()));
+            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getBaseContext(), "nec.esbu.bcms.provider", photoFile));
 
             startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE1);
 
@@ -363,11 +364,12 @@ public class ActivityBusCheckEOTUpper extends Activity {
     public void captureImage2(int idx) {
 
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
+        File photoFile = getOutputMediaFileImage2();
+        if (takePictureIntent.resolveActivity(getPackageManager()) != null && photoFile != null) {
             // Stores the row index before the camera starts, so the result can be matched back to
             // the row.
             mImageIdx2 = idx;
-            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getBaseContext(), "nec.esbu.bcms.provider", getOutputMediaFileImage2()));
+            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getBaseContext(), "nec.esbu.bcms.provider", photoFile));
 
             startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE2);
 

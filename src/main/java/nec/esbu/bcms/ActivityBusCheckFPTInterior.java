@@ -323,14 +323,15 @@ public class ActivityBusCheckFPTInterior extends Activity{
     public void captureImage1(int pos) {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        // With no camera app available, the stored index is left unchanged and only a popup is
-        // shown.
-        if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
+        // With no camera app available, or no pictures folder to hold the file, the stored index is
+        // left unchanged and only a popup is shown.
+        File photoFile = getOutputMediaFileImage1();
+        if (takePictureIntent.resolveActivity(getPackageManager()) != null && photoFile != null) {
             mImageIdx1 = pos;
             takePictureIntent
                     .putExtra(
                             MediaStore.EXTRA_OUTPUT,
-                            FileProvider.getUriForFile(getBaseContext(), "nec.esbu.bcms.provider", getOutputMediaFileImage1()));
+                            FileProvider.getUriForFile(getBaseContext(), "nec.esbu.bcms.provider", photoFile));
             startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE1);
         }
         else
@@ -340,12 +341,13 @@ public class ActivityBusCheckFPTInterior extends Activity{
     public void captureImage2(int pos) {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
+        File photoFile = getOutputMediaFileImage2();
+        if (takePictureIntent.resolveActivity(getPackageManager()) != null && photoFile != null) {
             mImageIdx2 = pos;
             takePictureIntent
                     .putExtra(
                             MediaStore.EXTRA_OUTPUT,
-                            FileProvider.getUriForFile(getBaseContext(), "nec.esbu.bcms.provider", getOutputMediaFileImage2()));
+                            FileProvider.getUriForFile(getBaseContext(), "nec.esbu.bcms.provider", photoFile));
             startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE2);
         }
         else

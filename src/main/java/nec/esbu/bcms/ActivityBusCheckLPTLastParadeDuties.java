@@ -381,13 +381,15 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 	public void captureImage1(int idx) {
 		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-		// resolveActivity is null when no app can take the picture. The row index is stored only
-		// when the camera is really launched.
-		if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
+		// resolveActivity is null when no app can take the picture, and photoFile is null when the
+		// pictures folder cannot be created. The row index is stored only when the camera is really
+		// launched.
+		File photoFile = getOutputMediaFileImage1();
+		if (takePictureIntent.resolveActivity(getPackageManager()) != null && photoFile != null) {
 			// Create the File where the Photo should go
 			mImageIdx1 = idx;
 			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-					FileProvider.getUriForFile(getBaseContext(), "nec.esbu.bcms.provider", getOutputMediaFileImage1()));
+					FileProvider.getUriForFile(getBaseContext(), "nec.esbu.bcms.provider", photoFile));
 			startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE1);
 		} else {
 			UtilApp.showPopupMsg(mContext, getString(R.string.err_startcamera));
@@ -398,11 +400,12 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 	public void captureImage2(int idx) {
 		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-		if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
+		File photoFile = getOutputMediaFileImage2();
+		if (takePictureIntent.resolveActivity(getPackageManager()) != null && photoFile != null) {
 			// Create the File where the Photo should go
 			mImageIdx2 = idx;
 			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-					FileProvider.getUriForFile(getBaseContext(), "nec.esbu.bcms.provider", getOutputMediaFileImage2()));
+					FileProvider.getUriForFile(getBaseContext(), "nec.esbu.bcms.provider", photoFile));
 			startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE2);
 		} else {
 			UtilApp.showPopupMsg(mContext, getString(R.string.err_startcamera));

@@ -28,10 +28,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.nio.file.Files;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import stubserver.BusCheckApi;
 
 /** Bus check: landing, first parade (declaration, reminder, tips, three checklists) and last parade. */
@@ -321,4 +326,39 @@ public class BusCheckTest extends AppTest {
         assertEquals(4, record.getJSONArray("Duty").length());
         assertEquals("", record.getString("TripNumber"));
     }
+
+    /**
+     * No folder can be made in the public pictures folder: it stands on a read-only file system
+     * (the tests run as root, whom folder rights do not stop).
+     */
+    static void blockPictures() throws Exception {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        Files.walk(pictures.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        Files.createSymbolicLink(pictures.toPath(), new File("/proc").toPath());
+        assertFalse(new File(pictures, "CameraDemo").mkdirs());
+    }
+
+    @Test
+    public void photosWhereThePicturesFolderCannotBeMadeShowTheCameraError() throws Exception {
+        installCamera();
+        blockPictures();
+        ArrayList<DataBusChecklistItem> duty = new ArrayList<>(), exterior = new ArrayList<>(), interior = new ArrayList<>();
+        duty.add(new DataBusChecklistItem(1, "Horn works"));
+        exterior.add(new DataBusChecklistItem(2, "Tyres sound"));
+        interior.add(new DataBusChecklistItem(3, "Floor clear"));
+        Intent s = session().putExtra("ACTIVITY", 1003)
+                .putExtra("DataBusCheck", new DataBusCheck(duty, exterior, interior, null, null, false, false, false));
+        Class<?>[] screens = {ActivityBusCheckLPTLastParadeDuties.class, ActivityBusCheckFPTFirstParadeDuties.class,
+                ActivityBusCheckFPTExterior.class, ActivityBusCheckFPTInterior.class};
+        for (Class<?> screen : screens) {
+            @SuppressWarnings("unchecked")
+            Activity check = open((Class<Activity>) screen, s);
+            for (int id : new int[] {R.id.iv_takepic1, R.id.iv_takepic2}) {
+                row(check, 0).findViewById(id).performClick();
+                assertEquals(screen.getSimpleName(), check.getString(R.string.err_startcamera), popup());
+                assertEquals(null, shadowOf(check).getNextStartedActivity());
+            }
+        }
+    }
+
 }

@@ -368,4 +368,19 @@ public class EotTest extends AppTest {
         assertEquals("Lower 1", text(row(summary, 1), R.id.tv_desc));
     }
 
+    @Test
+    public void deckPhotosWhereThePicturesFolderCannotBeMadeShowTheCameraError() throws Exception {
+        installCamera();
+        BusCheckTest.blockPictures();
+        Intent s = session().putExtra("DataBusCheck", check(1, 1));
+        for (Activity deck : new Activity[] {open(ActivityBusCheckEOTLower.class, s), open(ActivityBusCheckEOTUpper.class, s)}) {
+            for (int id : new int[] {R.id.iv_takepic1, R.id.iv_takepic2}) {
+                row(deck, 0).findViewById(id).performClick();
+                assertEquals(deck.getString(R.string.err_startcamera), dialogMessage());
+                dialog().dismiss();
+                assertNull(startedFor(deck, id == R.id.iv_takepic1 ? 1 : 2));
+            }
+        }
+    }
+
 }
