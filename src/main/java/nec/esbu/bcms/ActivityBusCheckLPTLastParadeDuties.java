@@ -105,6 +105,15 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 			mPa.token = intent.getStringExtra("TOKEN");
 			mPa.userid = intent.getStringExtra("USERID");
 			mPa.username = intent.getStringExtra("USERNAME");
+			if (savedInstanceState != null) {
+				// Recreated, for example while the camera app was in front: show the saved rows
+				// instead of a fresh load, and put the photo on the row it was taken for.
+				intent.putExtra("DataBusCheck", (DataBusCheck) savedInstanceState.getParcelable("DataBusCheck"));
+				mImageIdx1 = savedInstanceState.getInt("IMAGE INDEX 1");
+				mImageIdx2 = savedInstanceState.getInt("IMAGE INDEX 2");
+				imgTakePicPath1 = savedInstanceState.getString("IMAGE PATH 1");
+				imgTakePicPath2 = savedInstanceState.getString("IMAGE PATH 2");
+			}
 			// user is valid go ahead
 			init();
 		}
@@ -265,6 +274,20 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 		AlertDialog alert = builder.create();
 		alert.show();
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The rows (with ticks, remarks and photo paths) and a pending photo's row and file.
+		if (dataBusCheck != null) {
+			dataBusCheck.setDuty(mDisplayAdapter.dispdata);
+			outState.putParcelable("DataBusCheck", dataBusCheck);
+		}
+		outState.putInt("IMAGE INDEX 1", mImageIdx1);
+		outState.putInt("IMAGE INDEX 2", mImageIdx2);
+		outState.putString("IMAGE PATH 1", imgTakePicPath1);
+		outState.putString("IMAGE PATH 2", imgTakePicPath2);
 	}
 
 	@Override

@@ -361,4 +361,24 @@ public class BusCheckTest extends AppTest {
         }
     }
 
+    @Test
+    public void lastParadePhotoTakenWhileTheScreenIsRecreatedLandsOnItsRow() throws Exception {
+        installCamera();
+        prefs().edit().putString("BUS PLATE NUMBER", "SBS8325B").putString("LOCATION", "Hougang Depot").commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityBusCheckLPTLastParadeDuties.class).putExtras(session());
+        ActivityController<ActivityBusCheckLPTLastParadeDuties> screen =
+                Robolectric.buildActivity(ActivityBusCheckLPTLastParadeDuties.class, intent).setup();
+        Activity duties = screen.get();
+        waitFor(() -> rows(duties) == 4);
+        row(duties, 0).findViewById(R.id.checkbox).performClick();
+        row(duties, 2).findViewById(R.id.iv_takepic1).performClick();
+        Intent shot = nextStarted(duties);
+        // The system recreates the screen while the camera app is in front.
+        Activity again = screen.recreate().get();
+        shadowOf(again).receiveResult(shot, Activity.RESULT_OK, null);
+        waitFor(() -> rows(again) == 4);
+        assertTrue(ticked(again, 0));
+        assertEquals(View.VISIBLE, row(again, 2).findViewById(R.id.iv_pic1).getVisibility());
+        assertEquals(View.INVISIBLE, row(again, 0).findViewById(R.id.iv_pic1).getVisibility());
+    }
 }
