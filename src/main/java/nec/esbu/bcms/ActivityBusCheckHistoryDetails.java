@@ -287,13 +287,13 @@ public class ActivityBusCheckHistoryDetails extends Activity {
         					item.setTripno(record.getString("TripNumber"));
         					item.setAction(record.getString("Action"));
         					
-        					// All five arrays are read before the isNull checks below. A missing
-        					// or non-array value throws here and ends parsing.
-        					JSONArray arrDuty = record.getJSONArray("Duty");
-        					JSONArray arrExt = record.getJSONArray("Exterior");
-        					JSONArray arrInt = record.getJSONArray("Interior");
-        					JSONArray arrLower = record.getJSONArray("Lower");
-        					JSONArray arrUpper = record.getJSONArray("Upper");
+        					// All five arrays are read before the isNull checks below. A null or
+        					// missing section reads as null here and is skipped by those checks.
+        					JSONArray arrDuty = record.optJSONArray("Duty");
+        					JSONArray arrExt = record.optJSONArray("Exterior");
+        					JSONArray arrInt = record.optJSONArray("Interior");
+        					JSONArray arrLower = record.optJSONArray("Lower");
+        					JSONArray arrUpper = record.optJSONArray("Upper");
         					
         					if(!record.isNull("Duty")){
         						for(int i = 0; i < arrDuty.length(); i++){

@@ -383,4 +383,17 @@ public class EotTest extends AppTest {
         }
     }
 
+    @Test
+    public void historyDetailsShowARecordWhoseOtherSectionsAreNullOrMissing() throws Exception {
+        JSONObject plain = new JSONObject().put("Text", "Horn works").put("Image1", "").put("Image2", "").put("Remark", JSONObject.NULL);
+        JSONObject stored = record(906, "10001", "Last", 0, "Acknowledged", "Duty", plain).put("Upper", JSONObject.NULL);
+        server.route("GET", "api/BusCheck/History/*", r -> Server.ok("record", stored));
+        Intent s = session();
+        s.putExtra("ID", 906);
+        Activity details = open(ActivityBusCheckHistoryDetails.class, s);
+        waitFor(() -> text(details, R.id.tv_getbusplateno).length() > 0);
+        assertEquals("SG77906", text(details, R.id.tv_getbusplateno));
+        assertEquals(1, count(details));
+        assertEquals("Horn works", text(row(details, 0), R.id.tv_desc));
+    }
 }
