@@ -137,6 +137,9 @@ public class DataBusCheck implements Parcelable {
         isCheckedAll_Interior = (in.readInt() == 1);
         isCheckedAll_Lower = (in.readInt() == 1);
         isCheckedAll_Upper = (in.readInt() == 1);
+        strQREntry1 = in.readString();
+        strQREntry2 = in.readString();
+        strQRExit = in.readString();
     }
 
     @Override
@@ -154,6 +157,9 @@ public class DataBusCheck implements Parcelable {
         dest.writeByte((byte)(isCheckedAll_Interior ? 1 : 0));
         dest.writeByte((byte)(isCheckedAll_Lower ? 1 : 0));
         dest.writeByte((byte)(isCheckedAll_Upper ? 1 : 0));
+        dest.writeString(strQREntry1);
+        dest.writeString(strQREntry2);
+        dest.writeString(strQRExit);
     }
 
     @Override
