@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -26,6 +27,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -35,6 +37,8 @@ import org.json.JSONObject;
 public class ActivityBusCheck extends Activity {
 	private Uri mImageUri = null;
 	private int mImageIdx;
+	/** A photo came back before the checklist loaded (the screen was recreated meanwhile). */
+	private boolean mPicPending = false;
 	private DataPassAlong mPa;
 	public static Bitmap bmtoshow;
 	private Context mContext;
@@ -79,6 +83,11 @@ public class ActivityBusCheck extends Activity {
     		mPa.token = intent.getStringExtra("TOKEN");
     		mPa.userid = intent.getStringExtra("USERID");
     		mPa.username = intent.getStringExtra("USERNAME");
+    		if (savedInstanceState != null) {
+    			// Recreated while the camera app was in front: the photo's address and row.
+    			mImageUri = savedInstanceState.getParcelable("IMAGE URI");
+    			mImageIdx = savedInstanceState.getInt("IMAGE INDEX");
+    		}
     		
 	    	init();
     	}
@@ -137,6 +146,13 @@ public class ActivityBusCheck extends Activity {
 	}
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("IMAGE URI", mImageUri);
+		outState.putInt("IMAGE INDEX", mImageIdx);
+	}
+	
+	@Override
 	protected void onDestroy ()
 	{
 		// The handler keeps the runnable queued, so without this the logout would still fire after
@@ -148,11 +164,27 @@ public class ActivityBusCheck extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
+	    	if (mDisplayAdapter.dispdata.isEmpty()) {
+	    		// Recreated and the checklist is still loading: GetCheckListItems takes the photo.
+	    		mPicPending = true;
+	    		return;
+	    	}
 	    	try {
 		        Bitmap thumbnail;
-					thumbnail = MediaStore.Images.Media.getBitmap(getContentResolver(), mImageUri);
+		        // Read the size first and decode at a power-of-two step that keeps the shorter side at
+		        // 500 or more, so a full-size camera photo is never held in memory whole.
+		        BitmapFactory.Options opts = new BitmapFactory.Options();
+		        opts.inJustDecodeBounds = true;
+		        InputStream in = getContentResolver().openInputStream(mImageUri);
+		        BitmapFactory.decodeStream(in, null, opts);
+		        in.close();
+		        opts.inSampleSize = Math.max(1, Math.min(opts.outWidth, opts.outHeight) / 500);
+		        opts.inJustDecodeBounds = false;
+		        in = getContentResolver().openInputStream(mImageUri);
+					thumbnail = BitmapFactory.decodeStream(in, null, opts);
+		        in.close();
 		        
-		        // get the original size
+		        // get the decoded size
 		        int origWidth = thumbnail.getWidth();
 		        int origHeight = thumbnail.getHeight();
 		        // The shorter side becomes 500, the longer side keeps the aspect ratio
@@ -261,7 +293,7 @@ public class ActivityBusCheck extends Activity {
 					    		if (!"".equals(js.getString("errorMessage")))
 					    			err = js.getString("errorMessage");
 					    		
-					    		if ("".equals(err))
+					    		if (err == null)
 					    			err = getString(R.string.err_noinforeturned);
 					    	}
 					    	else
@@ -352,7 +384,7 @@ public class ActivityBusCheck extends Activity {
 				    		if (!"".equals(js.getString("errorMessage")))
 				    			err = js.getString("errorMessage");
 				    		
-				    		if ("".equals(err))
+				    		if (err == null)
 				    			err = getString(R.string.err_noinforeturned);
 				    	}
 				    	else
@@ -397,6 +429,10 @@ public class ActivityBusCheck extends Activity {
 					mDisplayAdapter.dispdata.add(result.get(i));
 				}
 				mDisplayAdapter.notifyDataSetChanged();
+				if (mPicPending) {
+					mPicPending = false;
+					onActivityResult(REQUEST_IMAGE_CAPTURE, RESULT_OK, null);
+				}
 			}
 		}
 	}

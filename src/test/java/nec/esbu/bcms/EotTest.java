@@ -314,8 +314,8 @@ public class EotTest extends AppTest {
         installCamera();
         row(check, 0).findViewById(R.id.iv_takepic).performClick();
         ShadowActivity.IntentForResult shot = startedFor(check, 1);
-        shadowOf(check.getContentResolver()).registerInputStream((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
-                new ByteArrayInputStream(jpeg()));
+        shadowOf(check.getContentResolver()).registerInputStreamSupplier((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                () -> new ByteArrayInputStream(jpeg()));
         shadowOf(check).receiveResult(shot.intent, Activity.RESULT_OK, null);
         idle();
         assertEquals(View.VISIBLE, row(check, 0).findViewById(R.id.iv_pic).getVisibility());
