@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -278,7 +279,7 @@ public class ActivityBusCheckEOT extends Activity {
 		@Override
 		protected DataBusCheck doInBackground(String... params) {
 			DataBusCheck data = new DataBusCheck();
-			String results = UtilApp.doHttpGet(getString(R.string.url_base) + getString(R.string.url_buscheck_vehicleInfo) + "/" + busPlate, mPa.token);
+			String results = UtilApp.doHttpGet(getString(R.string.url_base) + getString(R.string.url_buscheck_vehicleInfo) + "/" + Uri.encode(busPlate), mPa.token);
 			if (results == null) {
 				err = httpError();
 				return data;

@@ -81,7 +81,7 @@ public class ActivityBusCheckEOTLowerSummary extends Activity {
 
 		// Only intents carrying the app's own pass-along code proceed. Otherwise the activity
 		// finishes without calling init().
-		if (!strPA.equals(getString(R.string.passalong))) {
+		if (!getString(R.string.passalong).equals(strPA)) {
 			// means it came from somewhere out of our system, redirect out
 			finish();
 

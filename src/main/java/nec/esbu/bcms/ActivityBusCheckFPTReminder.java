@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -338,8 +339,8 @@ public class ActivityBusCheckFPTReminder extends Activity {
 
 			String busPlateNo = etbusplate.getText().toString().trim();
 			
-			// The trimmed plate is appended as the last path segment.
-			String url = getString(R.string.url_base) + getString(R.string.url_buscheck_vehicleInfo) + "/" + busPlateNo;
+			// The trimmed plate is appended, encoded, as the last path segment.
+			String url = getString(R.string.url_base) + getString(R.string.url_buscheck_vehicleInfo) + "/" + Uri.encode(busPlateNo);
 			
 			String results = UtilApp.doHttpGet(url, mPa.token);
 			if (results == null) {
