@@ -105,6 +105,15 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 			mPa.token = intent.getStringExtra("TOKEN");
 			mPa.userid = intent.getStringExtra("USERID");
 			mPa.username = intent.getStringExtra("USERNAME");
+			if (savedInstanceState != null) {
+				// Recreated, for example while the camera app was in front: show the saved rows
+				// instead of a fresh load, and put the photo on the row it was taken for.
+				intent.putExtra("DataBusCheck", (DataBusCheck) savedInstanceState.getParcelable("DataBusCheck"));
+				mImageIdx1 = savedInstanceState.getInt("IMAGE INDEX 1");
+				mImageIdx2 = savedInstanceState.getInt("IMAGE INDEX 2");
+				imgTakePicPath1 = savedInstanceState.getString("IMAGE PATH 1");
+				imgTakePicPath2 = savedInstanceState.getString("IMAGE PATH 2");
+			}
 			// user is valid go ahead
 			init();
 		}
@@ -173,13 +182,13 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 	}
 
 	private void GetCheckListItems(DataBusCheck busCheck) {
-		// dispdata is a static list on the adapter shared by all screens using it. It is cleared
+		// dispdata is this screen's adapter list. It is cleared
 		// first so it holds exactly this screen's duties. If duty is null, the list stays empty
 		// and the select-all box is left untouched.
-		AdapterBusCheckListItem.dispdata.clear();
+		mDisplayAdapter.dispdata.clear();
 		if (busCheck.duty != null) {
 			for (int i = 0; i < busCheck.duty.size(); i++) {
-				AdapterBusCheckListItem.dispdata.add(busCheck.duty.get(i));
+				mDisplayAdapter.dispdata.add(busCheck.duty.get(i));
 			}
 			mDisplayAdapter.notifyDataSetChanged();
 			if (busCheck.getIsCheckedAll_Duty()) {
@@ -195,7 +204,7 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 	private void gotoBack() {
 		// Write the displayed items back before handing dataBusCheck on, so ticks, remarks and
 		// photo paths survive the trip to the previous screen.
-		dataBusCheck.setDuty(AdapterBusCheckListItem.dispdata);
+		dataBusCheck.setDuty(mDisplayAdapter.dispdata);
 
 		Intent intent = new Intent(mContext, ActivityBusCheckLPT.class);
 		intent.putExtra("PASSALONG", mPa.code);
@@ -211,7 +220,7 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 	}
 
 	public void gotoNext(View v) {
-		boolean isCheckedAll = UtilApp.isCheckedAll(AdapterBusCheckListItem.dispdata);
+		boolean isCheckedAll = UtilApp.isCheckedAll(mDisplayAdapter.dispdata);
 		if (isCheckedAll) {
 			// Remarks or photos on any duty force the user to choose a status before submitting.
 			boolean result = UtilApp.isRemarksPhotos(dataBusCheck.getDuty());
@@ -268,6 +277,20 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The rows (with ticks, remarks and photo paths) and a pending photo's row and file.
+		if (dataBusCheck != null) {
+			dataBusCheck.setDuty(mDisplayAdapter.dispdata);
+			outState.putParcelable("DataBusCheck", dataBusCheck);
+		}
+		outState.putInt("IMAGE INDEX 1", mImageIdx1);
+		outState.putInt("IMAGE INDEX 2", mImageIdx2);
+		outState.putString("IMAGE PATH 1", imgTakePicPath1);
+		outState.putString("IMAGE PATH 2", imgTakePicPath2);
+	}
+
+	@Override
 	protected void onDestroy() {
 		// Drop the pending logout so it cannot start the login screen after this activity is gone.
 		handler.removeCallbacks(idleLogoutTask);
@@ -318,7 +341,7 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 			try {
 				// Any failure here, such as an index no longer in dispdata, shows a popup instead
 				// of ending the activity.
-				AdapterBusCheckListItem.dispdata.get(mImageIdx1).picPath1 = imgTakePicPath1;
+				mDisplayAdapter.dispdata.get(mImageIdx1).picPath1 = imgTakePicPath1;
 				mDisplayAdapter.notifyDataSetChanged();
 			} catch (Exception ex) {
 				UtilApp.showPopupMsg(mContext, getString(R.string.err_gettingpic));
@@ -326,7 +349,7 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 		}
 		if ((requestCode == REQUEST_IMAGE_CAPTURE2) && (resultCode == RESULT_OK)) {
 			try {
-				AdapterBusCheckListItem.dispdata.get(mImageIdx2).picPath2 = imgTakePicPath2;
+				mDisplayAdapter.dispdata.get(mImageIdx2).picPath2 = imgTakePicPath2;
 				mDisplayAdapter.notifyDataSetChanged();
 			} catch (Exception ex) {
 				UtilApp.showPopupMsg(mContext, getString(R.string.err_gettingpic));
@@ -381,13 +404,15 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 	public void captureImage1(int idx) {
 		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-		// resolveActivity is null when no app can take the picture. The row index is stored only
-		// when the camera is really launched.
-		if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
+		// resolveActivity is null when no app can take the picture, and photoFile is null when the
+		// pictures folder cannot be created. The row index is stored only when the camera is really
+		// launched.
+		File photoFile = getOutputMediaFileImage1();
+		if (takePictureIntent.resolveActivity(getPackageManager()) != null && photoFile != null) {
 			// Create the File where the Photo should go
 			mImageIdx1 = idx;
 			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-					FileProvider.getUriForFile(getBaseContext(), "nec.esbu.bcms.provider", getOutputMediaFileImage1()));
+					FileProvider.getUriForFile(getBaseContext(), "nec.esbu.bcms.provider", photoFile));
 			startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE1);
 		} else {
 			UtilApp.showPopupMsg(mContext, getString(R.string.err_startcamera));
@@ -398,11 +423,12 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 	public void captureImage2(int idx) {
 		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-		if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
+		File photoFile = getOutputMediaFileImage2();
+		if (takePictureIntent.resolveActivity(getPackageManager()) != null && photoFile != null) {
 			// Create the File where the Photo should go
 			mImageIdx2 = idx;
 			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-					FileProvider.getUriForFile(getBaseContext(), "nec.esbu.bcms.provider", getOutputMediaFileImage2()));
+					FileProvider.getUriForFile(getBaseContext(), "nec.esbu.bcms.provider", photoFile));
 			startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE2);
 		} else {
 			UtilApp.showPopupMsg(mContext, getString(R.string.err_startcamera));
@@ -509,9 +535,9 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 			// set.
 			dataBusCheck = result;
 			if (err == null) {
-				AdapterBusCheckListItem.dispdata.clear();
+				mDisplayAdapter.dispdata.clear();
 				for (int i = 0; i < result.duty.size(); i++) {
-					AdapterBusCheckListItem.dispdata.add(result.duty.get(i));
+					mDisplayAdapter.dispdata.add(result.duty.get(i));
 				}
 				mDisplayAdapter.notifyDataSetChanged();
 			} else {
@@ -649,7 +675,7 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 	}
 
 	public void displayImage1(int index) {
-		String imagePath = AdapterBusCheckListItem.dispdata.get(index).picPath1;
+		String imagePath = mDisplayAdapter.dispdata.get(index).picPath1;
 		Uri imageUri = Uri.fromFile(new File(imagePath));
 		String decodedImgUri = imageUri.toString();
 		if (!UtilApp.isEmptyString(decodedImgUri)) {
@@ -661,7 +687,7 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 	}
 
 	public void displayImage2(int index) {
-		String imagePath = AdapterBusCheckListItem.dispdata.get(index).picPath2;
+		String imagePath = mDisplayAdapter.dispdata.get(index).picPath2;
 		Uri imageUri = Uri.fromFile(new File(imagePath));
 		String decodedImgUri = imageUri.toString();
 		if (!UtilApp.isEmptyString(decodedImgUri)) {
@@ -689,13 +715,13 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 		int appSize;
 		if (checked) {
 
-			for (appSize = 0; appSize < AdapterBusCheckListItem.dispdata.size(); appSize++)
-				AdapterBusCheckListItem.dispdata.get(appSize).setIsChecked(true);
+			for (appSize = 0; appSize < mDisplayAdapter.dispdata.size(); appSize++)
+				mDisplayAdapter.dispdata.get(appSize).setIsChecked(true);
 			mDisplayAdapter.notifyDataSetChanged();
 			dataBusCheck.setIsCheckedAll_Duty(true);
 		} else {
-			for (appSize = 0; appSize < AdapterBusCheckListItem.dispdata.size(); appSize++)
-				AdapterBusCheckListItem.dispdata.get(appSize).setIsChecked(false);
+			for (appSize = 0; appSize < mDisplayAdapter.dispdata.size(); appSize++)
+				mDisplayAdapter.dispdata.get(appSize).setIsChecked(false);
 			mDisplayAdapter.notifyDataSetChanged();
 			dataBusCheck.setIsCheckedAll_Duty(false);
 		}

@@ -28,10 +28,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.nio.file.Files;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import stubserver.BusCheckApi;
 
 /** Bus check: landing, first parade (declaration, reminder, tips, three checklists) and last parade. */
@@ -320,5 +325,60 @@ public class BusCheckTest extends AppTest {
         assertEquals("Acknowledged", record.getString("Status"));
         assertEquals(4, record.getJSONArray("Duty").length());
         assertEquals("", record.getString("TripNumber"));
+    }
+
+    /**
+     * No folder can be made in the public pictures folder: it stands on a read-only file system
+     * (the tests run as root, whom folder rights do not stop).
+     */
+    static void blockPictures() throws Exception {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        Files.walk(pictures.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        Files.createSymbolicLink(pictures.toPath(), new File("/proc").toPath());
+        assertFalse(new File(pictures, "CameraDemo").mkdirs());
+    }
+
+    @Test
+    public void photosWhereThePicturesFolderCannotBeMadeShowTheCameraError() throws Exception {
+        installCamera();
+        blockPictures();
+        ArrayList<DataBusChecklistItem> duty = new ArrayList<>(), exterior = new ArrayList<>(), interior = new ArrayList<>();
+        duty.add(new DataBusChecklistItem(1, "Horn works"));
+        exterior.add(new DataBusChecklistItem(2, "Tyres sound"));
+        interior.add(new DataBusChecklistItem(3, "Floor clear"));
+        Intent s = session().putExtra("ACTIVITY", 1003)
+                .putExtra("DataBusCheck", new DataBusCheck(duty, exterior, interior, null, null, false, false, false));
+        Class<?>[] screens = {ActivityBusCheckLPTLastParadeDuties.class, ActivityBusCheckFPTFirstParadeDuties.class,
+                ActivityBusCheckFPTExterior.class, ActivityBusCheckFPTInterior.class};
+        for (Class<?> screen : screens) {
+            @SuppressWarnings("unchecked")
+            Activity check = open((Class<Activity>) screen, s);
+            for (int id : new int[] {R.id.iv_takepic1, R.id.iv_takepic2}) {
+                row(check, 0).findViewById(id).performClick();
+                assertEquals(screen.getSimpleName(), check.getString(R.string.err_startcamera), popup());
+                assertEquals(null, shadowOf(check).getNextStartedActivity());
+            }
+        }
+    }
+
+    @Test
+    public void lastParadePhotoTakenWhileTheScreenIsRecreatedLandsOnItsRow() throws Exception {
+        installCamera();
+        prefs().edit().putString("BUS PLATE NUMBER", "SBS8325B").putString("LOCATION", "Hougang Depot").commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityBusCheckLPTLastParadeDuties.class).putExtras(session());
+        ActivityController<ActivityBusCheckLPTLastParadeDuties> screen =
+                Robolectric.buildActivity(ActivityBusCheckLPTLastParadeDuties.class, intent).setup();
+        Activity duties = screen.get();
+        waitFor(() -> rows(duties) == 4);
+        row(duties, 0).findViewById(R.id.checkbox).performClick();
+        row(duties, 2).findViewById(R.id.iv_takepic1).performClick();
+        Intent shot = nextStarted(duties);
+        // The system recreates the screen while the camera app is in front.
+        Activity again = screen.recreate().get();
+        shadowOf(again).receiveResult(shot, Activity.RESULT_OK, null);
+        waitFor(() -> rows(again) == 4);
+        assertTrue(ticked(again, 0));
+        assertEquals(View.VISIBLE, row(again, 2).findViewById(R.id.iv_pic1).getVisibility());
+        assertEquals(View.INVISIBLE, row(again, 0).findViewById(R.id.iv_pic1).getVisibility());
     }
 }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import org.json.JSONArray;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.BusCheckApi;
 import stubserver.ChecklistApi;
+import stubserver.Server;
 
 /** End of trip (entry, lower and upper decks, QR scans, summaries), history, legacy checklist. */
 public class EotTest extends AppTest {
@@ -312,8 +314,8 @@ public class EotTest extends AppTest {
         installCamera();
         row(check, 0).findViewById(R.id.iv_takepic).performClick();
         ShadowActivity.IntentForResult shot = startedFor(check, 1);
-        shadowOf(check.getContentResolver()).registerInputStream((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
-                new ByteArrayInputStream(jpeg()));
+        shadowOf(check.getContentResolver()).registerInputStreamSupplier((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                () -> new ByteArrayInputStream(jpeg()));
         shadowOf(check).receiveResult(shot.intent, Activity.RESULT_OK, null);
         idle();
         assertEquals(View.VISIBLE, row(check, 0).findViewById(R.id.iv_pic).getVisibility());
@@ -333,5 +335,65 @@ public class EotTest extends AppTest {
                 + answers.getJSONObject(1).getInt("Status") + " " + answers.getJSONObject(2).getInt("Status"));
         assertFalse(answers.getJSONObject(0).getString("ProofPicture").isEmpty());
         assertEquals("", answers.getJSONObject(1).getString("ProofPicture"));
+    }
+
+    /** A check with this many lower and upper deck rows. */
+    private static DataBusCheck check(int lower, int upper) {
+        DataBusCheck c = new DataBusCheck();
+        c.setLower(new ArrayList<>());
+        c.setUpper(new ArrayList<>());
+        for (int i = 0; i < lower; i++) {
+            c.getLower().add(new DataBusChecklistItem(i + 1, "Lower " + i));
+        }
+        for (int i = 0; i < upper; i++) {
+            c.getUpper().add(new DataBusChecklistItem(i + 11, "Upper " + i));
+        }
+        return c;
+    }
+
+    @Test
+    public void eachChecklistScreenKeepsItsOwnRowsWhenAnotherOpens() throws Exception {
+        Intent s = session();
+        Activity lower = open(ActivityBusCheckEOTLower.class, new Intent(s).putExtra("DataBusCheck", check(2, 0)));
+        Activity upper = open(ActivityBusCheckEOTUpper.class, new Intent(s).putExtra("DataBusCheck", check(2, 3)));
+        // Back on the first screen: its own rows, and its header box ticks only them.
+        assertEquals(2, count(lower));
+        lower.findViewById(R.id.checkAll).performClick();
+        assertEquals("Lower 1", text(row(lower, 1), R.id.tv_desc));
+        assertFalse(((android.widget.CheckBox) row(upper, 0).findViewById(R.id.checkbox)).isChecked());
+
+        Activity summary = open(ActivityBusCheckEOTLowerSummary.class, new Intent(s).putExtra("DataBusCheck", check(2, 0)));
+        open(ActivityBusCheckEOTUpperSummary.class, new Intent(s).putExtra("DataBusCheck", check(2, 3)));
+        assertEquals(2, count(summary));
+        assertEquals("Lower 1", text(row(summary, 1), R.id.tv_desc));
+    }
+
+    @Test
+    public void deckPhotosWhereThePicturesFolderCannotBeMadeShowTheCameraError() throws Exception {
+        installCamera();
+        BusCheckTest.blockPictures();
+        Intent s = session().putExtra("DataBusCheck", check(1, 1));
+        for (Activity deck : new Activity[] {open(ActivityBusCheckEOTLower.class, s), open(ActivityBusCheckEOTUpper.class, s)}) {
+            for (int id : new int[] {R.id.iv_takepic1, R.id.iv_takepic2}) {
+                row(deck, 0).findViewById(id).performClick();
+                assertEquals(deck.getString(R.string.err_startcamera), dialogMessage());
+                dialog().dismiss();
+                assertNull(startedFor(deck, id == R.id.iv_takepic1 ? 1 : 2));
+            }
+        }
+    }
+
+    @Test
+    public void historyDetailsShowARecordWhoseOtherSectionsAreNullOrMissing() throws Exception {
+        JSONObject plain = new JSONObject().put("Text", "Horn works").put("Image1", "").put("Image2", "").put("Remark", JSONObject.NULL);
+        JSONObject stored = record(906, "10001", "Last", 0, "Acknowledged", "Duty", plain).put("Upper", JSONObject.NULL);
+        server.route("GET", "api/BusCheck/History/*", r -> Server.ok("record", stored));
+        Intent s = session();
+        s.putExtra("ID", 906);
+        Activity details = open(ActivityBusCheckHistoryDetails.class, s);
+        waitFor(() -> text(details, R.id.tv_getbusplateno).length() > 0);
+        assertEquals("SG77906", text(details, R.id.tv_getbusplateno));
+        assertEquals(1, count(details));
+        assertEquals("Horn works", text(row(details, 0), R.id.tv_desc));
     }
 }
