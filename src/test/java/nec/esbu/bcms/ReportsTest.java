@@ -206,13 +206,9 @@ public class ReportsTest extends AppTest {
     public void hazardCameraWithoutAPicturesFolderShowsTheCameraMessage() throws Exception {
         installCamera();
         ActivityReportHazard hazard = open(ActivityReportHazard.class, session());
-        // A pictures folder in which no folder can be made: a link to the read-only /proc.
-        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        assertTrue(pictures.delete());
-        Files.createSymbolicLink(pictures.toPath(), new File("/proc").toPath());
+        BusCheckTest.blockPictures();
         hazard.findViewById(R.id.tv_hazardpic).performClick();
         assertEquals(hazard.getString(R.string.err_startcamera), dialogMessage());
-        assertTrue(pictures.delete());
     }
 
     @Test
