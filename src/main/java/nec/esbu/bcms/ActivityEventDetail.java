@@ -234,12 +234,12 @@ public class ActivityEventDetail extends Activity {
 	private void dologout(){
 		Intent intent = new Intent(mContext, ActivityLogout.class);
 		// 10000 must match the request code checked in onActivityResult.
-		startActivityForResult(intent,10000);
+		startActivityForResult(intent,UtilConst.REQUEST_TYPE_LOGOUT);
 	} 
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
-		if(requestCode==10000&&resultCode==Activity.RESULT_OK){
+		if(requestCode==UtilConst.REQUEST_TYPE_LOGOUT&&resultCode==Activity.RESULT_OK){
 			Intent intent1 = new Intent(mContext, ActivityLogin.class);
 			startActivity(intent1);
 			overridePendingTransition(0,0);

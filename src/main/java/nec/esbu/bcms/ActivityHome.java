@@ -87,7 +87,7 @@ public class ActivityHome extends Activity {
 		findViewById(R.id.tv_buscheck).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivityForResult(UtilDrawer.withSession(new Intent(mContext, ActivityBusCheck.class), mPa), 1001);
+				startActivityForResult(UtilDrawer.withSession(new Intent(mContext, ActivityBusCheck.class), mPa), ActivityConstants.ACTIVITY_BUSCHECK);
 			}
 		});
 
@@ -198,13 +198,13 @@ public class ActivityHome extends Activity {
 	}
 
 	private void dologout() {
-		startActivityForResult(new Intent(mContext, ActivityLogout.class), 10000);
+		startActivityForResult(new Intent(mContext, ActivityLogout.class), UtilConst.REQUEST_TYPE_LOGOUT);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Logout (10000) and a changed password (1000) both lead back to the login screen.
-		if ((requestCode == 10000 || requestCode == 1000) && resultCode == RESULT_OK) {
+		if ((requestCode == UtilConst.REQUEST_TYPE_LOGOUT || requestCode == UtilConst.REQUEST_TYPE_CHG_PASSWORD) && resultCode == RESULT_OK) {
 			ActivityLogin.isLoggedin = false;
 			startActivity(new Intent(mContext, ActivityLogin.class));
 			overridePendingTransition(0, 0);

@@ -273,7 +273,7 @@ public class ActivityLogin extends Activity implements AdapterView.OnItemSelecte
 		switch (requestCode) {
 		// 1000 is the request code used to start ActivityChgPassword. On RESULT_OK the old
 		// password is cleared so the user signs in again.
-		case 1000:
+		case UtilConst.REQUEST_TYPE_CHG_PASSWORD:
 			if (resultCode == RESULT_OK) {
 				EditText et = (EditText)findViewById(R.id.et_password);
 				et.setText("");
@@ -580,7 +580,7 @@ public class ActivityLogin extends Activity implements AdapterView.OnItemSelecte
 
 					// This screen stays open so onActivityResult can clear the password when code
 					// 1000 returns.
-					startActivityForResult(i, 1000);
+					startActivityForResult(i, UtilConst.REQUEST_TYPE_CHG_PASSWORD);
 				} else {
 					// 不用改密碼，直接到主頁
 					Intent i = new Intent(mContext, ActivityHome.class);

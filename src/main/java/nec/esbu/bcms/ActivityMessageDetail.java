@@ -377,13 +377,13 @@ public class ActivityMessageDetail extends Activity {
 
     private void dologout() {
         Intent intent = new Intent(mContext, ActivityLogout.class);
-        startActivityForResult(intent, 10000);
+        startActivityForResult(intent, UtilConst.REQUEST_TYPE_LOGOUT);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         // 10000 must match the request code used in dologout.
-        if (requestCode == 10000) {
+        if (requestCode == UtilConst.REQUEST_TYPE_LOGOUT) {
             if (resultCode == RESULT_OK){
                 // force to login page
                 Intent intent = new Intent(mContext, ActivityLogin.class);

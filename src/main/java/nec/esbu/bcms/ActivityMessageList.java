@@ -586,14 +586,14 @@ public class ActivityMessageList extends Activity {
     private void dologout() {
         Intent i = new Intent(mContext, ActivityLogout.class);
         // Request code 10000 must match the check in onActivityResult.
-        startActivityForResult(i, 10000);
+        startActivityForResult(i, UtilConst.REQUEST_TYPE_LOGOUT);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only RESULT_OK from the logout screen moves on to login. Any other result leaves this
         // screen open.
-        if (requestCode == 10000) {
+        if (requestCode == UtilConst.REQUEST_TYPE_LOGOUT) {
             if (resultCode == RESULT_OK) {
                 Intent i = new Intent(mContext, ActivityLogin.class);
                 startActivity(i);

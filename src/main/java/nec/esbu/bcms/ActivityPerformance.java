@@ -254,13 +254,13 @@ public class ActivityPerformance extends Activity {
 	private void dologout() {
 		final Intent intent = new Intent(mContext, ActivityLogout.class);
 		// Request code 10000 must match the check in onActivityResult.
-		startActivityForResult(intent, 10000);
+		startActivityForResult(intent, UtilConst.REQUEST_TYPE_LOGOUT);
 	}
 
 	@Override
 	protected void onActivityResult(final int requestCode,
 		final int resultCode, final Intent data) {
-		if (requestCode == 10000) {
+		if (requestCode == UtilConst.REQUEST_TYPE_LOGOUT) {
 			// Only a confirmed logout leaves this screen. Any other result keeps the user here.
 			if (resultCode == RESULT_OK) {
 				/* logout confirmed, return to login */

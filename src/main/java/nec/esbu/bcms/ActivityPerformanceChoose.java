@@ -249,12 +249,12 @@ public class ActivityPerformanceChoose extends Activity {
 
     private void dologout() {
         Intent intent = new Intent(mContext, ActivityLogout.class);
-        startActivityForResult(intent, 10000);
+        startActivityForResult(intent, UtilConst.REQUEST_TYPE_LOGOUT);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ((requestCode == 10000) && (resultCode == RESULT_OK)) {
+        if ((requestCode == UtilConst.REQUEST_TYPE_LOGOUT) && (resultCode == RESULT_OK)) {
             Intent intent = new Intent(mContext, ActivityLogin.class);
             startActivity(intent);
             overridePendingTransition(0, 0);

@@ -48,7 +48,7 @@ public final class UtilDrawer {
 			// The bus-check screens answer a changed password by opening the login screen, which
 			// must then not sign in again with the old password.
 			ActivityLogin.isLoggedin = false;
-			activity.startActivityForResult(withSession(new Intent(ctx, ActivityChgPassword.class), pa), 1000);
+			activity.startActivityForResult(withSession(new Intent(ctx, ActivityChgPassword.class), pa), UtilConst.REQUEST_TYPE_CHG_PASSWORD);
 			return;
 		case 2: target = ActivityMessageList.class; break;
 		case 3: target = ActivityReportHazard.class; finish = false; break;
@@ -61,7 +61,7 @@ public final class UtilDrawer {
 		case 10: target = ActivityInfoHelp.class; finish = false; break;
 		case 11: target = ActivityContactUs.class; finish = false; break;
 		case 12:
-			activity.startActivityForResult(new Intent(ctx, ActivityLogout.class), 10000);
+			activity.startActivityForResult(new Intent(ctx, ActivityLogout.class), UtilConst.REQUEST_TYPE_LOGOUT);
 			return;
 		default: return;
 		}
