@@ -167,7 +167,7 @@ public class ActivityEventDetail extends Activity {
 		// proceed
 		new GetData().execute(mPa.userid,mPa.token,eventtype);
 		// Starts the idle timer; onUserInteraction re-arms it and onDestroy cancels it.
-		handler.postDelayed(logoutRunnable, 480000);	
+		handler.postDelayed(logoutRunnable, UtilConst.APP_iNACTIVITY_TIMEOUT);	
 	}
 
 	@Override
@@ -208,10 +208,10 @@ public class ActivityEventDetail extends Activity {
 	    // The timer is re-armed at most once per 30 s, so logout can come up to 30 s early.
 	    // Example: reset at 0 s, touch at 20 s (ignored), logout at 480 s, only 460 s after that
 	    // touch.
-	    if (timenow-lastInteractionTime>30*1000) {
+	    if (timenow-lastInteractionTime>UtilConst.APP_iNACTIVITY_BUFFER) {
 	        lastInteractionTime =timenow;
 	        handler.removeCallbacks(logoutRunnable);
-	        handler.postDelayed(logoutRunnable, 480000);
+	        handler.postDelayed(logoutRunnable, UtilConst.APP_iNACTIVITY_TIMEOUT);
 	    }
 	}
 

@@ -115,7 +115,7 @@ public class ActivityHome extends Activity {
 		((ListView) findViewById(R.id.lv_content)).setAdapter(mShiftAdapter);
 		new GetShifts().execute(mPa.userid, mPa.token);
 
-		handler.postDelayed(idleLogoutTask, 8 * 60 * 1000L); // logout after 8 mins idle
+		handler.postDelayed(idleLogoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT); // logout after 8 mins idle
 	}
 
 	/** The captain's duty roster from the server; the first row of each date shows the date. */
@@ -190,10 +190,10 @@ public class ActivityHome extends Activity {
 	public void onUserInteraction() {
 		super.onUserInteraction();
 		long now = System.currentTimeMillis();
-		if (now - lastInteractionMillis > 30000L) {
+		if (now - lastInteractionMillis > UtilConst.APP_iNACTIVITY_BUFFER) {
 			lastInteractionMillis = now;
 			handler.removeCallbacks(idleLogoutTask);
-			handler.postDelayed(idleLogoutTask, 480000L);
+			handler.postDelayed(idleLogoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
 		}
 	}
 

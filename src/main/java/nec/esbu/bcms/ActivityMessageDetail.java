@@ -233,7 +233,7 @@ public class ActivityMessageDetail extends Activity {
         }
 
         // set idle logout
-        handler.postDelayed(logoutRunnable, 8 * 60 * 1000);
+        handler.postDelayed(logoutRunnable, UtilConst.APP_iNACTIVITY_TIMEOUT);
     }
 
     /**
@@ -426,10 +426,10 @@ public class ActivityMessageDetail extends Activity {
         super.onUserInteraction();
         long timeCurrent = System.currentTimeMillis();
         // limit 30 seconds
-        if ((timeCurrent - lastInteractionTime) > 1 * 30 * 1000){
+        if ((timeCurrent - lastInteractionTime) > UtilConst.APP_iNACTIVITY_BUFFER){
             lastInteractionTime = timeCurrent;
             handler.removeCallbacks(logoutRunnable);
-            handler.postDelayed(logoutRunnable, 8 * 60 * 1000);
+            handler.postDelayed(logoutRunnable, UtilConst.APP_iNACTIVITY_TIMEOUT);
         }
     }
 

@@ -219,7 +219,7 @@ public class ActivityMessageList extends Activity {
         task.execute(mPa.userid, mPa.token);
 
         // start handler for checking
-        handler.postDelayed(logoutRunnable, 480000L);
+        handler.postDelayed(logoutRunnable, UtilConst.APP_iNACTIVITY_TIMEOUT);
     }
 
     @Override
@@ -238,10 +238,10 @@ public class ActivityMessageList extends Activity {
         // after that touch.
         long curtime = System.currentTimeMillis();
         // restart the inactivity timer at most every 30 seconds
-        if(curtime - lastActivityTime > 30000L) {
+        if(curtime - lastActivityTime > UtilConst.APP_iNACTIVITY_BUFFER) {
             lastActivityTime = curtime;
             handler.removeCallbacks(logoutRunnable);
-            handler.postDelayed(logoutRunnable, 480000L);
+            handler.postDelayed(logoutRunnable, UtilConst.APP_iNACTIVITY_TIMEOUT);
         }
     }
 

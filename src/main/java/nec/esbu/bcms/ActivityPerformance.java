@@ -170,7 +170,7 @@ public class ActivityPerformance extends Activity {
 
 		// 8 * 60 * 1000 = 480000 ms, an 8 minute idle timeout. onUserInteraction re-arms it with
 		// the same value.
-		handler.postDelayed(logoutRunnable, 8 * 60 * 1000);
+		handler.postDelayed(logoutRunnable, UtilConst.APP_iNACTIVITY_TIMEOUT);
 	}
 
 	@Override
@@ -213,10 +213,10 @@ public class ActivityPerformance extends Activity {
 		// Without this check, every touch would repost the runnable. Because of it, logout can
 		// come sooner than 8 minutes after the final touch. For example, if the reset was at 0 s
 		// and the last touch at 29 s, logout fires at 480 s, which is 451 s after that touch.
-		if (currentTime - lastInteractionTime > 30 * 1000) {
+		if (currentTime - lastInteractionTime > UtilConst.APP_iNACTIVITY_BUFFER) {
 			lastInteractionTime = currentTime;
 			handler.removeCallbacks(logoutRunnable);
-			handler.postDelayed(logoutRunnable, 8 * 60 * 1000);
+			handler.postDelayed(logoutRunnable, UtilConst.APP_iNACTIVITY_TIMEOUT);
 		}
 	}
 

@@ -188,7 +188,7 @@ public class ActivityPerformanceChoose extends Activity {
         );
 
 
-        handler.postDelayed(logoutRunnable, 480000);
+        handler.postDelayed(logoutRunnable, UtilConst.APP_iNACTIVITY_TIMEOUT);
     }
 
     @Override
@@ -216,10 +216,10 @@ public class ActivityPerformanceChoose extends Activity {
     public void onUserInteraction() {
         super.onUserInteraction();
         long now = System.currentTimeMillis();
-        if (now - lastInteractionTime > 30000) { // 30秒
+        if (now - lastInteractionTime > UtilConst.APP_iNACTIVITY_BUFFER) { // 30秒
             lastInteractionTime = now;
             handler.removeCallbacks(logoutRunnable);
-            handler.postDelayed(logoutRunnable, 480000);
+            handler.postDelayed(logoutRunnable, UtilConst.APP_iNACTIVITY_TIMEOUT);
         }
     }
 
