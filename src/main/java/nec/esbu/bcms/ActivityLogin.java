@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -76,9 +77,8 @@ public class ActivityLogin extends Activity implements AdapterView.OnItemSelecte
 		et_pwd.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 	        @Override
 	        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-	            // Action ID 6 is EditorInfo.IME_ACTION_DONE, so pressing Done on the password
-	            // keyboard hides the keyboard and submits the login.
-	            if (actionId == 6) {
+	            // Pressing Done on the password keyboard hides the keyboard and submits the login.
+	            if (actionId == EditorInfo.IME_ACTION_DONE) {
 	            	UtilApp.hideKeyboard(mContext);
 	            	dologin();
 	                return true;
