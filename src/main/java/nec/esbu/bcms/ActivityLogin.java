@@ -409,7 +409,7 @@ public class ActivityLogin extends Activity implements AdapterView.OnItemSelecte
 								
 							res.id = jo.getString("userName");
 							// A placeholder; DoLogin replaces the ID and name with server values.
-							res.name = String.valueOf(res.id);
+							res.name = res.id;
 							res.token = jo.getString("access_token");
 							res.success = true;
 
@@ -555,7 +555,7 @@ public class ActivityLogin extends Activity implements AdapterView.OnItemSelecte
 				SharedPreferences prefs = getSharedPreferences(
 				    "BCMS", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putString("GENDER", res.gender.toString().trim());
+				editor.putString("GENDER", res.gender.trim());
 	    	    editor.commit();
 				String login_id = loginUserName;
 				// Written only when the ID differs from the one read in onCreate, to avoid

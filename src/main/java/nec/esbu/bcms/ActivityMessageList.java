@@ -520,9 +520,7 @@ public class ActivityMessageList extends Activity {
                             Collections.sort(retmsgs, new Comparator<DataMessage>() {
                                 @Override
                                 public int compare(DataMessage o1, DataMessage o2) {
-                                    int result = 0;
-                                    result = o2.rcd.compareToIgnoreCase(o1.rcd);
-                                    return result;
+                                    return o2.rcd.compareToIgnoreCase(o1.rcd);
                                 }
                             });
                         }

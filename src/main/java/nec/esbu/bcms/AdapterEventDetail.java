@@ -80,7 +80,7 @@ public class AdapterEventDetail extends BaseAdapter {
 
         // time is in seconds and the formatter takes milliseconds. For example, 1500000000 becomes
         // 1500000000000.
-        holder.tvdate.setText(UtilApp.timestamp2Date((long) (dispdata.get(position).time * 1000L), "HH:mm / d MMMM yy"));
+        holder.tvdate.setText(UtilApp.timestamp2Date(dispdata.get(position).time * 1000L, "HH:mm / d MMMM yy"));
         holder.tvserviceno.setText(dispdata.get(position).serviceno);
 
         // loc must not be null. A blank or whitespace-only location hides the text and shows a
