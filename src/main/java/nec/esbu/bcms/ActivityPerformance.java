@@ -75,9 +75,9 @@ public class ActivityPerformance extends Activity {
 		mContext = this;
 
 		final Intent intent = getIntent();
-		final String packageName = intent.getStringExtra("PASSALONG");
+		final String passCode = intent.getStringExtra("PASSALONG");
 		// The activity stays open only when this extra matches the resource string.
-		if (!getString(R.string.passalong).equals(packageName)) {
+		if (!getString(R.string.passalong).equals(passCode)) {
 			finish();
 		} else {
 			mYear = intent.getIntExtra("PERFORMANCEYEAR", -1);
@@ -87,7 +87,7 @@ public class ActivityPerformance extends Activity {
 			if (mYear != -1 && mMonth != -1) {
 				/* get the passed along data */
 				mPa = new DataPassAlong();
-				mPa.code = packageName;
+				mPa.code = passCode;
 				mPa.token = intent.getStringExtra("TOKEN");
 				mPa.userid = intent.getStringExtra("USERID");
 				mPa.username = intent.getStringExtra("USERNAME");
