@@ -417,12 +417,12 @@ public class ActivityDataDetail extends Activity {
 	private void dologout() {
 		Intent intent1 = new Intent(mContext, ActivityLogout.class);
 		// Request code 10000 must match the check in onActivityResult.
-		startActivityForResult(intent1, 10000);
+		startActivityForResult(intent1, UtilConst.REQUEST_TYPE_LOGOUT);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 10000) {
+		if (requestCode == UtilConst.REQUEST_TYPE_LOGOUT) {
 			// Any other result leaves the user on this screen.
 			if (resultCode == RESULT_OK) {
 				Intent intent2 = new Intent(mContext, ActivityLogin.class);

@@ -308,14 +308,14 @@ public class ActivityDataDetailUniform extends Activity {
 	private void dologout() {
 		Intent intLogout = new Intent(mContext, ActivityLogout.class);
 		// 10000 must match the request code checked in onActivityResult.
-		startActivityForResult(intLogout, 10000);
+		startActivityForResult(intLogout, UtilConst.REQUEST_TYPE_LOGOUT);
 	}
 	
 	@Override
 	protected void onActivityResult(int reqCode, int resCode, Intent data) {
 		// Only RESULT_OK from the logout screen leads to login; any other result keeps this screen
 		// open.
-		if (reqCode == 10000){
+		if (reqCode == UtilConst.REQUEST_TYPE_LOGOUT){
 			if (resCode == RESULT_OK){
 				Intent intLogin = new Intent(mContext, ActivityLogin.class);
 				startActivity(intLogin);

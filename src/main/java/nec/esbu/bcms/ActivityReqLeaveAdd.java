@@ -579,7 +579,7 @@ public class ActivityReqLeaveAdd extends Activity {
     private void dologout()
     {
     	Intent in = new Intent(mContext, ActivityLogout.class);
-    	startActivityForResult(in, 10000);
+    	startActivityForResult(in, UtilConst.REQUEST_TYPE_LOGOUT);
     }
 
     @Override
@@ -587,7 +587,7 @@ public class ActivityReqLeaveAdd extends Activity {
     {
     	// 10000 is the request code used by dologout; a successful logout returns the user to the
     	// login screen.
-    	if (requestCode == 10000) {
+    	if (requestCode == UtilConst.REQUEST_TYPE_LOGOUT) {
        	   	if(resultCode == RESULT_OK){
        	   		Intent in = new Intent(mContext, ActivityLogin.class);
        	   		startActivity(in);

@@ -357,14 +357,14 @@ public class ActivityReqLeaveList extends Activity {
 	private void dologout(){
 		Intent mIntent4Logout = new Intent(mContext, ActivityLogout.class);
 		// Request code 10000 must match the check in onActivityResult.
-		startActivityForResult(mIntent4Logout, 10000);
+		startActivityForResult(mIntent4Logout, UtilConst.REQUEST_TYPE_LOGOUT);
 	}
 	
 	@Override
 	protected void onActivityResult(final int requestCode, int resultCode, final Intent data) {
 		// Only an OK result from the logout screen moves on to login; any other result leaves this
 		// screen open.
-		if (requestCode == 10000){
+		if (requestCode == UtilConst.REQUEST_TYPE_LOGOUT){
 			if(resultCode==RESULT_OK){
 				Intent i = new Intent(mContext, ActivityLogin.class);
 				startActivity(i);

@@ -456,7 +456,7 @@ public class ActivityReqUniformAdd extends Activity {
     private void dologout() {
         Intent intent = new Intent(mContext, ActivityLogout.class);
         // Request code 10000 is matched in onActivityResult.
-        startActivityForResult(intent, 10000);
+        startActivityForResult(intent, UtilConst.REQUEST_TYPE_LOGOUT);
     }
 
     @Override
@@ -464,7 +464,7 @@ public class ActivityReqUniformAdd extends Activity {
 
         // Only a RESULT_OK from the logout screen leads to login. Any other result leaves the user
         // here.
-        if (requestCode == 10000) {
+        if (requestCode == UtilConst.REQUEST_TYPE_LOGOUT) {
             // Make sure the request was successful
             if (resultCode == RESULT_OK) {
                 //start login activity

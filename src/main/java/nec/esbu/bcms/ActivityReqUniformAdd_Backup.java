@@ -492,7 +492,7 @@ public class ActivityReqUniformAdd_Backup extends Activity
 	{
 	    Intent i = new Intent(mContext, ActivityLogout.class); 
 	    // Request code 10000 must match the check in onActivityResult.
-	    startActivityForResult(i, 10000);
+	    startActivityForResult(i, UtilConst.REQUEST_TYPE_LOGOUT);
 	}
 	
 	@Override
@@ -500,7 +500,7 @@ public class ActivityReqUniformAdd_Backup extends Activity
 	{
        // Only a logout that returns RESULT_OK moves on to the login screen. A cancelled logout
        // leaves this screen open.
-       if(requestCode == 10000 && resultCode == RESULT_OK)
+       if(requestCode == UtilConst.REQUEST_TYPE_LOGOUT && resultCode == RESULT_OK)
        {
     	   Intent intent = new Intent(mContext, ActivityLogin.class);
     	   startActivity(intent);

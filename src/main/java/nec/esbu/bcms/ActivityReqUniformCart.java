@@ -204,12 +204,12 @@ public class ActivityReqUniformCart extends Activity {
 
 	private void dologout() {
 		Intent intent = new Intent(mContext, ActivityLogout.class);
-		startActivityForResult(intent, 10000);
+		startActivityForResult(intent, UtilConst.REQUEST_TYPE_LOGOUT);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 10000) {
+		if (requestCode == UtilConst.REQUEST_TYPE_LOGOUT) {
 			if (resultCode == RESULT_OK) {
 				Intent intent = new Intent(mContext, ActivityLogin.class);
 				startActivity(intent);

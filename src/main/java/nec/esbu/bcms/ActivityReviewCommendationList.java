@@ -260,12 +260,12 @@ public class ActivityReviewCommendationList extends Activity {
 
 	private void dologout(){
 		Intent mIntent4Logout = new Intent(mContext, ActivityLogout.class);
-		startActivityForResult(mIntent4Logout, 10000);
+		startActivityForResult(mIntent4Logout, UtilConst.REQUEST_TYPE_LOGOUT);
 	}
 
 	@Override
 	protected void onActivityResult(final int requestCode, int resultCode, final Intent data) {
-		if (requestCode == 10000){
+		if (requestCode == UtilConst.REQUEST_TYPE_LOGOUT){
 			if(resultCode==RESULT_OK){
 				Intent i = new Intent(mContext, ActivityLogin.class);
 				startActivity(i);
