@@ -315,7 +315,7 @@ public class ActivityDataDetail extends Activity {
 		if (mType == 0) new GetMcPicture().execute(dr.id); //MC picture
 
 		//initialise session timeout handler
-		handler.postDelayed(sessionTimeoutTask, 480000L);
+		handler.postDelayed(sessionTimeoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
 	}
 
 	@Override
@@ -347,12 +347,12 @@ public class ActivityDataDetail extends Activity {
 		// The timer is reposted at most once per 30 s, so not every touch reschedules it.
 		// Interactions within 30 s of the last reset are ignored, so logout comes 450 to 480 s
 		// after the last touch. Example: reset at 0 s, touch at 29 s, logout still at 480 s.
-		long interval = 30000;
+		long interval = UtilConst.APP_iNACTIVITY_BUFFER;
 		long now = System.currentTimeMillis();
 		if (now - lastInteractionTime > interval) {
 			lastInteractionTime = now;
 			handler.removeCallbacks(sessionTimeoutTask);
-			handler.postDelayed(sessionTimeoutTask, 480000L);
+			handler.postDelayed(sessionTimeoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
 		}
 	}
 

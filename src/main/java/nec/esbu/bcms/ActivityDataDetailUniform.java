@@ -234,7 +234,7 @@ public class ActivityDataDetailUniform extends Activity {
 		});
 		
 		// log out automatically after 8 minutes without interaction
-		handler.postDelayed(logoutTask, 480000L);
+		handler.postDelayed(logoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
 	}
 	
 	@Override
@@ -273,10 +273,10 @@ public class ActivityDataDetailUniform extends Activity {
 		// The timer is reset at most once every 30 seconds. For example, after a reset at 0s and a
 		// touch at 29s, logout still fires at 480s, 451s after the last touch. The real idle limit
 		// is therefore between 7.5 and 8 minutes.
-		if ((now - lastInteractionTime) > 30000L){
+		if ((now - lastInteractionTime) > UtilConst.APP_iNACTIVITY_BUFFER){
 			lastInteractionTime = now;
 			handler.removeCallbacks(logoutTask);
-			handler.postDelayed(logoutTask, 480000L);
+			handler.postDelayed(logoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
 		}
 	}	
 	

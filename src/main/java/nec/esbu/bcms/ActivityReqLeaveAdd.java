@@ -364,7 +364,7 @@ public class ActivityReqLeaveAdd extends Activity {
         UtilApp.setupUI((RelativeLayout)findViewById(R.id.req_leave_parent), mContext);
 
         // automatic logout after inactivity
-        handler.postDelayed(logoutTask, 480000L);
+        handler.postDelayed(logoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
         
     }
 
@@ -532,10 +532,10 @@ public class ActivityReqLeaveAdd extends Activity {
         // not repost the task each time. Because of this, the logout can come 7.5 to 8 minutes
         // after the last touch: an interaction 29 seconds after a reset does not move the
         // deadline.
-        if (now - lastUserActionMillis > 30000) {
+        if (now - lastUserActionMillis > UtilConst.APP_iNACTIVITY_BUFFER) {
             lastUserActionMillis = now;
             handler.removeCallbacks(logoutTask);
-            handler.postDelayed(logoutTask, 480000L);        
+            handler.postDelayed(logoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);        
         }
    }
 	

@@ -331,7 +331,7 @@ public class ActivityReqLeaveList extends Activity {
 		// Resetting only after 30 s cuts down on repost churn, but it lets logout come earlier
 		// than 8 minutes after the last touch. For example, a reset at 0 s followed by a touch at
 		// 20 s leaves the timer firing at 480 s, only 7 min 40 s after that last touch.
-		if (currentTime - lastTouchTime > 30000) //only reset the timer if 30 sec has elapsed
+		if (currentTime - lastTouchTime > UtilConst.APP_iNACTIVITY_BUFFER) //only reset the timer if 30 sec has elapsed
 		{
 			lastTouchTime = currentTime;
 			handler.removeCallbacks(sessionTimeoutTask);

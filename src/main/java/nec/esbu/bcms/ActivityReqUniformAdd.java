@@ -386,7 +386,7 @@ public class ActivityReqUniformAdd extends Activity {
         });
 
         // check if not interact for 8 minutes then will redirect to login page
-        handler.postDelayed(sessionTimeoutTask, 480 * 1000);
+        handler.postDelayed(sessionTimeoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
 
     }
 
@@ -423,12 +423,12 @@ public class ActivityReqUniformAdd extends Activity {
         // logout can fire up to 30 seconds short of 8 minutes after the last touch. For example, a
         // reset at 0 s and a touch at 20 s still time out at 480 s, which is 460 s after that
         // touch.
-        if (currentTime - lastInteractionTime > 30 * 1000) {
+        if (currentTime - lastInteractionTime > UtilConst.APP_iNACTIVITY_BUFFER) {
             lastInteractionTime = currentTime;
 
             // Reset the auto logout timer
             handler.removeCallbacks(sessionTimeoutTask);
-            handler.postDelayed(sessionTimeoutTask, 480 * 1000);
+            handler.postDelayed(sessionTimeoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
         }
     }
 

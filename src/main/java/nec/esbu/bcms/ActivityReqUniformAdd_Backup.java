@@ -397,7 +397,7 @@ public class ActivityReqUniformAdd_Backup extends Activity
 		
 		// The idle logout is armed for 480000 ms, which is 8 minutes. onUserInteraction re-arms
 		// it, and onDestroy cancels it.
-		handler.postDelayed(sessionTimeoutTask, 480000);
+		handler.postDelayed(sessionTimeoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
 	}
 	
 	@Override
@@ -433,12 +433,12 @@ public class ActivityReqUniformAdd_Backup extends Activity
 	     // Re-arming is throttled to at most once per 30 s. The logout can therefore fire up to 30
 	     // s sooner after the last touch than the full 8 minutes. For example, after a reset at 0
 	     // s and a last touch at 29 s, it fires at 480 s, which is 451 s of real idleness.
-	     if (currentTime - lastInteractionTime > 30000) 
+	     if (currentTime - lastInteractionTime > UtilConst.APP_iNACTIVITY_BUFFER) 
 	     {
 	         // More than 30 seconds have passed since the last user interaction
 	    	 lastInteractionTime = currentTime;
 	         handler.removeCallbacks(sessionTimeoutTask);
-	         handler.postDelayed(sessionTimeoutTask, 480000);
+	         handler.postDelayed(sessionTimeoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
 	     }
 	}
 	

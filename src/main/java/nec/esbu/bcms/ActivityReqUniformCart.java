@@ -144,7 +144,7 @@ public class ActivityReqUniformCart extends Activity {
 			}
 		});
 
-		handler.postDelayed(sessionTimeoutTask, 480 * 1000);
+		handler.postDelayed(sessionTimeoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
 	}
 
 	/** Starts a screen of the session with the four extras and closes this one. */
@@ -181,10 +181,10 @@ public class ActivityReqUniformCart extends Activity {
 	public void onUserInteraction() {
 		super.onUserInteraction();
 		long currentTime = System.currentTimeMillis();
-		if (currentTime - lastInteractionTime > 30 * 1000) {
+		if (currentTime - lastInteractionTime > UtilConst.APP_iNACTIVITY_BUFFER) {
 			lastInteractionTime = currentTime;
 			handler.removeCallbacks(sessionTimeoutTask);
-			handler.postDelayed(sessionTimeoutTask, 480 * 1000);
+			handler.postDelayed(sessionTimeoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
 		}
 	}
 

@@ -209,7 +209,7 @@ public class ActivityReqUniformList extends Activity {
 	{
 		super.onUserInteraction();
 		long currentTime = System.currentTimeMillis();
-		if (currentTime - lastTouchTime > 30000) //only reset the timer if 30 sec has elapsed
+		if (currentTime - lastTouchTime > UtilConst.APP_iNACTIVITY_BUFFER) //only reset the timer if 30 sec has elapsed
 		{
 			lastTouchTime = currentTime;
 			handler.removeCallbacks(sessionTimeoutTask);

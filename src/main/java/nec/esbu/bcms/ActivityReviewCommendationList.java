@@ -237,7 +237,7 @@ public class ActivityReviewCommendationList extends Activity {
 	{
 		super.onUserInteraction();
 		long currentTime = System.currentTimeMillis();
-		if (currentTime - lastTouchTime > 30000)
+		if (currentTime - lastTouchTime > UtilConst.APP_iNACTIVITY_BUFFER)
 		{
 			lastTouchTime = currentTime;
 			handler.removeCallbacks(sessionTimeoutTask);
