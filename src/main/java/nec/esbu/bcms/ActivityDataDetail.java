@@ -116,16 +116,16 @@ public class ActivityDataDetail extends Activity {
 		// An unknown status code leaves the status text empty.
 		String status = "";
 		switch (dr.status) {
-			case 0:
+			case UtilConst.STATUS_PENDING:
 				status = getString(R.string.pendingapproval);
 				break;
-			case 1:
+			case UtilConst.STATUS_APPROVED:
 				status = getString(R.string.approved);
 				break;
-			case 2:
+			case UtilConst.STATUS_REJECTED:
 				status = getString(R.string.rejected);
 				break;
-			case 3:
+			case UtilConst.STATUS_CANCELLED:
 				status = getString(R.string.cancelled);
 				break;
 		}
@@ -133,7 +133,7 @@ public class ActivityDataDetail extends Activity {
 
 		// Remarks and the decision date show only for approved (1) or rejected (2); dr.comments
 		// must not be null.
-		if (dr.status == 1 || dr.status == 2) {
+		if (dr.status == UtilConst.STATUS_APPROVED || dr.status == UtilConst.STATUS_REJECTED) {
 			LinearLayout ll_remarks = (LinearLayout) findViewById(R.id.ll_remarks);
 			if ("".equals(dr.comments.trim())) {
 				ll_remarks.setVisibility(View.GONE);
@@ -146,7 +146,7 @@ public class ActivityDataDetail extends Activity {
 					.setText(UtilApp.timestamp2Date(dr.approvedrejdate, "dd/MM/yyyy HH:mm:ss"));
 			((LinearLayout) findViewById(R.id.ll_approvedrejdate)).setVisibility(View.VISIBLE);
 			// Approved keeps the layout's default label.
-			if (dr.status == 2) {
+			if (dr.status == UtilConst.STATUS_REJECTED) {
 				((TextView) findViewById(R.id.tv_approvedrejdatelbl)).setText(getString(R.string.rejectedoncol));
 			}
 		}
@@ -156,7 +156,7 @@ public class ActivityDataDetail extends Activity {
 
 		// Only pending requests (status 0) get a cancel action. For type 2 the confirm button does
 		// nothing, since only types 0 and 1 start a task.
-		if (dr.status == 0) {
+		if (dr.status == UtilConst.STATUS_PENDING) {
 
 			final int reqid = dr.id;
 			TextView tv_cancel = (TextView) findViewById(R.id.tv_cancel);

@@ -111,13 +111,13 @@ public class ActivityDataDetailUniform extends Activity {
 		String statusdesc = "";
 		// Only statuses 10, 12 and 13 get a label. Any other status leaves the label empty.
 		switch (reqdetails.status){
-			case 10:
+			case UtilConst.STATUS_UNIFORM_PENDING:
 				statusdesc = getString(R.string.pending) ;
 			break;
-			case 12:
+			case UtilConst.STATUS_UNIFORM_READYFORCOLLECTION:
 				statusdesc = getString(R.string.readyforcollection) ;
 				break;
-			case 13:
+			case UtilConst.STATUS_UNIFORM_COLLECTED:
 				statusdesc = getString(R.string.collected) ;
 				break;
 		}

@@ -210,7 +210,7 @@ public class ActivityReqLeaveList extends Activity {
 				rb_rejected.setChecked(false);
 				rb_cancelled.setChecked(false);
 				
-				mDisplayAdapter.setFilter(0, false);
+				mDisplayAdapter.setFilter(UtilConst.FILTER_ALL, false);
 				mDisplayAdapter.notifyDataSetChanged();
 			}
 		});
@@ -223,7 +223,7 @@ public class ActivityReqLeaveList extends Activity {
 				rb_rejected.setChecked(false);
 				rb_cancelled.setChecked(false);
 				
-				mDisplayAdapter.setFilter(1, false);
+				mDisplayAdapter.setFilter(UtilConst.FILTER_APPROVED, false);
 				mDisplayAdapter.notifyDataSetChanged();
 			}
 		});
@@ -236,7 +236,7 @@ public class ActivityReqLeaveList extends Activity {
 				rb_rejected.setChecked(false);
 				rb_cancelled.setChecked(false);
 				
-				mDisplayAdapter.setFilter(2, false);
+				mDisplayAdapter.setFilter(UtilConst.FILTER_PENDING, false);
 				mDisplayAdapter.notifyDataSetChanged();
 			}
 		});
@@ -249,7 +249,7 @@ public class ActivityReqLeaveList extends Activity {
 				rb_pending.setChecked(false);
 				rb_cancelled.setChecked(false);
 				
-				mDisplayAdapter.setFilter(3, false);
+				mDisplayAdapter.setFilter(UtilConst.FILTER_REJECTED, false);
 				mDisplayAdapter.notifyDataSetChanged();
 			}
 		});
@@ -262,7 +262,7 @@ public class ActivityReqLeaveList extends Activity {
 				rb_pending.setChecked(false);
 				rb_rejected.setChecked(false);
 				
-				mDisplayAdapter.setFilter(4, false);
+				mDisplayAdapter.setFilter(UtilConst.FILTER_CANCELLED, false);
 				mDisplayAdapter.notifyDataSetChanged();
 			}
 		});
@@ -551,23 +551,23 @@ public class ActivityReqLeaveList extends Activity {
 								String status_str = jsonObject.getString("Status");
 								if("1".equals(status_str))
 								{
-									status = 0;
+									status = UtilConst.STATUS_PENDING;
 								}
 								else if("2".equals(status_str))
 								{
-									status = 1;
+									status = UtilConst.STATUS_APPROVED;
 								}
 								else if("3".equals(status_str))
 								{
-									status = 2;
+									status = UtilConst.STATUS_REJECTED;
 								}
 								else if("4".equals(status_str))
 								{
-									status = 3;
+									status = UtilConst.STATUS_CANCELLED;
 								}
 								else
 								{
-									status = 4;
+									status = UtilConst.STATUS_UNKNOWN;
 								}
 								
 								reqdate = jsonObject.getLong("SubmittedDateInUnixFormat") * 1000L;

@@ -133,7 +133,7 @@ public class ActivityReqUniformList extends Activity {
 		// Filter codes of AdapterRequestUniform: 0 all, 2 pending (10), 5 ready (12), 6 collected (13).
 		final RadioButton[] rbs = {(RadioButton)findViewById(R.id.rb_all), (RadioButton)findViewById(R.id.rb_pending),
 				(RadioButton)findViewById(R.id.rb_readyforcollection), (RadioButton)findViewById(R.id.rb_collected)};
-		final int[] modes = {0, 2, 5, 6};
+		final int[] modes = {UtilConst.FILTER_ALL, UtilConst.FILTER_PENDING, UtilConst.FILTER_READYFORCOLLECTION, UtilConst.FILTER_COLLECTED};
 		rbs[0].setChecked(true);
 		for (int i = 0; i < rbs.length; i++) {
 			final int mode = modes[i];

@@ -157,7 +157,7 @@ public class ActivityReviewCommendationList extends Activity {
 				rb_commendations.setChecked(false);
 				rb_complaints.setChecked(false);
 
-				mDisplayAdapter.setFilter(0, false);
+				mDisplayAdapter.setFilter(UtilConst.FILTER_ALL, false);
 				mDisplayAdapter.notifyDataSetChanged();
 			}
 		});
@@ -168,7 +168,7 @@ public class ActivityReviewCommendationList extends Activity {
 				rb_all.setChecked(false);
 				rb_complaints.setChecked(false);
 
-				mDisplayAdapter.setFilter(10, false);
+				mDisplayAdapter.setFilter(UtilConst.FILTER_COMMENDATIONS, false);
 				mDisplayAdapter.notifyDataSetChanged();
 			}
 		});
@@ -179,7 +179,7 @@ public class ActivityReviewCommendationList extends Activity {
 				rb_all.setChecked(false);
 				rb_commendations.setChecked(false);
 
-				mDisplayAdapter.setFilter(11, false);
+				mDisplayAdapter.setFilter(UtilConst.FILTER_COMPLAINTS, false);
 				mDisplayAdapter.notifyDataSetChanged();
 			}
 		});

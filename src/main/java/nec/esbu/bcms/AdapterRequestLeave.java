@@ -39,39 +39,39 @@ public class AdapterRequestLeave extends BaseAdapter {
 		// Filter modes are not status codes: mode 1 keeps status 1, mode 2 keeps status 0, and
 		// mode 11 keeps status 6. A mode with no case leaves the list empty.
 		switch(mFilterMode){
-		case 0:
+		case UtilConst.FILTER_ALL:
 			for (int i=0; i < dispdata.size(); i++){
 				dispdatashow.add(dispdata.get(i));
 			}
 			break;
-		case 1:	//	Approved
+		case UtilConst.FILTER_APPROVED:
 			for (int i=0; i < dispdata.size(); i++){
-				if (dispdata.get(i).status == 1) dispdatashow.add(dispdata.get(i));
+				if (dispdata.get(i).status == UtilConst.STATUS_APPROVED) dispdatashow.add(dispdata.get(i));
 			}
 			break;
-		case 2:	//	Pending
+		case UtilConst.FILTER_PENDING:
 			for (int i=0; i < dispdata.size(); i++){
-				if (dispdata.get(i).status == 0) dispdatashow.add(dispdata.get(i));
+				if (dispdata.get(i).status == UtilConst.STATUS_PENDING) dispdatashow.add(dispdata.get(i));
 			}
 			break;
-		case 3:	//	Rejected
+		case UtilConst.FILTER_REJECTED:
 			for (int i=0; i < dispdata.size(); i++){
-				if (dispdata.get(i).status == 2) dispdatashow.add(dispdata.get(i));
+				if (dispdata.get(i).status == UtilConst.STATUS_REJECTED) dispdatashow.add(dispdata.get(i));
 			}
 			break;
-		case 4:	//	Cancelled
+		case UtilConst.FILTER_CANCELLED:
 			for (int i=0; i < dispdata.size(); i++){
-				if (dispdata.get(i).status == 3) dispdatashow.add(dispdata.get(i));
+				if (dispdata.get(i).status == UtilConst.STATUS_CANCELLED) dispdatashow.add(dispdata.get(i));
 			}
 			break;
-		case 10:	//	Commendation
+		case UtilConst.FILTER_COMMENDATIONS:
 			for (int i=0; i < dispdata.size(); i++){
-				if (dispdata.get(i).status == 5) dispdatashow.add(dispdata.get(i));
+				if (dispdata.get(i).status == UtilConst.STATUS_REVIEW_COMMENDATION) dispdatashow.add(dispdata.get(i));
 			}
 			break;
-		case 11:	//	Complaint
+		case UtilConst.FILTER_COMPLAINTS:
 			for (int i=0; i < dispdata.size(); i++){
-				if (dispdata.get(i).status == 6) dispdatashow.add(dispdata.get(i));
+				if (dispdata.get(i).status == UtilConst.STATUS_REVIEW_COMPLAINT) dispdatashow.add(dispdata.get(i));
 			}
 			break;
 		}
@@ -92,7 +92,7 @@ public class AdapterRequestLeave extends BaseAdapter {
         for (int i = 0; i < dispdata.size(); i++ ){
         	dispdatashow.add(dispdata.get(i));
         }
-        mFilterMode = 0;	//	All
+        mFilterMode = UtilConst.FILTER_ALL;
     }
 
     @Override
@@ -165,22 +165,22 @@ public class AdapterRequestLeave extends BaseAdapter {
         }
         
         switch (dispdatashow.get(pos).status){
-	        case 0:	//	Pending
+	        case UtilConst.STATUS_PENDING:
 	        	holder.tvstatus.setText(mContext.getString(R.string.pendingabbrcap));
 	        	break;
-	        case 1:	//	Approved
+	        case UtilConst.STATUS_APPROVED:
 	        	holder.tvstatus.setText(mContext.getString(R.string.approvedabbrcap));
 	        	break;
-	        case 2:	//	Rejected
+	        case UtilConst.STATUS_REJECTED:
 	        	holder.tvstatus.setText(mContext.getString(R.string.rejectedabbrcap));
 	        	break;
-	        case 3:	//	Cancelled
+	        case UtilConst.STATUS_CANCELLED:
 	        	holder.tvstatus.setText(mContext.getString(R.string.cancelledabbrcap));
 	        	break;
-	        case 5:
+	        case UtilConst.STATUS_REVIEW_COMMENDATION:
 	        	holder.tvstatus.setText(mContext.getString(R.string.commendation));
 	        	break;
-	        case 6:
+	        case UtilConst.STATUS_REVIEW_COMPLAINT:
 	        	holder.tvstatus.setText(mContext.getString(R.string.complaint));
 	        	break;
         }
@@ -246,8 +246,8 @@ public class AdapterRequestLeave extends BaseAdapter {
 			i.putExtra("DATAREQUEST", dispdatashow.get(y));
 		}else if (mReqType == 2){
 			// Section 2 sends no DATAREQUEST, and sets a title only for status 5 or 6.
-			if (dispdatashow.get(y).status == 5) i.putExtra("REQUESTTITLE", mContext.getString(R.string.commendationcap));
-			else if (dispdatashow.get(y).status == 6) i.putExtra("REQUESTTITLE", mContext.getString(R.string.complaintcap));
+			if (dispdatashow.get(y).status == UtilConst.STATUS_REVIEW_COMMENDATION) i.putExtra("REQUESTTITLE", mContext.getString(R.string.commendationcap));
+			else if (dispdatashow.get(y).status == UtilConst.STATUS_REVIEW_COMPLAINT) i.putExtra("REQUESTTITLE", mContext.getString(R.string.complaintcap));
 		}
 		mContext.startActivity(i);
 		((Activity) mContext).overridePendingTransition(0,0);

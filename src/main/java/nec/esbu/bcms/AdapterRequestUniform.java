@@ -38,24 +38,24 @@ public class AdapterRequestUniform extends BaseAdapter {
 		// Mode 2 keeps status 10, mode 5 keeps status 12, and mode 6 keeps status 13. Any other
 		// mode besides 0 leaves the list empty.
 		switch(mFilterMode){
-		case 0:
+		case UtilConst.FILTER_ALL:
 			for (int i=0; i < dispdata.size(); i++){
 				dispdatashow.add(dispdata.get(i));
 			}
 			break;
-		case 2:
+		case UtilConst.FILTER_PENDING:
 			for (int i=0; i < dispdata.size(); i++){
-				if (dispdata.get(i).status == 10) dispdatashow.add(dispdata.get(i));
+				if (dispdata.get(i).status == UtilConst.STATUS_UNIFORM_PENDING) dispdatashow.add(dispdata.get(i));
 			}
 			break;
-		case 5:
+		case UtilConst.FILTER_READYFORCOLLECTION:
 			for (int i=0; i < dispdata.size(); i++){
-				if (dispdata.get(i).status == 12) dispdatashow.add(dispdata.get(i));
+				if (dispdata.get(i).status == UtilConst.STATUS_UNIFORM_READYFORCOLLECTION) dispdatashow.add(dispdata.get(i));
 			}
 			break;
-		case 6:
+		case UtilConst.FILTER_COLLECTED:
 			for (int i=0; i < dispdata.size(); i++){
-				if (dispdata.get(i).status == 13) dispdatashow.add(dispdata.get(i));
+				if (dispdata.get(i).status == UtilConst.STATUS_UNIFORM_COLLECTED) dispdatashow.add(dispdata.get(i));
 			}
 			break;
 		}
@@ -76,7 +76,7 @@ public class AdapterRequestUniform extends BaseAdapter {
         for (int i = 0; i < dispdata.size(); i++ ){
         	dispdatashow.add(dispdata.get(i));
         }
-        mFilterMode = 0;	//	All
+        mFilterMode = UtilConst.FILTER_ALL;
     }
 
     @Override
