@@ -375,7 +375,7 @@ public class ActivityReportHazard extends Activity {
 
 			Matrix matrix = new Matrix();
 
-			if (rotation == 3) {
+			if (rotation == ExifInterface.ORIENTATION_ROTATE_180) {
 
 
 				matrix.postRotate(180);
@@ -386,13 +386,13 @@ public class ActivityReportHazard extends Activity {
 				bmp = Bitmap.createBitmap(bmp, 0, 0,
 						bmp.getWidth(), bmp.getHeight(), matrix, true);
 
-			} else if (rotation == 6) {
+			} else if (rotation == ExifInterface.ORIENTATION_ROTATE_90) {
 				matrix.postRotate(90);
 				Log.e("in orientation", "" + rotation);
 				// recreate the new Bitmap and set it back
 				bmp = Bitmap.createBitmap(bmp, 0, 0,
 						bmp.getWidth(), bmp.getHeight(), matrix, true);
-			} else if (rotation == 8) {
+			} else if (rotation == ExifInterface.ORIENTATION_ROTATE_270) {
 				matrix.postRotate(270);
 				Log.e("in orientation", "" + rotation);
 				bmp = Bitmap.createBitmap(bmp, 0, 0,

@@ -100,7 +100,7 @@ public class ActivityReqUniformAdd extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_req_add_uniform);
         mContext = this;
-        SharedPreferences loginPrefs = getSharedPreferences("BCMS", 0);
+        SharedPreferences loginPrefs = getSharedPreferences("BCMS", MODE_PRIVATE);
         gender = loginPrefs.getString("GENDER", null);
 
         Intent intent = getIntent();

@@ -99,7 +99,7 @@ public class ActivityReqUniformAdd_Backup extends Activity
 	    
 	    mContext = this;
 	    
-	    SharedPreferences pref = getSharedPreferences("BCMS", 0);
+	    SharedPreferences pref = getSharedPreferences("BCMS", MODE_PRIVATE);
         gender = pref.getString("GENDER", null);
 	    
 		Intent intent = getIntent();
