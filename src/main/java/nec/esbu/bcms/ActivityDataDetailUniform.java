@@ -79,7 +79,6 @@ public class ActivityDataDetailUniform extends Activity {
 		if (requestTime != -1)
 			((TextView)findViewById(R.id.tv_time)).setText(UtilApp.timestamp2Date(requestTime, "HH:mm / d MMMM yyyy"));
 		
-		i.getStringExtra("REQUESTTITLE");
 		TextView tv_topbartitle = (TextView)findViewById(R.id.tv_topbartitle);	
 		
 		DataRequest reqdetails = i.getParcelableExtra("DATAREQUEST");

@@ -203,7 +203,7 @@ public class ActivityReportHazard extends Activity {
 					location = "";
 					custEditTextLoc.setVisibility(View.GONE);
 				} else {
-					location = adapterSpinnerData.mEntries.get(i).typedesc.toString().trim();
+					location = adapterSpinnerData.mEntries.get(i).typedesc.trim();
 					custEditTextLoc.setVisibility(View.GONE);
 				}
 			}

@@ -898,8 +898,6 @@ public class ActivityReqUniformAdd extends Activity {
 
         @Override
         protected void onPostExecute(JSONObject result) {
-            ArrayList<DataEntitlement> dispdata = new ArrayList<>();
-            JSONArray items = new JSONArray();
             DataEntitlement si;
 
             // The rows are cleared first and added back only when the call succeeds.

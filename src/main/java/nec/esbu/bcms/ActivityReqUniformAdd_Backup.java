@@ -560,15 +560,13 @@ public class ActivityReqUniformAdd_Backup extends Activity
         		if (jsonresult == null)
         		{        			
         			Log.v(TAG, "get return null");
-        			String returncode;
 					try 
 					{
 						// When the POST returns null, the error text is read from the
 						// "errorMessage" field of UtilApp.err. If that is not valid JSON, the
 						// parser's message is shown instead.
 						JSONObject returnobj = new JSONObject(UtilApp.err);
-	        			returncode = returnobj.getString("errorMessage");
-	        			err = returncode;
+	        			err = returnobj.getString("errorMessage");
 					} 
 					catch (JSONException e) 
 					{			
@@ -592,8 +590,7 @@ public class ActivityReqUniformAdd_Backup extends Activity
 	        			else
 	        			{
 	        				Log.v(TAG, "success is false, error occured");
-	        				String returncode = obj.getString("errorMessage");
-	        				err = returncode;
+	        				err = obj.getString("errorMessage");
 	        			}
 					} 
 					catch (JSONException e) 
@@ -681,13 +678,11 @@ public class ActivityReqUniformAdd_Backup extends Activity
 				jsonresult = UtilApp.doHttpPostJsonInput(url, requestbody.toString(), mPa.token);
 				if (jsonresult == null)
 				{
-					String returncode;
 					Log.v(TAG, "get return null");	
 					try 
 					{						
 						JSONObject returnobj = new JSONObject(UtilApp.err);
-	        			returncode = returnobj.getString("errorMessage");
-	        			err = returncode;
+	        			err = returnobj.getString("errorMessage");
 					} 
 					catch (JSONException e) 
 					{		
@@ -709,8 +704,7 @@ public class ActivityReqUniformAdd_Backup extends Activity
 						else
 						{
 							Log.v(TAG, "success is false, error occured");
-							String returncode = result.getString("errorMessage");
-							err = returncode;
+							err = result.getString("errorMessage");
 						}
 					}
 					catch (JSONException e) 
@@ -737,7 +731,6 @@ public class ActivityReqUniformAdd_Backup extends Activity
 			// Each quota check resets the quantity to 1 and clears the entitlement rows, including
 			// when the check fails.
 			mQty = 1;
-			ArrayList<DataEntitlement> al = new ArrayList<DataEntitlement>();
 			JSONArray jsons = new JSONArray();
 					
 			mDisplayAdapter.dispdata.clear();				
@@ -842,12 +835,10 @@ public class ActivityReqUniformAdd_Backup extends Activity
 			if (result == null)
 			{
 				Log.v(TAG, "get return null");        			    			  
-				String returncode;
 				try 
 				{
 					JSONObject request = new JSONObject(UtilApp.err);
-	    			returncode = request.getString("errorMessage");
-	    			err = returncode;
+	    			err = request.getString("errorMessage");
 				} 
 				catch (JSONException e) 
 				{
@@ -901,8 +892,7 @@ public class ActivityReqUniformAdd_Backup extends Activity
 					else    					
 					{
 						Log.v(TAG, "success is false, error occured");
-						String returncode = request.getString("errorMessage");
-						err = returncode;
+						err = request.getString("errorMessage");
 					}
 				}
 				catch (JSONException e)
@@ -932,8 +922,7 @@ public class ActivityReqUniformAdd_Backup extends Activity
 				
 				for (int i = 0; i < result.size(); i++)
 				{
-					DataSpinner entry = result.get(i);					
-					mSpUniformSize.mEntries.add(entry);
+					mSpUniformSize.mEntries.add(result.get(i));
 				}
 				
 				mSpUniformSize.notifyDataSetChanged();
@@ -987,12 +976,10 @@ public class ActivityReqUniformAdd_Backup extends Activity
 			if (result == null)
 			{
 				Log.v(TAG, "get return null");        			    			  
-				String returncode;
 				try 
 				{
 					JSONObject request = new JSONObject(UtilApp.err);
-	    			returncode = request.getString("errorMessage");
-	    			err = returncode;
+	    			err = request.getString("errorMessage");
 				} 
 				catch (JSONException e) 
 				{
@@ -1043,8 +1030,7 @@ public class ActivityReqUniformAdd_Backup extends Activity
 					else    					
 					{
 						Log.v(TAG, "success is false, error occured");
-						String returncode = request.getString("errorMessage");
-						err = returncode;
+						err = request.getString("errorMessage");
 					}
 				}
 				catch (JSONException e)
@@ -1074,8 +1060,7 @@ public class ActivityReqUniformAdd_Backup extends Activity
 				
 				for (int i = 0; i < result.size(); i++)
 				{
-					DataSpinner entry = result.get(i);					
-					mSpUniformItem.mEntries.add(entry);
+					mSpUniformItem.mEntries.add(result.get(i));
 				}
 				
 				mSpUniformItem.notifyDataSetChanged();
@@ -1125,12 +1110,10 @@ public class ActivityReqUniformAdd_Backup extends Activity
 			if (result == null)
 			{
 				Log.v(TAG, "get return null");        			    			  
-				String returncode;
 				try 
 				{
 					JSONObject request = new JSONObject(UtilApp.err);
-	    			returncode = request.getString("errorMessage");
-	    			err = returncode;
+	    			err = request.getString("errorMessage");
 				} 
 				catch (JSONException e) 
 				{
@@ -1177,8 +1160,7 @@ public class ActivityReqUniformAdd_Backup extends Activity
 					else    					
 					{
 						Log.v(TAG, "success is false, error occured");
-						String returncode = request.getString("errorMessage");
-						err = returncode;
+						err = request.getString("errorMessage");
 					}
 				}
 				catch (JSONException e)
@@ -1206,8 +1188,7 @@ public class ActivityReqUniformAdd_Backup extends Activity
 				
 				for (int i = 0; i < result.size(); i++)
 				{
-					DataSpinner entry = result.get(i);					
-					mSpUniformLocation.mEntries.add(entry);
+					mSpUniformLocation.mEntries.add(result.get(i));
 				}
 				
 				mSpUniformLocation.notifyDataSetChanged();
@@ -1267,12 +1248,10 @@ public class ActivityReqUniformAdd_Backup extends Activity
 	    		if (jsonresult == null)
 	    		{        			
 	    			Log.v(TAG, "get return null");
-	    			String returncode;
 					try 
 					{
 						JSONObject returnobj = new JSONObject(UtilApp.err);
-	        			returncode = returnobj.getString("errorMessage");
-	        			err = returncode;
+	        			err = returnobj.getString("errorMessage");
 					} 
 					catch (JSONException e) 
 					{			
@@ -1296,8 +1275,7 @@ public class ActivityReqUniformAdd_Backup extends Activity
 	        			else
 	        			{
 	        				Log.v(TAG, "success is false, error occured");
-	        				String returncode = obj.getString("errorMessage");
-	        				err = returncode;
+	        				err = obj.getString("errorMessage");
 	        			}
 					} 
 					catch (JSONException e) 
