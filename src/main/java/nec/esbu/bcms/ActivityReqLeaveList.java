@@ -573,19 +573,19 @@ public class ActivityReqLeaveList extends Activity {
 								reqdate = jsonObject.getLong("SubmittedDateInUnixFormat") * 1000L;
 								approvedrejdate = jsonObject.getLong("ApprovalDateInUnixFormat") * 1000L;
 								
-								DataRequest tmploginfo = new DataRequest();
-								tmploginfo.id = id;
-								tmploginfo.type = type;
-								tmploginfo.typedesc = typedesc;
-								tmploginfo.from = from;
-								tmploginfo.to = to;
-								tmploginfo.desc = desc;
-								tmploginfo.comments = comments;
-								tmploginfo.status = status;
-								tmploginfo.reqdate = reqdate;
-								tmploginfo.approvedrejdate = approvedrejdate;
-								tmploginfo.ref = "";
-								tmplist.add(tmploginfo);
+								DataRequest req = new DataRequest();
+								req.id = id;
+								req.type = type;
+								req.typedesc = typedesc;
+								req.from = from;
+								req.to = to;
+								req.desc = desc;
+								req.comments = comments;
+								req.status = status;
+								req.reqdate = reqdate;
+								req.approvedrejdate = approvedrejdate;
+								req.ref = "";
+								tmplist.add(req);
 							}
 						}
 					}

@@ -124,7 +124,7 @@ public class ActivityReqUniformAdd extends Activity {
             // The item list and the entitlement table load independently and may finish in either
             // order.
             new GetUniformItem().execute(mPa.token);
-            new getEntitlement().execute();
+            new GetEntitlement().execute();
         }
 
 
@@ -171,7 +171,7 @@ public class ActivityReqUniformAdd extends Activity {
         /*RelativeLayout Entitlement_List*/
         rl_EntitlementList = findViewById(R.id.rl_EntitlementList);
         ArrayList<DataEntitlement> dispdata = new ArrayList<>();
-        // The entitlement adapter starts empty; getEntitlement fills its dispdata later and
+        // The entitlement adapter starts empty; GetEntitlement fills its dispdata later and
         // re-measures the list.
         mDisplayAdapter = new AdapterUniformEntitlement(mContext, dispdata, mPa);
         lv = (ListView) findViewById(R.id.lv_content);
@@ -840,7 +840,7 @@ public class ActivityReqUniformAdd extends Activity {
      * This loads the entitlement period and the per-type rows (total, used, remaining, financial
      * year) for the table.
      */
-    private class getEntitlement extends AsyncTask<Void, Void, JSONObject> {
+    private class GetEntitlement extends AsyncTask<Void, Void, JSONObject> {
         Boolean successful = false;
         private String err;
 
@@ -911,20 +911,20 @@ public class ActivityReqUniformAdd extends Activity {
                     CustomTextViewBrandonBold tv_EntitlementPeriod = findViewById(R.id.tv_entitlementPeriod);
                     tv_EntitlementPeriod.setText(result.getString("strEntitlementPeriod"));
                     //go through the result array
-                    JSONArray streams = result.getJSONArray("lstEntitlement");
+                    JSONArray entitlements = result.getJSONArray("lstEntitlement");
                     //add the entitlements if there are any
-                    if (streams.length() > 0)
+                    if (entitlements.length() > 0)
                     {
                         //initialize all the values
-                        for (int i = 0; i < streams.length(); i++) {
+                        for (int i = 0; i < entitlements.length(); i++) {
 
-                            JSONObject stream = streams.getJSONObject(i);
+                            JSONObject entitlement = entitlements.getJSONObject(i);
                             si = new DataEntitlement();
-                            si._uniformType = stream.getString("Type");
-                            si._totalEntitlement = stream.getInt("Total");
-                            si._used = stream.getInt("Used");
-                            si._remaining = stream.getInt("Remaining");
-                            si._financialYear = stream.getInt("FinancialYear");
+                            si._uniformType = entitlement.getString("Type");
+                            si._totalEntitlement = entitlement.getInt("Total");
+                            si._used = entitlement.getInt("Used");
+                            si._remaining = entitlement.getInt("Remaining");
+                            si._financialYear = entitlement.getInt("FinancialYear");
 
                             mDisplayAdapter.dispdata.add(si);
                         }

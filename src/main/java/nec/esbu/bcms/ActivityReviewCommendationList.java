@@ -326,19 +326,19 @@ public class ActivityReviewCommendationList extends Activity {
 
 								// Status 5 is a commendation, 6 a complaint; an incident date of 0
 								// means none, and there is no end date.
-								DataRequest tmploginfo = new DataRequest();
-								tmploginfo.id = jsonObject.getInt("ID");
-								tmploginfo.type = 2;
-								tmploginfo.typedesc = jsonObject.getString("Category");
+								DataRequest req = new DataRequest();
+								req.id = jsonObject.getInt("ID");
+								req.type = 2;
+								req.typedesc = jsonObject.getString("Category");
 								long incident = jsonObject.getLong("IncidentDateInUnixFormat");
-								tmploginfo.from = incident == 0 ? -1 : incident * 1000L;
-								tmploginfo.to = -1;
-								tmploginfo.desc = jsonObject.getString("Description");
-								tmploginfo.comments = jsonObject.isNull("Remarks") ? "" : jsonObject.getString("Remarks");
-								tmploginfo.status = jsonObject.getInt("Status");
-								tmploginfo.reqdate = jsonObject.getLong("ReceivedDateInUnixFormat") * 1000L;
-								tmploginfo.ref = "";
-								tmplist.add(tmploginfo);
+								req.from = incident == 0 ? -1 : incident * 1000L;
+								req.to = -1;
+								req.desc = jsonObject.getString("Description");
+								req.comments = jsonObject.isNull("Remarks") ? "" : jsonObject.getString("Remarks");
+								req.status = jsonObject.getInt("Status");
+								req.reqdate = jsonObject.getLong("ReceivedDateInUnixFormat") * 1000L;
+								req.ref = "";
+								tmplist.add(req);
 							}
 						}
 					}
