@@ -171,12 +171,12 @@ public class ActivityDataDetail extends Activity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							switch (mType) {
-								case 0:
+								case UtilConst.REQ_TYPE_LEAVE:
 									// Argument order is userid, token, id; doInBackground reads
 									// arg0[0], arg0[1] as the token and arg0[2].
 									new CancelLeave().execute(mPa.userid, mPa.token, String.valueOf(reqid));
 									break;
-								case 1:
+								case UtilConst.REQ_TYPE_UNIFORM:
 									new CancelUniform().execute(mPa.userid, mPa.token, String.valueOf(reqid));
 									break;
 								default:
@@ -191,12 +191,12 @@ public class ActivityDataDetail extends Activity {
 
 		// The uniform type reuses the from row as the collect date and hides the to row.
 		switch (mType) {
-			case 0:
+			case UtilConst.REQ_TYPE_LEAVE:
 				Log.v(TAG, "REQUEST TYPE LEAVE");
 				topbartitle.setText(getString(R.string.leavecap));
 				((TextView) findViewById(R.id.tv_to)).setText(UtilApp.timestamp2Date(dr.to, "dd/MM/yyyy"));
 				break;
-			case 1:
+			case UtilConst.REQ_TYPE_UNIFORM:
 				Log.v(TAG, "REQUEST TYPE UNIFORM");
 				topbartitle.setText(getString(R.string.uniformcap));
 
@@ -215,7 +215,7 @@ public class ActivityDataDetail extends Activity {
 				((TextView) findViewById(R.id.tv_desclbl)).setText(getString(R.string.reasoncol));
 
 				break;
-			case 2:
+			case UtilConst.REQ_TYPE_COMMENDATION:
 				Log.v(TAG, "REQUEST TYPE COMMENDATION");
 				topbartitle.setText(getString(R.string.commendationscap));
 				break;
@@ -261,13 +261,13 @@ public class ActivityDataDetail extends Activity {
 				Intent intent = null;
 
 				switch (mType) {
-					case 0:
+					case UtilConst.REQ_TYPE_LEAVE:
 						intent = new Intent(mContext, ActivityReqLeaveList.class);
 						break;
-					case 1:
+					case UtilConst.REQ_TYPE_UNIFORM:
 						intent = new Intent(mContext, ActivityReqUniformList.class);
 						break;
-					case 2:
+					case UtilConst.REQ_TYPE_COMMENDATION:
 						intent = new Intent(mContext, ActivityReviewCommendationList.class);
 						break;
 				}
@@ -289,11 +289,11 @@ public class ActivityDataDetail extends Activity {
 
 		//set adapter based on role
 		switch (mType) {
-			case 0:
-			case 1:
+			case UtilConst.REQ_TYPE_LEAVE:
+			case UtilConst.REQ_TYPE_UNIFORM:
 				mDrawerAdapter = new AdapterDrawer(this, R.layout.drawer_listitem, UtilDrawer.getDrawerItems(mContext, 4), 4);
 				break;
-			case 2:
+			case UtilConst.REQ_TYPE_COMMENDATION:
 				mDrawerAdapter = new AdapterDrawer(this, R.layout.drawer_listitem, UtilDrawer.getDrawerItems(mContext, 1000), 1000);
 				break;
 			default:
@@ -312,7 +312,7 @@ public class ActivityDataDetail extends Activity {
 		});
 
 		// The picture is fetched only for leave requests.
-		if (mType == 0) new GetMcPicture().execute(dr.id); //MC picture
+		if (mType == UtilConst.REQ_TYPE_LEAVE) new GetMcPicture().execute(dr.id); //MC picture
 
 		//initialise session timeout handler
 		handler.postDelayed(sessionTimeoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
@@ -365,13 +365,13 @@ public class ActivityDataDetail extends Activity {
 		Intent intent = null;
 
 		switch (mType) {
-			case 0:
+			case UtilConst.REQ_TYPE_LEAVE:
 				intent = new Intent(mContext, ActivityReqLeaveList.class);
 				break;
-			case 1:
+			case UtilConst.REQ_TYPE_UNIFORM:
 				intent = new Intent(mContext, ActivityReqUniformList.class);
 				break;
-			case 2:
+			case UtilConst.REQ_TYPE_COMMENDATION:
 				intent = new Intent(mContext, ActivityReviewCommendationList.class);
 				break;
 		}
@@ -396,12 +396,12 @@ public class ActivityDataDetail extends Activity {
 				dologout();
 			} else {
 				switch (mType) {
-					case 0:
-					case 1:
+					case UtilConst.REQ_TYPE_LEAVE:
+					case UtilConst.REQ_TYPE_UNIFORM:
 						mDrawerLayout.closeDrawer(mDrawerList);
 						UtilDrawer.processDrawerAction(mContext, position, 4, mPa, true);
 						break;
-					case 2:
+					case UtilConst.REQ_TYPE_COMMENDATION:
 						mDrawerLayout.closeDrawer(mDrawerList);
 						UtilDrawer.processDrawerAction(mContext, position, 1000, mPa, true);
 						break;

@@ -180,13 +180,13 @@ public class ActivityDataDetailUniform extends Activity {
         		// A type other than 0, 1 or 2 leaves in null, so back does nothing. onBackPressed
         		// follows the same rule.
         		switch(mType){
-	        		case 0:
+	        		case UtilConst.REQ_TYPE_LEAVE:
 	        			in = new Intent(mContext, ActivityReqLeaveList.class);
 	        			break;
-	        		case 1:
+	        		case UtilConst.REQ_TYPE_UNIFORM:
 	        			in = new Intent(mContext, ActivityReqUniformList.class);
 	        			break;
-	        		case 2:
+	        		case UtilConst.REQ_TYPE_COMMENDATION:
 	        			in = new Intent(mContext, ActivityReviewCommendationList.class);
 	        			break;
         		}
@@ -208,13 +208,13 @@ public class ActivityDataDetailUniform extends Activity {
 		// Leave and uniform share drawer 4, commendation uses 1000, and anything else uses 0. The
 		// click listener must pass the same value to processDrawerAction.
 		switch(mType){
-    		case 0:
+    		case UtilConst.REQ_TYPE_LEAVE:
     			mDrawerAdapter = new AdapterDrawer(this, R.layout.drawer_listitem, UtilDrawer.getDrawerItems(mContext, 4), 4);
     			break;
-    		case 1:
+    		case UtilConst.REQ_TYPE_UNIFORM:
     			mDrawerAdapter = new AdapterDrawer(this, R.layout.drawer_listitem, UtilDrawer.getDrawerItems(mContext, 4), 4);
     			break;	
-    		case 2:
+    		case UtilConst.REQ_TYPE_COMMENDATION:
     			mDrawerAdapter = new AdapterDrawer(this, R.layout.drawer_listitem, UtilDrawer.getDrawerItems(mContext, 1000), 1000);
     			break;
     		default:
@@ -283,13 +283,13 @@ public class ActivityDataDetailUniform extends Activity {
 	public void onBackPressed(){
 		Intent in = null;
 		switch(mType){
-    		case 0:
+    		case UtilConst.REQ_TYPE_LEAVE:
     			in = new Intent(mContext, ActivityReqLeaveList.class);    			
     			break;
-    		case 1:
+    		case UtilConst.REQ_TYPE_UNIFORM:
     			in = new Intent(mContext, ActivityReqUniformList.class);    			
     			break;
-    		case 2:
+    		case UtilConst.REQ_TYPE_COMMENDATION:
     			in = new Intent(mContext, ActivityReviewCommendationList.class);    			
     			break;
 		}
@@ -332,15 +332,15 @@ public class ActivityDataDetailUniform extends Activity {
 				dologout();
 			}else{
 				switch(mType){
-		    		case 0:
+		    		case UtilConst.REQ_TYPE_LEAVE:
 		    			mDrawerLayout.closeDrawer(mDrawerList);
 		    			UtilDrawer.processDrawerAction(mContext, position, 4, mPa, true);
 		    			break;
-		    		case 1:
+		    		case UtilConst.REQ_TYPE_UNIFORM:
 		    			mDrawerLayout.closeDrawer(mDrawerList);
 		    			UtilDrawer.processDrawerAction(mContext, position, 4, mPa, true);
 		    			break;
-		    		case 2:
+		    		case UtilConst.REQ_TYPE_COMMENDATION:
 		    			mDrawerLayout.closeDrawer(mDrawerList);
 		    			UtilDrawer.processDrawerAction(mContext, position, 1000, mPa, true);
 		    			break;

@@ -270,7 +270,7 @@ public class ActivityReqLeaveList extends Activity {
 		// The adapter starts empty and must exist before GetData runs, because onPostExecute and
 		// the sort buttons write into its dispdata.
 		ArrayList<DataRequest> tmplist = new ArrayList<DataRequest>();
-		mDisplayAdapter = new AdapterRequestLeave(mContext, tmplist, 0, mPa);
+		mDisplayAdapter = new AdapterRequestLeave(mContext, tmplist, UtilConst.REQ_TYPE_LEAVE, mPa);
 		ListView v_lv = (ListView)findViewById(R.id.lv_content);
 		v_lv.setAdapter(mDisplayAdapter);		
 		

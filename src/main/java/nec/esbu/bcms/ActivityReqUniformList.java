@@ -150,7 +150,7 @@ public class ActivityReqUniformList extends Activity {
 		}
 
 		ArrayList<DataRequest> tmplist = new ArrayList<DataRequest>();
-		mDisplayAdapter = new AdapterRequestUniform(mContext, tmplist, 1, mPa);
+		mDisplayAdapter = new AdapterRequestUniform(mContext, tmplist, UtilConst.REQ_TYPE_UNIFORM, mPa);
 		ListView v_lv = (ListView)findViewById(R.id.lv_content);
 		v_lv.setAdapter(mDisplayAdapter);
 

@@ -185,7 +185,7 @@ public class ActivityReviewCommendationList extends Activity {
 		});
 
 		ArrayList<DataRequest> tmplist = new ArrayList<DataRequest>();
-		mDisplayAdapter = new AdapterRequest(mContext, tmplist, 2, mPa);
+		mDisplayAdapter = new AdapterRequest(mContext, tmplist, UtilConst.REQ_TYPE_COMMENDATION, mPa);
 		ListView v_lv = (ListView)findViewById(R.id.lv_content);
 		v_lv.setAdapter(mDisplayAdapter);
 

@@ -129,7 +129,7 @@ public class AdapterRequest extends BaseAdapter {
 	        LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
 	        // Both layouts must hold the same view ids, since the holder below looks all of them
 	        // up.
-	        if (mReqType == 2)	convertView = inflater.inflate(R.layout.list_commendations, parent, false);
+	        if (mReqType == UtilConst.REQ_TYPE_COMMENDATION)	convertView = inflater.inflate(R.layout.list_commendations, parent, false);
 	        else	convertView = inflater.inflate(R.layout.list_request, parent, false);
 
 	        //	Initialize ViewHolder as a way to store type of views that set inside list_..
@@ -241,13 +241,13 @@ public class AdapterRequest extends BaseAdapter {
 		//	Section
 		i.putExtra("REQUESTTYPE", mReqType);
 		i.putExtra("REQUESTTIME", dispdatashow.get(y).reqdate);
-		if (mReqType == 0){
+		if (mReqType == UtilConst.REQ_TYPE_LEAVE){
 			i.putExtra("REQUESTTITLE", mContext.getString(R.string.leavereqcap));
 			i.putExtra("DATAREQUEST", dispdatashow.get(y));
-		}else if (mReqType == 1){
+		}else if (mReqType == UtilConst.REQ_TYPE_UNIFORM){
 			i.putExtra("REQUESTTITLE", mContext.getString(R.string.uniformreqcap));
 			i.putExtra("DATAREQUEST", dispdatashow.get(y));
-		}else if (mReqType == 2){
+		}else if (mReqType == UtilConst.REQ_TYPE_COMMENDATION){
 			// Section 2 sets a title only for status 5 or 6.
 			i.putExtra("DATAREQUEST", dispdatashow.get(y));
 			if (dispdatashow.get(y).status == UtilConst.STATUS_REVIEW_COMMENDATION) i.putExtra("REQUESTTITLE", mContext.getString(R.string.commendationcap));
