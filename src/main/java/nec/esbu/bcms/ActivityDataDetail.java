@@ -116,16 +116,16 @@ public class ActivityDataDetail extends Activity {
 		// An unknown status code leaves the status text empty.
 		String status = "";
 		switch (dr.status) {
-			case 0:
+			case UtilConst.STATUS_PENDING:
 				status = getString(R.string.pendingapproval);
 				break;
-			case 1:
+			case UtilConst.STATUS_APPROVED:
 				status = getString(R.string.approved);
 				break;
-			case 2:
+			case UtilConst.STATUS_REJECTED:
 				status = getString(R.string.rejected);
 				break;
-			case 3:
+			case UtilConst.STATUS_CANCELLED:
 				status = getString(R.string.cancelled);
 				break;
 		}
@@ -133,7 +133,7 @@ public class ActivityDataDetail extends Activity {
 
 		// Remarks and the decision date show only for approved (1) or rejected (2); dr.comments
 		// must not be null.
-		if (dr.status == 1 || dr.status == 2) {
+		if (dr.status == UtilConst.STATUS_APPROVED || dr.status == UtilConst.STATUS_REJECTED) {
 			LinearLayout ll_remarks = (LinearLayout) findViewById(R.id.ll_remarks);
 			if ("".equals(dr.comments.trim())) {
 				ll_remarks.setVisibility(View.GONE);
@@ -146,7 +146,7 @@ public class ActivityDataDetail extends Activity {
 					.setText(UtilApp.timestamp2Date(dr.approvedrejdate, "dd/MM/yyyy HH:mm:ss"));
 			((LinearLayout) findViewById(R.id.ll_approvedrejdate)).setVisibility(View.VISIBLE);
 			// Approved keeps the layout's default label.
-			if (dr.status == 2) {
+			if (dr.status == UtilConst.STATUS_REJECTED) {
 				((TextView) findViewById(R.id.tv_approvedrejdatelbl)).setText(getString(R.string.rejectedoncol));
 			}
 		}
@@ -156,7 +156,7 @@ public class ActivityDataDetail extends Activity {
 
 		// Only pending requests (status 0) get a cancel action. For type 2 the confirm button does
 		// nothing, since only types 0 and 1 start a task.
-		if (dr.status == 0) {
+		if (dr.status == UtilConst.STATUS_PENDING) {
 
 			final int reqid = dr.id;
 			TextView tv_cancel = (TextView) findViewById(R.id.tv_cancel);
@@ -171,12 +171,12 @@ public class ActivityDataDetail extends Activity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							switch (mType) {
-								case 0:
+								case UtilConst.REQ_TYPE_LEAVE:
 									// Argument order is userid, token, id; doInBackground reads
 									// arg0[0], arg0[1] as the token and arg0[2].
 									new CancelLeave().execute(mPa.userid, mPa.token, String.valueOf(reqid));
 									break;
-								case 1:
+								case UtilConst.REQ_TYPE_UNIFORM:
 									new CancelUniform().execute(mPa.userid, mPa.token, String.valueOf(reqid));
 									break;
 								default:
@@ -191,12 +191,12 @@ public class ActivityDataDetail extends Activity {
 
 		// The uniform type reuses the from row as the collect date and hides the to row.
 		switch (mType) {
-			case 0:
+			case UtilConst.REQ_TYPE_LEAVE:
 				Log.v(TAG, "REQUEST TYPE LEAVE");
 				topbartitle.setText(getString(R.string.leavecap));
 				((TextView) findViewById(R.id.tv_to)).setText(UtilApp.timestamp2Date(dr.to, "dd/MM/yyyy"));
 				break;
-			case 1:
+			case UtilConst.REQ_TYPE_UNIFORM:
 				Log.v(TAG, "REQUEST TYPE UNIFORM");
 				topbartitle.setText(getString(R.string.uniformcap));
 
@@ -215,7 +215,7 @@ public class ActivityDataDetail extends Activity {
 				((TextView) findViewById(R.id.tv_desclbl)).setText(getString(R.string.reasoncol));
 
 				break;
-			case 2:
+			case UtilConst.REQ_TYPE_COMMENDATION:
 				Log.v(TAG, "REQUEST TYPE COMMENDATION");
 				topbartitle.setText(getString(R.string.commendationscap));
 				break;
@@ -261,13 +261,13 @@ public class ActivityDataDetail extends Activity {
 				Intent intent = null;
 
 				switch (mType) {
-					case 0:
+					case UtilConst.REQ_TYPE_LEAVE:
 						intent = new Intent(mContext, ActivityReqLeaveList.class);
 						break;
-					case 1:
+					case UtilConst.REQ_TYPE_UNIFORM:
 						intent = new Intent(mContext, ActivityReqUniformList.class);
 						break;
-					case 2:
+					case UtilConst.REQ_TYPE_COMMENDATION:
 						intent = new Intent(mContext, ActivityReviewCommendationList.class);
 						break;
 				}
@@ -289,11 +289,11 @@ public class ActivityDataDetail extends Activity {
 
 		//set adapter based on role
 		switch (mType) {
-			case 0:
-			case 1:
+			case UtilConst.REQ_TYPE_LEAVE:
+			case UtilConst.REQ_TYPE_UNIFORM:
 				mDrawerAdapter = new AdapterDrawer(this, R.layout.drawer_listitem, UtilDrawer.getDrawerItems(mContext, 4), 4);
 				break;
-			case 2:
+			case UtilConst.REQ_TYPE_COMMENDATION:
 				mDrawerAdapter = new AdapterDrawer(this, R.layout.drawer_listitem, UtilDrawer.getDrawerItems(mContext, 1000), 1000);
 				break;
 			default:
@@ -312,10 +312,10 @@ public class ActivityDataDetail extends Activity {
 		});
 
 		// The picture is fetched only for leave requests.
-		if (mType == 0) new GetMcPicture().execute(dr.id); //MC picture
+		if (mType == UtilConst.REQ_TYPE_LEAVE) new GetMcPicture().execute(dr.id); //MC picture
 
 		//initialise session timeout handler
-		handler.postDelayed(sessionTimeoutTask, 480000L);
+		handler.postDelayed(sessionTimeoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
 	}
 
 	@Override
@@ -347,12 +347,12 @@ public class ActivityDataDetail extends Activity {
 		// The timer is reposted at most once per 30 s, so not every touch reschedules it.
 		// Interactions within 30 s of the last reset are ignored, so logout comes 450 to 480 s
 		// after the last touch. Example: reset at 0 s, touch at 29 s, logout still at 480 s.
-		long interval = 30000;
+		long interval = UtilConst.APP_iNACTIVITY_BUFFER;
 		long now = System.currentTimeMillis();
 		if (now - lastInteractionTime > interval) {
 			lastInteractionTime = now;
 			handler.removeCallbacks(sessionTimeoutTask);
-			handler.postDelayed(sessionTimeoutTask, 480000L);
+			handler.postDelayed(sessionTimeoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
 		}
 	}
 
@@ -365,13 +365,13 @@ public class ActivityDataDetail extends Activity {
 		Intent intent = null;
 
 		switch (mType) {
-			case 0:
+			case UtilConst.REQ_TYPE_LEAVE:
 				intent = new Intent(mContext, ActivityReqLeaveList.class);
 				break;
-			case 1:
+			case UtilConst.REQ_TYPE_UNIFORM:
 				intent = new Intent(mContext, ActivityReqUniformList.class);
 				break;
-			case 2:
+			case UtilConst.REQ_TYPE_COMMENDATION:
 				intent = new Intent(mContext, ActivityReviewCommendationList.class);
 				break;
 		}
@@ -396,12 +396,12 @@ public class ActivityDataDetail extends Activity {
 				dologout();
 			} else {
 				switch (mType) {
-					case 0:
-					case 1:
+					case UtilConst.REQ_TYPE_LEAVE:
+					case UtilConst.REQ_TYPE_UNIFORM:
 						mDrawerLayout.closeDrawer(mDrawerList);
 						UtilDrawer.processDrawerAction(mContext, position, 4, mPa, true);
 						break;
-					case 2:
+					case UtilConst.REQ_TYPE_COMMENDATION:
 						mDrawerLayout.closeDrawer(mDrawerList);
 						UtilDrawer.processDrawerAction(mContext, position, 1000, mPa, true);
 						break;
@@ -417,12 +417,12 @@ public class ActivityDataDetail extends Activity {
 	private void dologout() {
 		Intent intent1 = new Intent(mContext, ActivityLogout.class);
 		// Request code 10000 must match the check in onActivityResult.
-		startActivityForResult(intent1, 10000);
+		startActivityForResult(intent1, UtilConst.REQUEST_TYPE_LOGOUT);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 10000) {
+		if (requestCode == UtilConst.REQUEST_TYPE_LOGOUT) {
 			// Any other result leaves the user on this screen.
 			if (resultCode == RESULT_OK) {
 				Intent intent2 = new Intent(mContext, ActivityLogin.class);

@@ -79,7 +79,6 @@ public class ActivityDataDetailUniform extends Activity {
 		if (requestTime != -1)
 			((TextView)findViewById(R.id.tv_time)).setText(UtilApp.timestamp2Date(requestTime, "HH:mm / d MMMM yyyy"));
 		
-		i.getStringExtra("REQUESTTITLE");
 		TextView tv_topbartitle = (TextView)findViewById(R.id.tv_topbartitle);	
 		
 		DataRequest reqdetails = i.getParcelableExtra("DATAREQUEST");
@@ -111,13 +110,13 @@ public class ActivityDataDetailUniform extends Activity {
 		String statusdesc = "";
 		// Only statuses 10, 12 and 13 get a label. Any other status leaves the label empty.
 		switch (reqdetails.status){
-			case 10:
+			case UtilConst.STATUS_UNIFORM_PENDING:
 				statusdesc = getString(R.string.pending) ;
 			break;
-			case 12:
+			case UtilConst.STATUS_UNIFORM_READYFORCOLLECTION:
 				statusdesc = getString(R.string.readyforcollection) ;
 				break;
-			case 13:
+			case UtilConst.STATUS_UNIFORM_COLLECTED:
 				statusdesc = getString(R.string.collected) ;
 				break;
 		}
@@ -181,13 +180,13 @@ public class ActivityDataDetailUniform extends Activity {
         		// A type other than 0, 1 or 2 leaves in null, so back does nothing. onBackPressed
         		// follows the same rule.
         		switch(mType){
-	        		case 0:
+	        		case UtilConst.REQ_TYPE_LEAVE:
 	        			in = new Intent(mContext, ActivityReqLeaveList.class);
 	        			break;
-	        		case 1:
+	        		case UtilConst.REQ_TYPE_UNIFORM:
 	        			in = new Intent(mContext, ActivityReqUniformList.class);
 	        			break;
-	        		case 2:
+	        		case UtilConst.REQ_TYPE_COMMENDATION:
 	        			in = new Intent(mContext, ActivityReviewCommendationList.class);
 	        			break;
         		}
@@ -209,13 +208,13 @@ public class ActivityDataDetailUniform extends Activity {
 		// Leave and uniform share drawer 4, commendation uses 1000, and anything else uses 0. The
 		// click listener must pass the same value to processDrawerAction.
 		switch(mType){
-    		case 0:
+    		case UtilConst.REQ_TYPE_LEAVE:
     			mDrawerAdapter = new AdapterDrawer(this, R.layout.drawer_listitem, UtilDrawer.getDrawerItems(mContext, 4), 4);
     			break;
-    		case 1:
+    		case UtilConst.REQ_TYPE_UNIFORM:
     			mDrawerAdapter = new AdapterDrawer(this, R.layout.drawer_listitem, UtilDrawer.getDrawerItems(mContext, 4), 4);
     			break;	
-    		case 2:
+    		case UtilConst.REQ_TYPE_COMMENDATION:
     			mDrawerAdapter = new AdapterDrawer(this, R.layout.drawer_listitem, UtilDrawer.getDrawerItems(mContext, 1000), 1000);
     			break;
     		default:
@@ -234,7 +233,7 @@ public class ActivityDataDetailUniform extends Activity {
 		});
 		
 		// log out automatically after 8 minutes without interaction
-		handler.postDelayed(logoutTask, 480000L);
+		handler.postDelayed(logoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
 	}
 	
 	@Override
@@ -273,10 +272,10 @@ public class ActivityDataDetailUniform extends Activity {
 		// The timer is reset at most once every 30 seconds. For example, after a reset at 0s and a
 		// touch at 29s, logout still fires at 480s, 451s after the last touch. The real idle limit
 		// is therefore between 7.5 and 8 minutes.
-		if ((now - lastInteractionTime) > 30000L){
+		if ((now - lastInteractionTime) > UtilConst.APP_iNACTIVITY_BUFFER){
 			lastInteractionTime = now;
 			handler.removeCallbacks(logoutTask);
-			handler.postDelayed(logoutTask, 480000L);
+			handler.postDelayed(logoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
 		}
 	}	
 	
@@ -284,13 +283,13 @@ public class ActivityDataDetailUniform extends Activity {
 	public void onBackPressed(){
 		Intent in = null;
 		switch(mType){
-    		case 0:
+    		case UtilConst.REQ_TYPE_LEAVE:
     			in = new Intent(mContext, ActivityReqLeaveList.class);    			
     			break;
-    		case 1:
+    		case UtilConst.REQ_TYPE_UNIFORM:
     			in = new Intent(mContext, ActivityReqUniformList.class);    			
     			break;
-    		case 2:
+    		case UtilConst.REQ_TYPE_COMMENDATION:
     			in = new Intent(mContext, ActivityReviewCommendationList.class);    			
     			break;
 		}
@@ -308,14 +307,14 @@ public class ActivityDataDetailUniform extends Activity {
 	private void dologout() {
 		Intent intLogout = new Intent(mContext, ActivityLogout.class);
 		// 10000 must match the request code checked in onActivityResult.
-		startActivityForResult(intLogout, 10000);
+		startActivityForResult(intLogout, UtilConst.REQUEST_TYPE_LOGOUT);
 	}
 	
 	@Override
 	protected void onActivityResult(int reqCode, int resCode, Intent data) {
 		// Only RESULT_OK from the logout screen leads to login; any other result keeps this screen
 		// open.
-		if (reqCode == 10000){
+		if (reqCode == UtilConst.REQUEST_TYPE_LOGOUT){
 			if (resCode == RESULT_OK){
 				Intent intLogin = new Intent(mContext, ActivityLogin.class);
 				startActivity(intLogin);
@@ -333,15 +332,15 @@ public class ActivityDataDetailUniform extends Activity {
 				dologout();
 			}else{
 				switch(mType){
-		    		case 0:
+		    		case UtilConst.REQ_TYPE_LEAVE:
 		    			mDrawerLayout.closeDrawer(mDrawerList);
 		    			UtilDrawer.processDrawerAction(mContext, position, 4, mPa, true);
 		    			break;
-		    		case 1:
+		    		case UtilConst.REQ_TYPE_UNIFORM:
 		    			mDrawerLayout.closeDrawer(mDrawerList);
 		    			UtilDrawer.processDrawerAction(mContext, position, 4, mPa, true);
 		    			break;
-		    		case 2:
+		    		case UtilConst.REQ_TYPE_COMMENDATION:
 		    			mDrawerLayout.closeDrawer(mDrawerList);
 		    			UtilDrawer.processDrawerAction(mContext, position, 1000, mPa, true);
 		    			break;

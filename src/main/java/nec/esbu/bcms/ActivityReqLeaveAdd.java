@@ -364,7 +364,7 @@ public class ActivityReqLeaveAdd extends Activity {
         UtilApp.setupUI((RelativeLayout)findViewById(R.id.req_leave_parent), mContext);
 
         // automatic logout after inactivity
-        handler.postDelayed(logoutTask, 480000L);
+        handler.postDelayed(logoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
         
     }
 
@@ -532,10 +532,10 @@ public class ActivityReqLeaveAdd extends Activity {
         // not repost the task each time. Because of this, the logout can come 7.5 to 8 minutes
         // after the last touch: an interaction 29 seconds after a reset does not move the
         // deadline.
-        if (now - lastUserActionMillis > 30000) {
+        if (now - lastUserActionMillis > UtilConst.APP_iNACTIVITY_BUFFER) {
             lastUserActionMillis = now;
             handler.removeCallbacks(logoutTask);
-            handler.postDelayed(logoutTask, 480000L);        
+            handler.postDelayed(logoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);        
         }
    }
 	
@@ -579,7 +579,7 @@ public class ActivityReqLeaveAdd extends Activity {
     private void dologout()
     {
     	Intent in = new Intent(mContext, ActivityLogout.class);
-    	startActivityForResult(in, 10000);
+    	startActivityForResult(in, UtilConst.REQUEST_TYPE_LOGOUT);
     }
 
     @Override
@@ -587,7 +587,7 @@ public class ActivityReqLeaveAdd extends Activity {
     {
     	// 10000 is the request code used by dologout; a successful logout returns the user to the
     	// login screen.
-    	if (requestCode == 10000) {
+    	if (requestCode == UtilConst.REQUEST_TYPE_LOGOUT) {
        	   	if(resultCode == RESULT_OK){
        	   		Intent in = new Intent(mContext, ActivityLogin.class);
        	   		startActivity(in);

@@ -210,7 +210,7 @@ public class ActivityReqLeaveList extends Activity {
 				rb_rejected.setChecked(false);
 				rb_cancelled.setChecked(false);
 				
-				mDisplayAdapter.setFilter(0, false);
+				mDisplayAdapter.setFilter(UtilConst.FILTER_ALL, false);
 				mDisplayAdapter.notifyDataSetChanged();
 			}
 		});
@@ -223,7 +223,7 @@ public class ActivityReqLeaveList extends Activity {
 				rb_rejected.setChecked(false);
 				rb_cancelled.setChecked(false);
 				
-				mDisplayAdapter.setFilter(1, false);
+				mDisplayAdapter.setFilter(UtilConst.FILTER_APPROVED, false);
 				mDisplayAdapter.notifyDataSetChanged();
 			}
 		});
@@ -236,7 +236,7 @@ public class ActivityReqLeaveList extends Activity {
 				rb_rejected.setChecked(false);
 				rb_cancelled.setChecked(false);
 				
-				mDisplayAdapter.setFilter(2, false);
+				mDisplayAdapter.setFilter(UtilConst.FILTER_PENDING, false);
 				mDisplayAdapter.notifyDataSetChanged();
 			}
 		});
@@ -249,7 +249,7 @@ public class ActivityReqLeaveList extends Activity {
 				rb_pending.setChecked(false);
 				rb_cancelled.setChecked(false);
 				
-				mDisplayAdapter.setFilter(3, false);
+				mDisplayAdapter.setFilter(UtilConst.FILTER_REJECTED, false);
 				mDisplayAdapter.notifyDataSetChanged();
 			}
 		});
@@ -262,7 +262,7 @@ public class ActivityReqLeaveList extends Activity {
 				rb_pending.setChecked(false);
 				rb_rejected.setChecked(false);
 				
-				mDisplayAdapter.setFilter(4, false);
+				mDisplayAdapter.setFilter(UtilConst.FILTER_CANCELLED, false);
 				mDisplayAdapter.notifyDataSetChanged();
 			}
 		});
@@ -270,7 +270,7 @@ public class ActivityReqLeaveList extends Activity {
 		// The adapter starts empty and must exist before GetData runs, because onPostExecute and
 		// the sort buttons write into its dispdata.
 		ArrayList<DataRequest> tmplist = new ArrayList<DataRequest>();
-		mDisplayAdapter = new AdapterRequestLeave(mContext, tmplist, 0, mPa);
+		mDisplayAdapter = new AdapterRequestLeave(mContext, tmplist, UtilConst.REQ_TYPE_LEAVE, mPa);
 		ListView v_lv = (ListView)findViewById(R.id.lv_content);
 		v_lv.setAdapter(mDisplayAdapter);		
 		
@@ -331,7 +331,7 @@ public class ActivityReqLeaveList extends Activity {
 		// Resetting only after 30 s cuts down on repost churn, but it lets logout come earlier
 		// than 8 minutes after the last touch. For example, a reset at 0 s followed by a touch at
 		// 20 s leaves the timer firing at 480 s, only 7 min 40 s after that last touch.
-		if (currentTime - lastTouchTime > 30000) //only reset the timer if 30 sec has elapsed
+		if (currentTime - lastTouchTime > UtilConst.APP_iNACTIVITY_BUFFER) //only reset the timer if 30 sec has elapsed
 		{
 			lastTouchTime = currentTime;
 			handler.removeCallbacks(sessionTimeoutTask);
@@ -357,14 +357,14 @@ public class ActivityReqLeaveList extends Activity {
 	private void dologout(){
 		Intent mIntent4Logout = new Intent(mContext, ActivityLogout.class);
 		// Request code 10000 must match the check in onActivityResult.
-		startActivityForResult(mIntent4Logout, 10000);
+		startActivityForResult(mIntent4Logout, UtilConst.REQUEST_TYPE_LOGOUT);
 	}
 	
 	@Override
 	protected void onActivityResult(final int requestCode, int resultCode, final Intent data) {
 		// Only an OK result from the logout screen moves on to login; any other result leaves this
 		// screen open.
-		if (requestCode == 10000){
+		if (requestCode == UtilConst.REQUEST_TYPE_LOGOUT){
 			if(resultCode==RESULT_OK){
 				Intent i = new Intent(mContext, ActivityLogin.class);
 				startActivity(i);
@@ -551,41 +551,41 @@ public class ActivityReqLeaveList extends Activity {
 								String status_str = jsonObject.getString("Status");
 								if("1".equals(status_str))
 								{
-									status = 0;
+									status = UtilConst.STATUS_PENDING;
 								}
 								else if("2".equals(status_str))
 								{
-									status = 1;
+									status = UtilConst.STATUS_APPROVED;
 								}
 								else if("3".equals(status_str))
 								{
-									status = 2;
+									status = UtilConst.STATUS_REJECTED;
 								}
 								else if("4".equals(status_str))
 								{
-									status = 3;
+									status = UtilConst.STATUS_CANCELLED;
 								}
 								else
 								{
-									status = 4;
+									status = UtilConst.STATUS_UNKNOWN;
 								}
 								
 								reqdate = jsonObject.getLong("SubmittedDateInUnixFormat") * 1000L;
 								approvedrejdate = jsonObject.getLong("ApprovalDateInUnixFormat") * 1000L;
 								
-								DataRequest tmploginfo = new DataRequest();
-								tmploginfo.id = id;
-								tmploginfo.type = type;
-								tmploginfo.typedesc = typedesc;
-								tmploginfo.from = from;
-								tmploginfo.to = to;
-								tmploginfo.desc = desc;
-								tmploginfo.comments = comments;
-								tmploginfo.status = status;
-								tmploginfo.reqdate = reqdate;
-								tmploginfo.approvedrejdate = approvedrejdate;
-								tmploginfo.ref = "";
-								tmplist.add(tmploginfo);
+								DataRequest req = new DataRequest();
+								req.id = id;
+								req.type = type;
+								req.typedesc = typedesc;
+								req.from = from;
+								req.to = to;
+								req.desc = desc;
+								req.comments = comments;
+								req.status = status;
+								req.reqdate = reqdate;
+								req.approvedrejdate = approvedrejdate;
+								req.ref = "";
+								tmplist.add(req);
 							}
 						}
 					}

@@ -100,7 +100,7 @@ public class ActivityReqUniformAdd extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_req_add_uniform);
         mContext = this;
-        SharedPreferences loginPrefs = getSharedPreferences("BCMS", 0);
+        SharedPreferences loginPrefs = getSharedPreferences("BCMS", MODE_PRIVATE);
         gender = loginPrefs.getString("GENDER", null);
 
         Intent intent = getIntent();
@@ -124,7 +124,7 @@ public class ActivityReqUniformAdd extends Activity {
             // The item list and the entitlement table load independently and may finish in either
             // order.
             new GetUniformItem().execute(mPa.token);
-            new getEntitlement().execute();
+            new GetEntitlement().execute();
         }
 
 
@@ -171,7 +171,7 @@ public class ActivityReqUniformAdd extends Activity {
         /*RelativeLayout Entitlement_List*/
         rl_EntitlementList = findViewById(R.id.rl_EntitlementList);
         ArrayList<DataEntitlement> dispdata = new ArrayList<>();
-        // The entitlement adapter starts empty; getEntitlement fills its dispdata later and
+        // The entitlement adapter starts empty; GetEntitlement fills its dispdata later and
         // re-measures the list.
         mDisplayAdapter = new AdapterUniformEntitlement(mContext, dispdata, mPa);
         lv = (ListView) findViewById(R.id.lv_content);
@@ -386,7 +386,7 @@ public class ActivityReqUniformAdd extends Activity {
         });
 
         // check if not interact for 8 minutes then will redirect to login page
-        handler.postDelayed(sessionTimeoutTask, 480 * 1000);
+        handler.postDelayed(sessionTimeoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
 
     }
 
@@ -423,12 +423,12 @@ public class ActivityReqUniformAdd extends Activity {
         // logout can fire up to 30 seconds short of 8 minutes after the last touch. For example, a
         // reset at 0 s and a touch at 20 s still time out at 480 s, which is 460 s after that
         // touch.
-        if (currentTime - lastInteractionTime > 30 * 1000) {
+        if (currentTime - lastInteractionTime > UtilConst.APP_iNACTIVITY_BUFFER) {
             lastInteractionTime = currentTime;
 
             // Reset the auto logout timer
             handler.removeCallbacks(sessionTimeoutTask);
-            handler.postDelayed(sessionTimeoutTask, 480 * 1000);
+            handler.postDelayed(sessionTimeoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
         }
     }
 
@@ -456,7 +456,7 @@ public class ActivityReqUniformAdd extends Activity {
     private void dologout() {
         Intent intent = new Intent(mContext, ActivityLogout.class);
         // Request code 10000 is matched in onActivityResult.
-        startActivityForResult(intent, 10000);
+        startActivityForResult(intent, UtilConst.REQUEST_TYPE_LOGOUT);
     }
 
     @Override
@@ -464,7 +464,7 @@ public class ActivityReqUniformAdd extends Activity {
 
         // Only a RESULT_OK from the logout screen leads to login. Any other result leaves the user
         // here.
-        if (requestCode == 10000) {
+        if (requestCode == UtilConst.REQUEST_TYPE_LOGOUT) {
             // Make sure the request was successful
             if (resultCode == RESULT_OK) {
                 //start login activity
@@ -840,7 +840,7 @@ public class ActivityReqUniformAdd extends Activity {
      * This loads the entitlement period and the per-type rows (total, used, remaining, financial
      * year) for the table.
      */
-    private class getEntitlement extends AsyncTask<Void, Void, JSONObject> {
+    private class GetEntitlement extends AsyncTask<Void, Void, JSONObject> {
         Boolean successful = false;
         private String err;
 
@@ -898,8 +898,6 @@ public class ActivityReqUniformAdd extends Activity {
 
         @Override
         protected void onPostExecute(JSONObject result) {
-            ArrayList<DataEntitlement> dispdata = new ArrayList<>();
-            JSONArray items = new JSONArray();
             DataEntitlement si;
 
             // The rows are cleared first and added back only when the call succeeds.
@@ -913,20 +911,20 @@ public class ActivityReqUniformAdd extends Activity {
                     CustomTextViewBrandonBold tv_EntitlementPeriod = findViewById(R.id.tv_entitlementPeriod);
                     tv_EntitlementPeriod.setText(result.getString("strEntitlementPeriod"));
                     //go through the result array
-                    JSONArray streams = result.getJSONArray("lstEntitlement");
+                    JSONArray entitlements = result.getJSONArray("lstEntitlement");
                     //add the entitlements if there are any
-                    if (streams.length() > 0)
+                    if (entitlements.length() > 0)
                     {
                         //initialize all the values
-                        for (int i = 0; i < streams.length(); i++) {
+                        for (int i = 0; i < entitlements.length(); i++) {
 
-                            JSONObject stream = streams.getJSONObject(i);
+                            JSONObject entitlement = entitlements.getJSONObject(i);
                             si = new DataEntitlement();
-                            si._uniformType = stream.getString("Type");
-                            si._totalEntitlement = stream.getInt("Total");
-                            si._used = stream.getInt("Used");
-                            si._remaining = stream.getInt("Remaining");
-                            si._financialYear = stream.getInt("FinancialYear");
+                            si._uniformType = entitlement.getString("Type");
+                            si._totalEntitlement = entitlement.getInt("Total");
+                            si._used = entitlement.getInt("Used");
+                            si._remaining = entitlement.getInt("Remaining");
+                            si._financialYear = entitlement.getInt("FinancialYear");
 
                             mDisplayAdapter.dispdata.add(si);
                         }

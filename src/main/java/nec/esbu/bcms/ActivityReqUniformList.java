@@ -133,7 +133,7 @@ public class ActivityReqUniformList extends Activity {
 		// Filter codes of AdapterRequestUniform: 0 all, 2 pending (10), 5 ready (12), 6 collected (13).
 		final RadioButton[] rbs = {(RadioButton)findViewById(R.id.rb_all), (RadioButton)findViewById(R.id.rb_pending),
 				(RadioButton)findViewById(R.id.rb_readyforcollection), (RadioButton)findViewById(R.id.rb_collected)};
-		final int[] modes = {0, 2, 5, 6};
+		final int[] modes = {UtilConst.FILTER_ALL, UtilConst.FILTER_PENDING, UtilConst.FILTER_READYFORCOLLECTION, UtilConst.FILTER_COLLECTED};
 		rbs[0].setChecked(true);
 		for (int i = 0; i < rbs.length; i++) {
 			final int mode = modes[i];
@@ -150,7 +150,7 @@ public class ActivityReqUniformList extends Activity {
 		}
 
 		ArrayList<DataRequest> tmplist = new ArrayList<DataRequest>();
-		mDisplayAdapter = new AdapterRequestUniform(mContext, tmplist, 1, mPa);
+		mDisplayAdapter = new AdapterRequestUniform(mContext, tmplist, UtilConst.REQ_TYPE_UNIFORM, mPa);
 		ListView v_lv = (ListView)findViewById(R.id.lv_content);
 		v_lv.setAdapter(mDisplayAdapter);
 
@@ -209,7 +209,7 @@ public class ActivityReqUniformList extends Activity {
 	{
 		super.onUserInteraction();
 		long currentTime = System.currentTimeMillis();
-		if (currentTime - lastTouchTime > 30000) //only reset the timer if 30 sec has elapsed
+		if (currentTime - lastTouchTime > UtilConst.APP_iNACTIVITY_BUFFER) //only reset the timer if 30 sec has elapsed
 		{
 			lastTouchTime = currentTime;
 			handler.removeCallbacks(sessionTimeoutTask);
@@ -225,12 +225,12 @@ public class ActivityReqUniformList extends Activity {
 
 	private void dologout(){
 		Intent mIntent4Logout = new Intent(mContext, ActivityLogout.class);
-		startActivityForResult(mIntent4Logout, 10000);
+		startActivityForResult(mIntent4Logout, UtilConst.REQUEST_TYPE_LOGOUT);
 	}
 
 	@Override
 	protected void onActivityResult(final int requestCode, int resultCode, final Intent data) {
-		if (requestCode == 10000){
+		if (requestCode == UtilConst.REQUEST_TYPE_LOGOUT){
 			if(resultCode==RESULT_OK){
 				Intent i = new Intent(mContext, ActivityLogin.class);
 				startActivity(i);

@@ -157,7 +157,7 @@ public class ActivityReviewCommendationList extends Activity {
 				rb_commendations.setChecked(false);
 				rb_complaints.setChecked(false);
 
-				mDisplayAdapter.setFilter(0, false);
+				mDisplayAdapter.setFilter(UtilConst.FILTER_ALL, false);
 				mDisplayAdapter.notifyDataSetChanged();
 			}
 		});
@@ -168,7 +168,7 @@ public class ActivityReviewCommendationList extends Activity {
 				rb_all.setChecked(false);
 				rb_complaints.setChecked(false);
 
-				mDisplayAdapter.setFilter(10, false);
+				mDisplayAdapter.setFilter(UtilConst.FILTER_COMMENDATIONS, false);
 				mDisplayAdapter.notifyDataSetChanged();
 			}
 		});
@@ -179,13 +179,13 @@ public class ActivityReviewCommendationList extends Activity {
 				rb_all.setChecked(false);
 				rb_commendations.setChecked(false);
 
-				mDisplayAdapter.setFilter(11, false);
+				mDisplayAdapter.setFilter(UtilConst.FILTER_COMPLAINTS, false);
 				mDisplayAdapter.notifyDataSetChanged();
 			}
 		});
 
 		ArrayList<DataRequest> tmplist = new ArrayList<DataRequest>();
-		mDisplayAdapter = new AdapterRequest(mContext, tmplist, 2, mPa);
+		mDisplayAdapter = new AdapterRequest(mContext, tmplist, UtilConst.REQ_TYPE_COMMENDATION, mPa);
 		ListView v_lv = (ListView)findViewById(R.id.lv_content);
 		v_lv.setAdapter(mDisplayAdapter);
 
@@ -237,7 +237,7 @@ public class ActivityReviewCommendationList extends Activity {
 	{
 		super.onUserInteraction();
 		long currentTime = System.currentTimeMillis();
-		if (currentTime - lastTouchTime > 30000)
+		if (currentTime - lastTouchTime > UtilConst.APP_iNACTIVITY_BUFFER)
 		{
 			lastTouchTime = currentTime;
 			handler.removeCallbacks(sessionTimeoutTask);
@@ -260,12 +260,12 @@ public class ActivityReviewCommendationList extends Activity {
 
 	private void dologout(){
 		Intent mIntent4Logout = new Intent(mContext, ActivityLogout.class);
-		startActivityForResult(mIntent4Logout, 10000);
+		startActivityForResult(mIntent4Logout, UtilConst.REQUEST_TYPE_LOGOUT);
 	}
 
 	@Override
 	protected void onActivityResult(final int requestCode, int resultCode, final Intent data) {
-		if (requestCode == 10000){
+		if (requestCode == UtilConst.REQUEST_TYPE_LOGOUT){
 			if(resultCode==RESULT_OK){
 				Intent i = new Intent(mContext, ActivityLogin.class);
 				startActivity(i);
@@ -326,19 +326,19 @@ public class ActivityReviewCommendationList extends Activity {
 
 								// Status 5 is a commendation, 6 a complaint; an incident date of 0
 								// means none, and there is no end date.
-								DataRequest tmploginfo = new DataRequest();
-								tmploginfo.id = jsonObject.getInt("ID");
-								tmploginfo.type = 2;
-								tmploginfo.typedesc = jsonObject.getString("Category");
+								DataRequest req = new DataRequest();
+								req.id = jsonObject.getInt("ID");
+								req.type = 2;
+								req.typedesc = jsonObject.getString("Category");
 								long incident = jsonObject.getLong("IncidentDateInUnixFormat");
-								tmploginfo.from = incident == 0 ? -1 : incident * 1000L;
-								tmploginfo.to = -1;
-								tmploginfo.desc = jsonObject.getString("Description");
-								tmploginfo.comments = jsonObject.isNull("Remarks") ? "" : jsonObject.getString("Remarks");
-								tmploginfo.status = jsonObject.getInt("Status");
-								tmploginfo.reqdate = jsonObject.getLong("ReceivedDateInUnixFormat") * 1000L;
-								tmploginfo.ref = "";
-								tmplist.add(tmploginfo);
+								req.from = incident == 0 ? -1 : incident * 1000L;
+								req.to = -1;
+								req.desc = jsonObject.getString("Description");
+								req.comments = jsonObject.isNull("Remarks") ? "" : jsonObject.getString("Remarks");
+								req.status = jsonObject.getInt("Status");
+								req.reqdate = jsonObject.getLong("ReceivedDateInUnixFormat") * 1000L;
+								req.ref = "";
+								tmplist.add(req);
 							}
 						}
 					}
