@@ -8,8 +8,7 @@ public class DataBusCheckVehicleInfo {
      */
     private int numberOfDeck;
     /**
-     * Starts false. The getter is named getIsDHD and the setter setDHB, and both act on this one
-     * field.
+     * Starts false.
      */
     private boolean isDHB = false;
 
@@ -34,6 +33,6 @@ public class DataBusCheckVehicleInfo {
         this.numberOfDeck = numberOfDeck;
     }
 
-    public boolean getIsDHD() { return this.isDHB; }
-    public void setDHB(boolean isDHB) { this.isDHB = isDHB; }
+    public boolean getIsDHB() { return this.isDHB; }
+    public void setIsDHB(boolean isDHB) { this.isDHB = isDHB; }
 }
