@@ -99,7 +99,7 @@ public class ActivityBusCheckEOTLower extends Activity {
     private void init() {
         // create table data array list
         ArrayList<DataBusChecklistItem> data = new ArrayList<>();
-        mDisplayAdapter = new AdapterBusCheckListItem(1007, mContext, data, mPa);
+        mDisplayAdapter = new AdapterBusCheckListItem(ActivityConstants.ACTIVITY_EOT_LOWER, mContext, data, mPa);
         ListView lv = findViewById(R.id.lv_content);
         lv.setAdapter(mDisplayAdapter);
 
@@ -408,7 +408,7 @@ public class ActivityBusCheckEOTLower extends Activity {
             Intent intent = new Intent(mContext, ActivityShowPic.class);
             intent.putExtra("decodedImgUri", encodedImgUri);
             // Uses the same 1007 that was given to the adapter at creation.
-            intent.putExtra("calling-activity", 1007);
+            intent.putExtra("calling-activity", ActivityConstants.ACTIVITY_EOT_LOWER);
             mContext.startActivity(intent);
         }
     }
@@ -420,7 +420,7 @@ public class ActivityBusCheckEOTLower extends Activity {
         if (! UtilApp.isEmptyString(encodedImgUri)) {
             Intent intent = new Intent(mContext, ActivityShowPic.class);
             intent.putExtra("decodedImgUri", encodedImgUri);
-            intent.putExtra("calling-activity", 1007);
+            intent.putExtra("calling-activity", ActivityConstants.ACTIVITY_EOT_LOWER);
             mContext.startActivity(intent);
         }
     }

@@ -102,7 +102,7 @@ public class ActivityBusCheckEOTLowerSummary extends Activity {
 		ArrayList<DataBusChecklistItem> dispdata = new ArrayList<>();
 
 		mDisplayAdapter = new AdapterBusCheckListItemSummary(
-				1009, mContext, dispdata,
+				ActivityConstants.ACTIVITY_EOT_LOWER_SUMMARY, mContext, dispdata,
 				mPa);
 		ListView shower = (ListView) findViewById(R.id.lv_content);
 		shower.setAdapter(mDisplayAdapter);
@@ -515,7 +515,7 @@ public class ActivityBusCheckEOTLowerSummary extends Activity {
 			Intent intent = new Intent(mContext, ActivityShowPic.class);
 			intent.putExtra("decodedImgUri", imageUri);
 			intent.putExtra("calling-activity",
-					1009);
+					ActivityConstants.ACTIVITY_EOT_LOWER_SUMMARY);
 			mContext.startActivity(intent);
 		}
 	}
@@ -532,7 +532,7 @@ public class ActivityBusCheckEOTLowerSummary extends Activity {
 			Intent intent = new Intent(mContext, ActivityShowPic.class);
 			intent.putExtra("decodedImgUri", imageUri);
 			intent.putExtra("calling-activity",
-					1009);
+					ActivityConstants.ACTIVITY_EOT_LOWER_SUMMARY);
 			mContext.startActivity(intent);
 
 		}

@@ -109,7 +109,7 @@ public class ActivityBusCheckEOTUpper extends Activity {
     private void init() {
 
         ArrayList<DataBusChecklistItem> ld = new ArrayList<>();
-        mDisplayAdapter = new AdapterBusCheckListItem(1008, mContext, ld, mPa);
+        mDisplayAdapter = new AdapterBusCheckListItem(ActivityConstants.ACTIVITY_EOT_UPPER, mContext, ld, mPa);
         ListView lvc = findViewById(R.id.lv_content);
         lvc.setAdapter(mDisplayAdapter);
 
@@ -386,7 +386,7 @@ public class ActivityBusCheckEOTUpper extends Activity {
         if (!UtilApp.isEmptyString(sf)) {
             Intent in = new Intent(mContext, ActivityShowPic.class);
             in.putExtra("decodedImgUri", sf);
-            in.putExtra("calling-activity", 1008);
+            in.putExtra("calling-activity", ActivityConstants.ACTIVITY_EOT_UPPER);
             mContext.startActivity(in);
         }
 
@@ -400,7 +400,7 @@ public class ActivityBusCheckEOTUpper extends Activity {
         if (!UtilApp.isEmptyString(sf)) {
             Intent in = new Intent(mContext, ActivityShowPic.class);
             in.putExtra("decodedImgUri", sf);
-            in.putExtra("calling-activity", 1008);
+            in.putExtra("calling-activity", ActivityConstants.ACTIVITY_EOT_UPPER);
             mContext.startActivity(in);
         }
     }

@@ -106,7 +106,7 @@ public class ActivityBusCheckEOTUpperSummary extends Activity {
 		ArrayList<DataBusChecklistItem> dispdata = new ArrayList<>();
 
 		mDisplayAdapter = new AdapterBusCheckListItemSummary(
-				1010, mContext, dispdata,
+				ActivityConstants.ACTIVITY_EOT_UPPER_SUMMARY, mContext, dispdata,
 				mPa);
 		ListView shower = (ListView) findViewById(R.id.lv_content);
 		shower.setAdapter(mDisplayAdapter);
@@ -507,7 +507,7 @@ public class ActivityBusCheckEOTUpperSummary extends Activity {
 			Intent intent = new Intent(mContext, ActivityShowPic.class);
 			intent.putExtra("decodedImgUri", imageUri);
 			intent.putExtra("calling-activity",
-					1010);
+					ActivityConstants.ACTIVITY_EOT_UPPER_SUMMARY);
 			mContext.startActivity(intent);
 		}
 	}
@@ -524,7 +524,7 @@ public class ActivityBusCheckEOTUpperSummary extends Activity {
 			Intent intent = new Intent(mContext, ActivityShowPic.class);
 			intent.putExtra("decodedImgUri", imageUri);
 			intent.putExtra("calling-activity",
-					1010);
+					ActivityConstants.ACTIVITY_EOT_UPPER_SUMMARY);
 			mContext.startActivity(intent);
 
 		}

@@ -92,7 +92,7 @@ public class ActivityBusCheckFPTExterior extends Activity{
         ArrayList<DataBusChecklistItem> dispdata;
         dispdata = new ArrayList<>();
 
-        mDisplayAdapter = new AdapterBusCheckListItem(1003, mContext, dispdata, mPa);
+        mDisplayAdapter = new AdapterBusCheckListItem(ActivityConstants.ACTIVITY_FPT_Exterior, mContext, dispdata, mPa);
         ListView lv = findViewById(R.id.lv_content);
         lv.setAdapter(mDisplayAdapter);
 
@@ -163,7 +163,7 @@ public class ActivityBusCheckFPTExterior extends Activity{
         intent.putExtra("USERID", mPa.userid);
         intent.putExtra("USERNAME", mPa.username);
         intent.putExtra("TOKEN", mPa.token);
-        intent.putExtra("ACTIVITY", 1003);
+        intent.putExtra("ACTIVITY", ActivityConstants.ACTIVITY_FPT_Exterior);
         intent.putExtra("DataBusCheck", dataBusCheck);
         startActivity(intent);
         overridePendingTransition(0, 0);
@@ -330,7 +330,7 @@ public class ActivityBusCheckFPTExterior extends Activity{
         if (!UtilApp.isEmptyString(decodedImgUri)) {
             Intent intent = new Intent(mContext, ActivityShowPic.class);
             intent.putExtra("decodedImgUri", decodedImgUri);
-            intent.putExtra("calling-activity", 1003);
+            intent.putExtra("calling-activity", ActivityConstants.ACTIVITY_FPT_Exterior);
             mContext.startActivity(intent);
         }
     }
@@ -342,7 +342,7 @@ public class ActivityBusCheckFPTExterior extends Activity{
         if (!UtilApp.isEmptyString(decodedImgUri)) {
             Intent intent = new Intent(mContext, ActivityShowPic.class);
             intent.putExtra("decodedImgUri", decodedImgUri);
-            intent.putExtra("calling-activity", 1003);
+            intent.putExtra("calling-activity", ActivityConstants.ACTIVITY_FPT_Exterior);
             mContext.startActivity(intent);
         }
     }

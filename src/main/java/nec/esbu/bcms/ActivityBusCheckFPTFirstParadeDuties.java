@@ -102,7 +102,7 @@ public class ActivityBusCheckFPTFirstParadeDuties extends Activity{
         ArrayList<DataBusChecklistItem> dispdata;
         dispdata = new ArrayList<>();
 
-        mDisplayAdapter = new AdapterBusCheckListItem(1002, mContext, dispdata, mPa);
+        mDisplayAdapter = new AdapterBusCheckListItem(ActivityConstants.ACTIVITY_FPT_DUTIES, mContext, dispdata, mPa);
         ListView lv = findViewById(R.id.lv_content);
         lv.setAdapter(mDisplayAdapter);
 
@@ -141,7 +141,7 @@ public class ActivityBusCheckFPTFirstParadeDuties extends Activity{
         // Extra value 1003 means we came back from the exterior step with an existing
         // DataBusCheck. The list is rebuilt from it with no network call. Any other value starts a
         // fresh fetch from the server.
-        if (getIntent().getIntExtra("ACTIVITY", 0) == 1003) {
+        if (getIntent().getIntExtra("ACTIVITY", 0) == ActivityConstants.ACTIVITY_FPT_Exterior) {
             Log.v(TAG, "come from exterior");
             dataBusCheck = getIntent().getParcelableExtra("DataBusCheck");
             GetCheckListItems(dataBusCheck);
@@ -345,7 +345,7 @@ public class ActivityBusCheckFPTFirstParadeDuties extends Activity{
         if (!UtilApp.isEmptyString(decodedImgUri)) {
             Intent intent = new Intent(mContext, ActivityShowPic.class);
             intent.putExtra("decodedImgUri", decodedImgUri);
-            intent.putExtra("calling-activity", 1002);
+            intent.putExtra("calling-activity", ActivityConstants.ACTIVITY_FPT_DUTIES);
             mContext.startActivity(intent);
         }
     }
@@ -357,7 +357,7 @@ public class ActivityBusCheckFPTFirstParadeDuties extends Activity{
         if (!UtilApp.isEmptyString(decodedImgUri)) {
             Intent intent = new Intent(mContext, ActivityShowPic.class);
             intent.putExtra("decodedImgUri", decodedImgUri);
-            intent.putExtra("calling-activity", 1002);
+            intent.putExtra("calling-activity", ActivityConstants.ACTIVITY_FPT_DUTIES);
             mContext.startActivity(intent);
         }
     }

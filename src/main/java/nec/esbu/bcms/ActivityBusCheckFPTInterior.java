@@ -103,7 +103,7 @@ public class ActivityBusCheckFPTInterior extends Activity{
         ArrayList<DataBusChecklistItem> dispdata;
         dispdata = new ArrayList<>();
 
-        mDisplayAdapter = new AdapterBusCheckListItem(1004, mContext, dispdata, mPa);
+        mDisplayAdapter = new AdapterBusCheckListItem(ActivityConstants.ACTIVITY_FPT_Interior, mContext, dispdata, mPa);
         ListView lv = findViewById(R.id.lv_content);
         lv.setAdapter(mDisplayAdapter);
 
@@ -174,7 +174,7 @@ public class ActivityBusCheckFPTInterior extends Activity{
         intent.putExtra("USERID", mPa.userid);
         intent.putExtra("USERNAME", mPa.username);
         intent.putExtra("TOKEN", mPa.token);
-        intent.putExtra("ACTIVITY", 1004);
+        intent.putExtra("ACTIVITY", ActivityConstants.ACTIVITY_FPT_Interior);
         intent.putExtra("DataBusCheck", dataBusCheck);
         startActivity(intent);
         overridePendingTransition(0, 0);
@@ -361,7 +361,7 @@ public class ActivityBusCheckFPTInterior extends Activity{
         if (!UtilApp.isEmptyString(decodedImgUri)) {
             Intent intent = new Intent(mContext, ActivityShowPic.class);
             intent.putExtra("decodedImgUri", decodedImgUri);
-            intent.putExtra("calling-activity", 1004);
+            intent.putExtra("calling-activity", ActivityConstants.ACTIVITY_FPT_Interior);
             mContext.startActivity(intent);
         }
     }
@@ -373,7 +373,7 @@ public class ActivityBusCheckFPTInterior extends Activity{
         if (!UtilApp.isEmptyString(decodedImgUri)) {
             Intent intent = new Intent(mContext, ActivityShowPic.class);
             intent.putExtra("decodedImgUri", decodedImgUri);
-            intent.putExtra("calling-activity", 1004);
+            intent.putExtra("calling-activity", ActivityConstants.ACTIVITY_FPT_Interior);
             mContext.startActivity(intent);
         }
     }

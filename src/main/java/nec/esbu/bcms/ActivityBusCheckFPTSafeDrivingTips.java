@@ -111,7 +111,7 @@ public class ActivityBusCheckFPTSafeDrivingTips extends Activity {
 		intent.putExtra("USERID", mPa.userid);
 		intent.putExtra("USERNAME", mPa.username);
 		intent.putExtra("TOKEN", mPa.token);
-		intent.putExtra("ACTIVITY", 1005);
+		intent.putExtra("ACTIVITY", ActivityConstants.ACTIVITY_FPT_SafeDrivingTips);
 		startActivity(intent);
 		overridePendingTransition(0,0);
 		finish();

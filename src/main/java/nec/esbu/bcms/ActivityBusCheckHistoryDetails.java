@@ -69,7 +69,7 @@ public class ActivityBusCheckHistoryDetails extends Activity {
 	private void init(){
 		ArrayList<DataBusCheckHistoryDetailsItems> items = new ArrayList<DataBusCheckHistoryDetailsItems>();
 		// The adapter starts empty and is filled only after the fetch completes.
-		mDisplayAdapter = new AdapterBusCheckListHistoryDetails(1011, mContext, items, mPa);
+		mDisplayAdapter = new AdapterBusCheckListHistoryDetails(ActivityConstants.ACTIVITY_BUSCHECK_HISTORY_DETAILS, mContext, items, mPa);
 		
 		((ListView)findViewById(R.id.lv_content)).setAdapter(mDisplayAdapter);
 		

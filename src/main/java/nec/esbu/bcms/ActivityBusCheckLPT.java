@@ -129,7 +129,7 @@ public class ActivityBusCheckLPT extends Activity {
         
         // Only a launch with ACTIVITY 1006 carries a DataBusCheck. Otherwise dataBusCheck stays
         // null and null is forwarded to the duties screen.
-        if(getIntent().getIntExtra("ACTIVITY", 0) == 1006){
+        if(getIntent().getIntExtra("ACTIVITY", 0) == ActivityConstants.ACTIVITY_LPT_DUTIES){
         	Log.v(TAG,"come from LPT duties");
         	dataBusCheck = (DataBusCheck) getIntent().getParcelableExtra("DataBusCheck");
         }

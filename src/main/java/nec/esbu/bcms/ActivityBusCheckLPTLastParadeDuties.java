@@ -121,8 +121,7 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 
 	private void init() {
 		ArrayList<DataBusChecklistItem> arrbuschecklistitem = new ArrayList<DataBusChecklistItem>();
-		// 1006 is also passed at 186 and 597. Keep the three values the same.
-		mDisplayAdapter = new AdapterBusCheckListItem(1006, mContext, arrbuschecklistitem, mPa);
+		mDisplayAdapter = new AdapterBusCheckListItem(ActivityConstants.ACTIVITY_LPT_DUTIES, mContext, arrbuschecklistitem, mPa);
 		ListView lvcontent = (ListView) findViewById(R.id.lv_content);
 		lvcontent.setAdapter(mDisplayAdapter);
 
@@ -211,7 +210,7 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 		intent.putExtra("USERID", mPa.userid);
 		intent.putExtra("USERNAME", mPa.username);
 		intent.putExtra("TOKEN", mPa.token);
-		intent.putExtra("ACTIVITY", 1006);
+		intent.putExtra("ACTIVITY", ActivityConstants.ACTIVITY_LPT_DUTIES);
 		intent.putExtra("DataBusCheck", dataBusCheck);
 		startActivity(intent);
 		overridePendingTransition(0, 0);
@@ -681,7 +680,7 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 		if (!UtilApp.isEmptyString(decodedImgUri)) {
 			Intent intent = new Intent(mContext, ActivityShowPic.class);
 			intent.putExtra("decodedImgUri", decodedImgUri);
-			intent.putExtra("calling-activity", 1006);
+			intent.putExtra("calling-activity", ActivityConstants.ACTIVITY_LPT_DUTIES);
 			mContext.startActivity(intent);
 		}
 	}
@@ -693,7 +692,7 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 		if (!UtilApp.isEmptyString(decodedImgUri)) {
 			Intent intent = new Intent(mContext, ActivityShowPic.class);
 			intent.putExtra("decodedImgUri", decodedImgUri);
-			intent.putExtra("calling-activity", 1006);
+			intent.putExtra("calling-activity", ActivityConstants.ACTIVITY_LPT_DUTIES);
 			mContext.startActivity(intent);
 		}
 	}

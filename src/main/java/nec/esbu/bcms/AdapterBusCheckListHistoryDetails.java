@@ -172,7 +172,7 @@ public class AdapterBusCheckListHistoryDetails extends BaseAdapter
             byte[] imgByteArr = UtilApp.bitmapToByte(bitmap);
             Intent newIntent = new Intent(mContext, ActivityShowPic.class);
             newIntent.putExtra("imgByteArr", imgByteArr);
-            newIntent.putExtra("calling-activity", 1011);
+            newIntent.putExtra("calling-activity", ActivityConstants.ACTIVITY_BUSCHECK_HISTORY_DETAILS);
             mContext.startActivity(newIntent);
         }
     }

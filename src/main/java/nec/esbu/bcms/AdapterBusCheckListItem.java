@@ -182,22 +182,22 @@ public class AdapterBusCheckListItem extends BaseAdapter
                     dispdata.get(position).setIsChecked(false);
                     switch (activityConstant)
                     {
-                        case 1002:
+                        case ActivityConstants.ACTIVITY_FPT_DUTIES:
                             ((ActivityBusCheckFPTFirstParadeDuties) mContext).unSelect();
                             break;
-                        case 1003:
+                        case ActivityConstants.ACTIVITY_FPT_Exterior:
                             ((ActivityBusCheckFPTExterior) mContext).unSelect();
                             break;
-                        case 1004:
+                        case ActivityConstants.ACTIVITY_FPT_Interior:
                             ((ActivityBusCheckFPTInterior) mContext).unSelect();
                             break;
-                        case 1006:
+                        case ActivityConstants.ACTIVITY_LPT_DUTIES:
                             ((ActivityBusCheckLPTLastParadeDuties) mContext).unSelect();
                             break;
-                        case 1007:
+                        case ActivityConstants.ACTIVITY_EOT_LOWER:
                             ((ActivityBusCheckEOTLower)mContext).unSelect();
                             break;
-                        case 1008:
+                        case ActivityConstants.ACTIVITY_EOT_UPPER:
                             ((ActivityBusCheckEOTUpper)mContext).unSelect();
                             break;
                     }
@@ -215,22 +215,22 @@ public class AdapterBusCheckListItem extends BaseAdapter
             {
                 switch (activityConstant)
                 {
-                    case 1002:
+                    case ActivityConstants.ACTIVITY_FPT_DUTIES:
                         ((ActivityBusCheckFPTFirstParadeDuties) mContext).captureImage1(position);
                         break;
-                    case 1003:
+                    case ActivityConstants.ACTIVITY_FPT_Exterior:
                         ((ActivityBusCheckFPTExterior) mContext).captureImage1(position);
                         break;
-                    case 1004:
+                    case ActivityConstants.ACTIVITY_FPT_Interior:
                         ((ActivityBusCheckFPTInterior) mContext).captureImage1(position);
                         break;
-                    case 1006:
+                    case ActivityConstants.ACTIVITY_LPT_DUTIES:
                         ((ActivityBusCheckLPTLastParadeDuties) mContext).captureImage1(position);
                         break;
-                    case 1007:
+                    case ActivityConstants.ACTIVITY_EOT_LOWER:
                         ((ActivityBusCheckEOTLower)mContext).captureImage1(position);
                         break;
-                    case 1008:
+                    case ActivityConstants.ACTIVITY_EOT_UPPER:
                         ((ActivityBusCheckEOTUpper)mContext).captureImage1(position);
                         break;
                 }
@@ -243,22 +243,22 @@ public class AdapterBusCheckListItem extends BaseAdapter
             {
                 switch (activityConstant)
                 {
-                    case 1002:
+                    case ActivityConstants.ACTIVITY_FPT_DUTIES:
                         ((ActivityBusCheckFPTFirstParadeDuties) mContext).captureImage2(position);
                         break;
-                    case 1003:
+                    case ActivityConstants.ACTIVITY_FPT_Exterior:
                         ((ActivityBusCheckFPTExterior) mContext).captureImage2(position);
                         break;
-                    case 1004:
+                    case ActivityConstants.ACTIVITY_FPT_Interior:
                         ((ActivityBusCheckFPTInterior) mContext).captureImage2(position);
                         break;
-                    case 1006:
+                    case ActivityConstants.ACTIVITY_LPT_DUTIES:
                         ((ActivityBusCheckLPTLastParadeDuties) mContext).captureImage2(position);
                         break;
-                    case 1007:
+                    case ActivityConstants.ACTIVITY_EOT_LOWER:
                         ((ActivityBusCheckEOTLower)mContext).captureImage2(position);
                         break;
-                    case 1008:
+                    case ActivityConstants.ACTIVITY_EOT_UPPER:
                         ((ActivityBusCheckEOTUpper)mContext).captureImage2(position);
                         break;
                 }
@@ -273,22 +273,22 @@ public class AdapterBusCheckListItem extends BaseAdapter
             {
                 switch (activityConstant)
                 {
-                    case 1002:
+                    case ActivityConstants.ACTIVITY_FPT_DUTIES:
                         ((ActivityBusCheckFPTFirstParadeDuties) mContext).displayImage1(position);
                         break;
-                    case 1003:
+                    case ActivityConstants.ACTIVITY_FPT_Exterior:
                         ((ActivityBusCheckFPTExterior) mContext).displayImage1(position);
                         break;
-                    case 1004:
+                    case ActivityConstants.ACTIVITY_FPT_Interior:
                         ((ActivityBusCheckFPTInterior) mContext).displayImage1(position);
                         break;
-                    case 1006:
+                    case ActivityConstants.ACTIVITY_LPT_DUTIES:
                         ((ActivityBusCheckLPTLastParadeDuties) mContext).displayImage1(position);
                         break;
-                    case 1007:
+                    case ActivityConstants.ACTIVITY_EOT_LOWER:
                         ((ActivityBusCheckEOTLower)mContext).displayImage1(position);
                         break;
-                    case 1008:
+                    case ActivityConstants.ACTIVITY_EOT_UPPER:
                         ((ActivityBusCheckEOTUpper)mContext).displayImage1(position);
                         break;
                 }
@@ -302,22 +302,22 @@ public class AdapterBusCheckListItem extends BaseAdapter
             {
                 switch (activityConstant)
                 {
-                    case 1002:
+                    case ActivityConstants.ACTIVITY_FPT_DUTIES:
                         ((ActivityBusCheckFPTFirstParadeDuties) mContext).displayImage2(position);
                         break;
-                    case 1003:
+                    case ActivityConstants.ACTIVITY_FPT_Exterior:
                         ((ActivityBusCheckFPTExterior) mContext).displayImage2(position);
                         break;
-                    case 1004:
+                    case ActivityConstants.ACTIVITY_FPT_Interior:
                         ((ActivityBusCheckFPTInterior) mContext).displayImage2(position);
                         break;
-                    case 1006:
+                    case ActivityConstants.ACTIVITY_LPT_DUTIES:
                         ((ActivityBusCheckLPTLastParadeDuties) mContext).displayImage2(position);
                         break;
-                    case 1007:
+                    case ActivityConstants.ACTIVITY_EOT_LOWER:
                         ((ActivityBusCheckEOTLower)mContext).displayImage2(position);
                         break;
-                    case 1008:
+                    case ActivityConstants.ACTIVITY_EOT_UPPER:
                         ((ActivityBusCheckEOTUpper)mContext).displayImage2(position);
                         break;
                 }

@@ -127,10 +127,10 @@ public class AdapterBusCheckListItemSummary extends BaseAdapter {
                 // Only 1009 and 1010 do anything. For those, mContext must be the matching
                 // activity type, or the cast throws.
                 switch (activityConstant) {
-                    case 1009:
+                    case ActivityConstants.ACTIVITY_EOT_LOWER_SUMMARY:
                         ((ActivityBusCheckEOTLowerSummary)mContext).displayImage1(position);
                         break;
-                    case 1010:
+                    case ActivityConstants.ACTIVITY_EOT_UPPER_SUMMARY:
                         ((ActivityBusCheckEOTUpperSummary)mContext).displayImage1(position);
                         break;
                 }
@@ -141,10 +141,10 @@ public class AdapterBusCheckListItemSummary extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 switch (activityConstant) {
-                    case 1009:
+                    case ActivityConstants.ACTIVITY_EOT_LOWER_SUMMARY:
                         ((ActivityBusCheckEOTLowerSummary)mContext).displayImage2(position);
                         break;
-                    case 1010:
+                    case ActivityConstants.ACTIVITY_EOT_UPPER_SUMMARY:
                         ((ActivityBusCheckEOTUpperSummary)mContext).displayImage2(position);
                         break;
                 }
