@@ -220,13 +220,13 @@ public class ActivityBusCheckEOTLower extends Activity {
     }
 
     private void dologout() {
-        startActivityForResult(new Intent(mContext, ActivityLogout.class), 10000);
+        startActivityForResult(new Intent(mContext, ActivityLogout.class), UtilConst.REQUEST_TYPE_LOGOUT);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // On RESULT_OK, either request code goes back to the login screen and closes this one.
-        if (requestCode == 10000 || requestCode == 1000) {
+        if (requestCode == UtilConst.REQUEST_TYPE_LOGOUT || requestCode == UtilConst.REQUEST_TYPE_CHG_PASSWORD) {
             if (resultCode == RESULT_OK) {
                 startActivity(new Intent(mContext, ActivityLogin.class));
                 overridePendingTransition(0, 0);

@@ -216,14 +216,14 @@ public class ActivityBusCheckEOTUpper extends Activity {
     }
 
     private void dologout() {
-        startActivityForResult(new Intent(mContext, ActivityLogout.class), 10000);
+        startActivityForResult(new Intent(mContext, ActivityLogout.class), UtilConst.REQUEST_TYPE_LOGOUT);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 10000 is the request code dologout() uses. Either code with RESULT_OK returns to the
         // login screen.
-        if (requestCode == 10000 || requestCode == 1000) {
+        if (requestCode == UtilConst.REQUEST_TYPE_LOGOUT || requestCode == UtilConst.REQUEST_TYPE_CHG_PASSWORD) {
             if (resultCode == Activity.RESULT_OK) {
                 startActivity(new Intent(mContext, ActivityLogin.class));
                 overridePendingTransition(0, 0);

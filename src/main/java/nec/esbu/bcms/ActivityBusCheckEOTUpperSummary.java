@@ -470,15 +470,15 @@ public class ActivityBusCheckEOTUpperSummary extends Activity {
 
 	private void dologout() {
 		Intent i = new Intent(mContext, ActivityLogout.class);
-		startActivityForResult(i, 10000);
+		startActivityForResult(i, UtilConst.REQUEST_TYPE_LOGOUT);
 
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Both request codes lead to the login screen, but only when the result is RESULT_OK.
-		if (requestCode == 10000
-				|| requestCode == 1000) {
+		if (requestCode == UtilConst.REQUEST_TYPE_LOGOUT
+				|| requestCode == UtilConst.REQUEST_TYPE_CHG_PASSWORD) {
 			if (resultCode == RESULT_OK) {
 
 				Intent i = new Intent(mContext, ActivityLogin.class);

@@ -175,14 +175,14 @@ public class ActivityBusCheckFPTBCDeclaration extends Activity {
 		}
 		private void dologout() {
 			Intent mIntent = new Intent(mContext, ActivityLogout.class);
-			startActivityForResult(mIntent, 10000);
+			startActivityForResult(mIntent, UtilConst.REQUEST_TYPE_LOGOUT);
 		}
 
 		@Override
 		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			// Only a RESULT_OK sends the user back to login. Any other result leaves this screen
 			// open.
-			if (requestCode == 10000 || requestCode == 1000) {
+			if (requestCode == UtilConst.REQUEST_TYPE_LOGOUT || requestCode == UtilConst.REQUEST_TYPE_CHG_PASSWORD) {
 				if (resultCode == RESULT_OK) {
 					Intent mIntent = new Intent(mContext, ActivityLogin.class);
 					startActivity(mIntent);

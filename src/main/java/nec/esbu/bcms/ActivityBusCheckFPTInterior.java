@@ -253,7 +253,7 @@ public class ActivityBusCheckFPTInterior extends Activity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 10000 is the logout screen started by dologout. A successful result from it, or
         // from 1000, sends the user to login and closes this step.
-        if ((requestCode == 10000 || requestCode == 1000)) {
+        if ((requestCode == UtilConst.REQUEST_TYPE_LOGOUT || requestCode == UtilConst.REQUEST_TYPE_CHG_PASSWORD)) {
             if (resultCode == RESULT_OK) {
                 Intent mintent = new Intent(mContext, ActivityLogin.class);
                 startActivity(mintent);
@@ -422,7 +422,7 @@ public class ActivityBusCheckFPTInterior extends Activity{
 
     private void dologout() {
         Intent i1 = new Intent(mContext, ActivityLogout.class);
-        startActivityForResult(i1, 10000);
+        startActivityForResult(i1, UtilConst.REQUEST_TYPE_LOGOUT);
     }
 
     /** One section's items: {id, checked, remark, image1, image2}; null remarks and missing photos leave their keys out. */

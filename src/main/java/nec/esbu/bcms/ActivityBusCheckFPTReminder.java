@@ -196,14 +196,14 @@ public class ActivityBusCheckFPTReminder extends Activity {
 	
 	private void dologout() {
 		Intent i = new Intent(mContext, ActivityLogout.class);
-		startActivityForResult(i, 10000);
+		startActivityForResult(i, UtilConst.REQUEST_TYPE_LOGOUT);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// RESULT_OK from either request code sends the user to login. Any other result leaves this
 		// screen open.
-		if (requestCode == 10000 || requestCode == 1000) {
+		if (requestCode == UtilConst.REQUEST_TYPE_LOGOUT || requestCode == UtilConst.REQUEST_TYPE_CHG_PASSWORD) {
 			if (resultCode == RESULT_OK) {
 				Intent intent = new Intent(mContext, ActivityLogin.class);
 				startActivity(intent);

@@ -141,13 +141,13 @@ public class ActivityBusCheckFPTSafeDrivingTips extends Activity {
 
 	private void dologout() {
 		Intent i = new Intent(mContext, ActivityLogout.class);
-		startActivityForResult(i, 10000);
+		startActivityForResult(i, UtilConst.REQUEST_TYPE_LOGOUT);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Logout (10000) or a changed password (1000) from the drawer: back to login.
-		if (requestCode == 10000 || requestCode == 1000) {
+		if (requestCode == UtilConst.REQUEST_TYPE_LOGOUT || requestCode == UtilConst.REQUEST_TYPE_CHG_PASSWORD) {
 			if (resultCode == RESULT_OK) {
 				Intent intent = new Intent(mContext, ActivityLogin.class);
 				startActivity(intent);

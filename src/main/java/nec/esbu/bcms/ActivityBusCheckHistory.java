@@ -168,12 +168,12 @@ public class ActivityBusCheckHistory extends Activity {
 	}
 
 	private void dologout() {
-		startActivityForResult(new Intent(mContext, ActivityLogout.class), 10000);
+		startActivityForResult(new Intent(mContext, ActivityLogout.class), UtilConst.REQUEST_TYPE_LOGOUT);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if ((requestCode == 10000 || requestCode == 1000) && resultCode == Activity.RESULT_OK) {
+		if ((requestCode == UtilConst.REQUEST_TYPE_LOGOUT || requestCode == UtilConst.REQUEST_TYPE_CHG_PASSWORD) && resultCode == Activity.RESULT_OK) {
 			startActivity(new Intent(mContext, ActivityLogin.class));
 			overridePendingTransition(0, 0);
 			finish();

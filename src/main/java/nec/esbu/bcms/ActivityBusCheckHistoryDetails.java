@@ -201,14 +201,14 @@ public class ActivityBusCheckHistoryDetails extends Activity {
 
 	private void dologout(){
 		Intent goLogout = new Intent(mContext, ActivityLogout.class);
-		startActivityForResult(goLogout, 10000);
+		startActivityForResult(goLogout, UtilConst.REQUEST_TYPE_LOGOUT);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 10000 matches the request code in dologout(); a cancelled logout leaves the user on this
 		// screen.
-		if(requestCode == 10000 && resultCode == Activity.RESULT_OK){				
+		if(requestCode == UtilConst.REQUEST_TYPE_LOGOUT && resultCode == Activity.RESULT_OK){				
 			Intent goLogin = new Intent(mContext, ActivityLogin.class);
 			startActivity(goLogin);
 			overridePendingTransition(0, 0);

@@ -320,7 +320,7 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 	private void dologout() {
 
 		Intent intent = new Intent(mContext, ActivityLogout.class);
-		startActivityForResult(intent, 10000);
+		startActivityForResult(intent, UtilConst.REQUEST_TYPE_LOGOUT);
 	}
 
 	// handle the requestcode and resultcode and close this activity (logout)
@@ -328,7 +328,7 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Either request code with RESULT_OK sends the user to the login screen and closes this
 		// one.
-		if (((requestCode == 10000) || (requestCode == 1000)) && (resultCode == RESULT_OK)) {
+		if (((requestCode == UtilConst.REQUEST_TYPE_LOGOUT) || (requestCode == UtilConst.REQUEST_TYPE_CHG_PASSWORD)) && (resultCode == RESULT_OK)) {
 			// close all activities after logout
 			Intent intent = new Intent(mContext, ActivityLogin.class);
 			startActivity(intent);

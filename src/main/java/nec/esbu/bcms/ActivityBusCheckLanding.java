@@ -257,14 +257,14 @@ public class ActivityBusCheckLanding extends Activity {
     
     private void dologout() {
 		Intent i = new Intent(mContext, ActivityLogout.class);
-		startActivityForResult(i, 10000);
+		startActivityForResult(i, UtilConst.REQUEST_TYPE_LOGOUT);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only the logout request (10000) is handled. With RESULT_OK the user goes to login, and
 		// any other result keeps this screen.
-		if (requestCode == 10000) {
+		if (requestCode == UtilConst.REQUEST_TYPE_LOGOUT) {
 			if (resultCode == RESULT_OK) {
 				Intent intent = new Intent(mContext, ActivityLogin.class);
 				startActivity(intent);
