@@ -139,7 +139,7 @@ public class ActivityBusCheck extends Activity {
 			}
 		});
 		// Starts the idle timer; onUserInteraction pushes it back.
-		handler.postDelayed(logoutRunnable, 480000); // 8 minutes
+		handler.postDelayed(logoutRunnable, UtilConst.APP_iNACTIVITY_TIMEOUT); // 8 minutes
 		// Loading is chained: the checklist items are fetched only after the bus numbers load
 		// without error.
 		new GetBusNumbers().execute();
@@ -224,10 +224,10 @@ public class ActivityBusCheck extends Activity {
         // Rescheduling is throttled to once every 30 seconds, so the real idle limit lies between
         // 8 and 8.5 minutes. For example, a touch 10 s after the last reset leaves the timer as it
         // is.
-        if (now - lastInteractionTime > 30000) { // Update only if 30 seconds have passed
+        if (now - lastInteractionTime > UtilConst.APP_iNACTIVITY_BUFFER) { // Update only if 30 seconds have passed
         	lastInteractionTime = now;
 	        handler.removeCallbacks(logoutRunnable);
-	        handler.postDelayed(logoutRunnable, 480000); // Reset timer for 8 minutes
+	        handler.postDelayed(logoutRunnable, UtilConst.APP_iNACTIVITY_TIMEOUT); // Reset timer for 8 minutes
         }
 	}
 	

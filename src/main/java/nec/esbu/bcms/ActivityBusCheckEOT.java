@@ -105,7 +105,7 @@ public class ActivityBusCheckEOT extends Activity {
 			}
 		});
 
-		handler.postDelayed(idleLogoutTask, 8 * 60 * 1000L); // logout after 8 mins idle
+		handler.postDelayed(idleLogoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT); // logout after 8 mins idle
 	}
 
 	public void focusBusPlateNoTextBox(View target) {
@@ -157,10 +157,10 @@ public class ActivityBusCheckEOT extends Activity {
 	public void onUserInteraction() {
 		super.onUserInteraction();
 		long now = System.currentTimeMillis();
-		if (now - lastInteractionMillis > 30000L) {
+		if (now - lastInteractionMillis > UtilConst.APP_iNACTIVITY_BUFFER) {
 			lastInteractionMillis = now;
 			handler.removeCallbacks(idleLogoutTask);
-			handler.postDelayed(idleLogoutTask, 480000L);
+			handler.postDelayed(idleLogoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
 		}
 	}
 

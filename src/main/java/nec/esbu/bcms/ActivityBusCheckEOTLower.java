@@ -136,7 +136,7 @@ public class ActivityBusCheckEOTLower extends Activity {
         });
 
         // begin initial inactivity timer
-        handler.postDelayed(inactivityLogoutTask, 8*60*1000);
+        handler.postDelayed(inactivityLogoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
 
         //to get Bus Check objects
         dataBusCheck = getIntent().getParcelableExtra("DataBusCheck");
@@ -207,10 +207,10 @@ public class ActivityBusCheckEOTLower extends Activity {
         // The timer is restarted at most once every 30 seconds. A touch less than 30s after the
         // last restart does not extend it, so logout can come before 8 idle minutes. Example: a
         // restart at 0:00 and a touch at 0:20 still log out at 8:00, only 7:40 after that touch.
-        if (now - lastInteractionTime > 30*1000) {
+        if (now - lastInteractionTime > UtilConst.APP_iNACTIVITY_BUFFER) {
             lastInteractionTime = now;
             handler.removeCallbacks(inactivityLogoutTask);
-            handler.postDelayed(inactivityLogoutTask, 8*60*1000);
+            handler.postDelayed(inactivityLogoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
         }
     }
 

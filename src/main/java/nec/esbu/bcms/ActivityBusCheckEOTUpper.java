@@ -145,7 +145,7 @@ public class ActivityBusCheckEOTUpper extends Activity {
         });
 
         // Starts the idle-logout timer. onUserInteraction restarts it and onDestroy removes it.
-        handler.postDelayed(logoutRunnable, 8 * 60 * 1000);
+        handler.postDelayed(logoutRunnable, UtilConst.APP_iNACTIVITY_TIMEOUT);
 
         Intent intent = getIntent();
         dataBusCheck = intent.getParcelableExtra("DataBusCheck");
@@ -202,10 +202,10 @@ public class ActivityBusCheckEOTUpper extends Activity {
         long currentTime = System.currentTimeMillis();
         // Restarts the timer at most once per 30 s. Logout can therefore come about 7.5 to 8
         // minutes after the last interaction.
-        if (currentTime - lastInteractionTime > 30 * 1000) { // Only reset timer if interaction is longer than 30 seconds
+        if (currentTime - lastInteractionTime > UtilConst.APP_iNACTIVITY_BUFFER) { // Only reset timer if interaction is longer than 30 seconds
             lastInteractionTime = currentTime;
             handler.removeCallbacks(logoutRunnable);
-            handler.postDelayed(logoutRunnable, 8 * 60 * 1000);
+            handler.postDelayed(logoutRunnable, UtilConst.APP_iNACTIVITY_TIMEOUT);
         }
     }
 

@@ -154,7 +154,7 @@ public class ActivityBusCheckEOTUpperSummary extends Activity {
 		// The session expires 480000 ms (8 minutes) after the screen opens unless
 		// onUserInteraction pushes it back.
 		handler.postDelayed(sessionTimeoutTask,
-				480000L);
+				UtilConst.APP_iNACTIVITY_TIMEOUT);
 
 		dataBusCheck = getIntent().getParcelableExtra("DataBusCheck");
 		GetCheckListItems(dataBusCheck);
@@ -452,13 +452,13 @@ public class ActivityBusCheckEOTUpperSummary extends Activity {
 		long currentTime = System.currentTimeMillis();
 
 		// Only do this every 30 seconds
-		if (currentTime - lastInteractionTime > 30000) {
+		if (currentTime - lastInteractionTime > UtilConst.APP_iNACTIVITY_BUFFER) {
 			lastInteractionTime = currentTime;
 
 			// Reset timer
 			handler.removeCallbacks(sessionTimeoutTask);
 			handler.postDelayed(sessionTimeoutTask,
-					480000L);
+					UtilConst.APP_iNACTIVITY_TIMEOUT);
 		}
 	}
 

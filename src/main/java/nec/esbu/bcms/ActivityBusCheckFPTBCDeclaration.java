@@ -101,7 +101,7 @@ public class ActivityBusCheckFPTBCDeclaration extends Activity {
 		});
 		
 		//start login timer
-		handler.postDelayed(logoutTimeoutTask, 8 * 60000);
+		handler.postDelayed(logoutTimeoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
 
 //get checklist from server
 		new GetBCDeclaration().execute();
@@ -141,10 +141,10 @@ public class ActivityBusCheckFPTBCDeclaration extends Activity {
 		// Re-arms only when more than 30 s have passed since the last re-arm, so logout can come
 		// up to 30 s short of 8 minutes after the last touch. Example: re-arm at 0 s and touch
 		// again at 20 s, and logout still fires at 8:00, which is 7:40 after that touch.
-		if ((currentTime - lastInteractionTime) > 30000) { // 30 seconds
+		if ((currentTime - lastInteractionTime) > UtilConst.APP_iNACTIVITY_BUFFER) { // 30 seconds
 			lastInteractionTime = currentTime;
 			handler.removeCallbacks(logoutTimeoutTask);
-			handler.postDelayed(logoutTimeoutTask, 8 * 60000); // 8 minute
+			handler.postDelayed(logoutTimeoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT); // 8 minute
 		}
 	}
 	@Override

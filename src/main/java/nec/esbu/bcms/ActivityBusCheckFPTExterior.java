@@ -126,8 +126,7 @@ public class ActivityBusCheckFPTExterior extends Activity{
             }
         });
 
-        // 480000 ms is 8 minutes, the same value as 8*60000 used on rescheduling.
-        handler.postDelayed(logoutTimeoutTask, 480000L);//8mins
+        handler.postDelayed(logoutTimeoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);//8mins
         // From the duties step or back from the interior step (ACTIVITY 1004): either way the
         // list comes from the DataBusCheck that was handed on.
         dataBusCheck = getIntent().getParcelableExtra("DataBusCheck");
@@ -206,10 +205,10 @@ public class ActivityBusCheckFPTExterior extends Activity{
         // Rescheduling happens at most once per 30 seconds. The logout can therefore fire from 7.5
         // to 8 minutes after the last touch. For example, with a reschedule at 0 s and touches at
         // 20 s and 25 s, it still fires at 480 s.
-        if (currentTime - lastInteractionTime > 30*1000) {
+        if (currentTime - lastInteractionTime > UtilConst.APP_iNACTIVITY_BUFFER) {
             lastInteractionTime = currentTime;
             handler.removeCallbacks(logoutTimeoutTask);
-            handler.postDelayed(logoutTimeoutTask, 8*60000);//8mins
+            handler.postDelayed(logoutTimeoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);//8mins
         }
     }
 

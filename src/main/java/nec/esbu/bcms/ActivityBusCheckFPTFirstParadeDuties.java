@@ -136,8 +136,7 @@ public class ActivityBusCheckFPTFirstParadeDuties extends Activity{
             }
         });
 
-        // 480000 ms is 8 minutes, the same value as 8*60000 used on rescheduling.
-        handler.postDelayed(logoutTimeoutTask, 480000L);//8mins
+        handler.postDelayed(logoutTimeoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);//8mins
         // Extra value 1003 means we came back from the exterior step with an existing
         // DataBusCheck. The list is rebuilt from it with no network call. Any other value starts a
         // fresh fetch from the server.
@@ -221,10 +220,10 @@ public class ActivityBusCheckFPTFirstParadeDuties extends Activity{
         // Rescheduling happens at most once per 30 seconds. The logout can therefore fire from 7.5
         // to 8 minutes after the last touch. For example, with a reschedule at 0 s and touches at
         // 20 s and 25 s, it still fires at 480 s.
-        if (currentTime - lastInteractionTime > 30*1000) {
+        if (currentTime - lastInteractionTime > UtilConst.APP_iNACTIVITY_BUFFER) {
             lastInteractionTime = currentTime;
             handler.removeCallbacks(logoutTimeoutTask);
-            handler.postDelayed(logoutTimeoutTask, 8*60000);//8mins
+            handler.postDelayed(logoutTimeoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);//8mins
         }
     }
 

@@ -155,7 +155,7 @@ public class ActivityBusCheckHistory extends Activity {
 	public void onUserInteraction() {
 		super.onUserInteraction();
 		long now = System.currentTimeMillis();
-		if (now - lastInteractionTime > 30000) {
+		if (now - lastInteractionTime > UtilConst.APP_iNACTIVITY_BUFFER) {
 			lastInteractionTime = now;
 			handler.removeCallbacks(logoutRunnable);
 			handler.postDelayed(logoutRunnable, LOGOUTTIME);

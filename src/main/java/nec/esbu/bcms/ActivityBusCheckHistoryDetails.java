@@ -187,7 +187,7 @@ public class ActivityBusCheckHistoryDetails extends Activity {
 		super.onUserInteraction();
 
 		long now = System.currentTimeMillis();
-		if (now - lastInteractionTime > 30000) {
+		if (now - lastInteractionTime > UtilConst.APP_iNACTIVITY_BUFFER) {
 			lastInteractionTime = now;
 			handler.removeCallbacks(logoutRunnable);
 			handler.postDelayed(logoutRunnable, LOGOUTTIME);

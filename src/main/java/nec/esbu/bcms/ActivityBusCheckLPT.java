@@ -125,7 +125,7 @@ public class ActivityBusCheckLPT extends Activity {
 		});
         
         // Starts the idle timer. onUserInteraction() reschedules it with the same 480000 ms.
-        handler.postDelayed(idleLogoutTask, 8 * 60 * 1000L); // logout after 8 mins idle       
+        handler.postDelayed(idleLogoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT); // logout after 8 mins idle       
         
         // Only a launch with ACTIVITY 1006 carries a DataBusCheck. Otherwise dataBusCheck stays
         // null and null is forwarded to the duties screen.
@@ -191,10 +191,10 @@ public class ActivityBusCheckLPT extends Activity {
 	    // Rescheduling happens at most once per 30 s. For example, with a reset at t=0 and a touch
 	    // at t=20 s, that touch is ignored and logout fires at 480 s, only 460 s after the last
 	    // touch.
-	    if (now - lastInteractionMillis > 30000L) {
+	    if (now - lastInteractionMillis > UtilConst.APP_iNACTIVITY_BUFFER) {
 	        lastInteractionMillis = now;
 	        handler.removeCallbacks(idleLogoutTask);
-	        handler.postDelayed(idleLogoutTask, 480000L);
+	        handler.postDelayed(idleLogoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
 	    }
 	}
 	

@@ -164,7 +164,7 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 		});
 
 		// schedule the idle logout
-		handler.postDelayed(idleLogoutTask, 480000L);
+		handler.postDelayed(idleLogoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
 
 		// checking incoming data
 		dataBusCheck = getIntent().getParcelableExtra("DataBusCheck");
@@ -304,10 +304,10 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 		// passed since the last restart. Touches inside that window are ignored, so logout can
 		// come up to 30 s earlier than 8 minutes after the last touch. For example, a restart at
 		// t=0 and a touch at t=25 s still log out at t=480 s, which is 455 s after that touch.
-		if (currentTime - lastUserActivityTime > 30000L) {
+		if (currentTime - lastUserActivityTime > UtilConst.APP_iNACTIVITY_BUFFER) {
 			lastUserActivityTime = currentTime;
 			handler.removeCallbacks(idleLogoutTask);
-			handler.postDelayed(idleLogoutTask, 480000L);
+			handler.postDelayed(idleLogoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
 		}
 	}
 

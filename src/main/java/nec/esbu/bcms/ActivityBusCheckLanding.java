@@ -140,8 +140,7 @@ public class ActivityBusCheckLanding extends Activity {
 			
 		});
         
-        // Same 8 minutes as the 480000 ms used in onUserInteraction().
-        handler.postDelayed(idleLogoutTask, 8 * 60 * 1000L); // logout after 8 mins idle
+        handler.postDelayed(idleLogoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT); // logout after 8 mins idle
     }
     
     /**
@@ -234,10 +233,10 @@ public class ActivityBusCheckLanding extends Activity {
 	    long now = System.currentTimeMillis();
 	    // Reschedules at most once per 30 s, so the actual idle time before logout can be up to 30
 	    // s shorter than 8 minutes.
-	    if (now - lastInteractionMillis > 30000L) {
+	    if (now - lastInteractionMillis > UtilConst.APP_iNACTIVITY_BUFFER) {
 	        lastInteractionMillis = now;
 	        handler.removeCallbacks(idleLogoutTask);
-	        handler.postDelayed(idleLogoutTask, 480000L);
+	        handler.postDelayed(idleLogoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
 	    }
 	}
 
