@@ -292,10 +292,9 @@ public class ActivityBusCheckFPTBCDeclaration extends Activity {
 			try {
 				for (int i=0; i<mDisplayAdapter.dispdata.size(); i++) {
 					DataCheckItem dt=mDisplayAdapter.dispdata.get(i);
-					boolean isyes=dt.isyes;
 					JSONObject detail = new JSONObject();
 					detail.put("id", dt.id);
-					detail.put("checked", isyes);
+					detail.put("checked", dt.isyes);
 					jdata.put(detail);
 				}
 				// This true only lets the POST go ahead. The server's reply overwrites it.

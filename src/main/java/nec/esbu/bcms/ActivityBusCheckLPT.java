@@ -131,7 +131,7 @@ public class ActivityBusCheckLPT extends Activity {
         // null and null is forwarded to the duties screen.
         if(getIntent().getIntExtra("ACTIVITY", 0) == ActivityConstants.ACTIVITY_LPT_DUTIES){
         	Log.v(TAG,"come from LPT duties");
-        	dataBusCheck = (DataBusCheck) getIntent().getParcelableExtra("DataBusCheck");
+        	dataBusCheck = getIntent().getParcelableExtra("DataBusCheck");
         }
         
     }

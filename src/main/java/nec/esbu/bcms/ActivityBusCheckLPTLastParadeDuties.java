@@ -494,7 +494,7 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 							}
 						} else {
 							Log.v(TAG, "data is not null");
-							String dutyID;
+							int dutyID;
 							String dutyname;
 
 							JSONObject json1 = json.getJSONObject("record");
@@ -502,9 +502,9 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 							for (int i = 0; i < Duty.length(); i++) {
 								JSONObject dutylist = Duty.getJSONObject(i);
 
-								dutyID = dutylist.getInt("ID") + "";
+								dutyID = dutylist.getInt("ID");
 								dutyname = dutylist.getString("Text");
-								arrbuschecklistitem.add(new DataBusChecklistItem(Integer.parseInt(dutyID), dutyname));
+								arrbuschecklistitem.add(new DataBusChecklistItem(dutyID, dutyname));
 							}
 					
 							dataBusCheck.setDuty(arrbuschecklistitem);

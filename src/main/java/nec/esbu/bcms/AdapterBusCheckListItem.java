@@ -72,8 +72,7 @@ public class AdapterBusCheckListItem extends BaseAdapter
     public int getViewTypeCount()
     {
         // one view type per item, so rows are never recycled across positions
-        final int VIEW_TYPE_COUNT = getCount() + 1;
-        return VIEW_TYPE_COUNT;
+        return getCount() + 1;
     }
 
     @Override
