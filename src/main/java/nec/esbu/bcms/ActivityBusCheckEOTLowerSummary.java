@@ -104,8 +104,8 @@ public class ActivityBusCheckEOTLowerSummary extends Activity {
 		mDisplayAdapter = new AdapterBusCheckListItemSummary(
 				ActivityConstants.ACTIVITY_EOT_LOWER_SUMMARY, mContext, dispdata,
 				mPa);
-		ListView shower = (ListView) findViewById(R.id.lv_content);
-		shower.setAdapter(mDisplayAdapter);
+		ListView lv = (ListView) findViewById(R.id.lv_content);
+		lv.setAdapter(mDisplayAdapter);
 
 		tvbusplate = (TextView) findViewById(R.id.tv_getbusplateno);
 		tvlocation = (TextView) findViewById(R.id.tv_getdepot);

@@ -264,15 +264,15 @@ public class ActivityBusCheckEOTUpper extends Activity {
                     Toast.makeText(this, "QR scanner is cancelled", Toast.LENGTH_LONG).show();
                 } else {
                     SharedPreferences sp = getSharedPreferences("BCMS", Context.MODE_PRIVATE);
-                    String strQRCodeInspectionDateTimeCaptured = sp.getString("BUS ENTRY 2", "");
-                    String strQRCodeShutdownDateTimeCaptured = sp.getString("BUS EXIT 1", "");
+                    String strUpperEntry = sp.getString("BUS ENTRY 2", "");
+                    String strLowerExit = sp.getString("BUS EXIT 1", "");
                     // Defaults to -1 when no deck count was saved, which gives the invalid bus
                     // type message.
                     int numOfDeck = sp.getInt("NUMBER OF DECK", -1);
 
                     if(numOfDeck == 2){
                         // The scanned text must equal the string saved under "BUS EXIT 1" exactly.
-                        if(contents.equals(strQRCodeShutdownDateTimeCaptured)){
+                        if(contents.equals(strLowerExit)){
                             //means the inspector scan the correct QR code
                             Log.v(TAG, "valid QR code");
 

@@ -711,16 +711,16 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 	 */
 	public void checkSelectAll(View v) {
 		boolean checked = ((CheckBox) v).isChecked();
-		int appSize;
+		int i;
 		if (checked) {
 
-			for (appSize = 0; appSize < mDisplayAdapter.dispdata.size(); appSize++)
-				mDisplayAdapter.dispdata.get(appSize).setIsChecked(true);
+			for (i = 0; i < mDisplayAdapter.dispdata.size(); i++)
+				mDisplayAdapter.dispdata.get(i).setIsChecked(true);
 			mDisplayAdapter.notifyDataSetChanged();
 			dataBusCheck.setIsCheckedAll_Duty(true);
 		} else {
-			for (appSize = 0; appSize < mDisplayAdapter.dispdata.size(); appSize++)
-				mDisplayAdapter.dispdata.get(appSize).setIsChecked(false);
+			for (i = 0; i < mDisplayAdapter.dispdata.size(); i++)
+				mDisplayAdapter.dispdata.get(i).setIsChecked(false);
 			mDisplayAdapter.notifyDataSetChanged();
 			dataBusCheck.setIsCheckedAll_Duty(false);
 		}
