@@ -105,7 +105,7 @@ public class ActivityBusCheckEOT extends Activity {
 			}
 		});
 
-		handler.postDelayed(idleLogoutTask, 8 * 60 * 1000L); // logout after 8 mins idle
+		handler.postDelayed(idleLogoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT); // logout after 8 mins idle
 	}
 
 	public void focusBusPlateNoTextBox(View target) {
@@ -157,10 +157,10 @@ public class ActivityBusCheckEOT extends Activity {
 	public void onUserInteraction() {
 		super.onUserInteraction();
 		long now = System.currentTimeMillis();
-		if (now - lastInteractionMillis > 30000L) {
+		if (now - lastInteractionMillis > UtilConst.APP_iNACTIVITY_BUFFER) {
 			lastInteractionMillis = now;
 			handler.removeCallbacks(idleLogoutTask);
-			handler.postDelayed(idleLogoutTask, 480000L);
+			handler.postDelayed(idleLogoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
 		}
 	}
 
@@ -171,12 +171,12 @@ public class ActivityBusCheckEOT extends Activity {
 
 	private void dologout() {
 		Intent i = new Intent(mContext, ActivityLogout.class);
-		startActivityForResult(i, 10000);
+		startActivityForResult(i, UtilConst.REQUEST_TYPE_LOGOUT);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 10000 || requestCode == 1000) {
+		if (requestCode == UtilConst.REQUEST_TYPE_LOGOUT || requestCode == UtilConst.REQUEST_TYPE_CHG_PASSWORD) {
 			if (resultCode == RESULT_OK) {
 				Intent intent = new Intent(mContext, ActivityLogin.class);
 				startActivity(intent);

@@ -99,7 +99,7 @@ public class ActivityBusCheckEOTLower extends Activity {
     private void init() {
         // create table data array list
         ArrayList<DataBusChecklistItem> data = new ArrayList<>();
-        mDisplayAdapter = new AdapterBusCheckListItem(1007, mContext, data, mPa);
+        mDisplayAdapter = new AdapterBusCheckListItem(ActivityConstants.ACTIVITY_EOT_LOWER, mContext, data, mPa);
         ListView lv = findViewById(R.id.lv_content);
         lv.setAdapter(mDisplayAdapter);
 
@@ -136,7 +136,7 @@ public class ActivityBusCheckEOTLower extends Activity {
         });
 
         // begin initial inactivity timer
-        handler.postDelayed(inactivityLogoutTask, 8*60*1000);
+        handler.postDelayed(inactivityLogoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
 
         //to get Bus Check objects
         dataBusCheck = getIntent().getParcelableExtra("DataBusCheck");
@@ -207,10 +207,10 @@ public class ActivityBusCheckEOTLower extends Activity {
         // The timer is restarted at most once every 30 seconds. A touch less than 30s after the
         // last restart does not extend it, so logout can come before 8 idle minutes. Example: a
         // restart at 0:00 and a touch at 0:20 still log out at 8:00, only 7:40 after that touch.
-        if (now - lastInteractionTime > 30*1000) {
+        if (now - lastInteractionTime > UtilConst.APP_iNACTIVITY_BUFFER) {
             lastInteractionTime = now;
             handler.removeCallbacks(inactivityLogoutTask);
-            handler.postDelayed(inactivityLogoutTask, 8*60*1000);
+            handler.postDelayed(inactivityLogoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
         }
     }
 
@@ -220,13 +220,13 @@ public class ActivityBusCheckEOTLower extends Activity {
     }
 
     private void dologout() {
-        startActivityForResult(new Intent(mContext, ActivityLogout.class), 10000);
+        startActivityForResult(new Intent(mContext, ActivityLogout.class), UtilConst.REQUEST_TYPE_LOGOUT);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // On RESULT_OK, either request code goes back to the login screen and closes this one.
-        if (requestCode == 10000 || requestCode == 1000) {
+        if (requestCode == UtilConst.REQUEST_TYPE_LOGOUT || requestCode == UtilConst.REQUEST_TYPE_CHG_PASSWORD) {
             if (resultCode == RESULT_OK) {
                 startActivity(new Intent(mContext, ActivityLogin.class));
                 overridePendingTransition(0, 0);
@@ -408,7 +408,7 @@ public class ActivityBusCheckEOTLower extends Activity {
             Intent intent = new Intent(mContext, ActivityShowPic.class);
             intent.putExtra("decodedImgUri", encodedImgUri);
             // Uses the same 1007 that was given to the adapter at creation.
-            intent.putExtra("calling-activity", 1007);
+            intent.putExtra("calling-activity", ActivityConstants.ACTIVITY_EOT_LOWER);
             mContext.startActivity(intent);
         }
     }
@@ -420,7 +420,7 @@ public class ActivityBusCheckEOTLower extends Activity {
         if (! UtilApp.isEmptyString(encodedImgUri)) {
             Intent intent = new Intent(mContext, ActivityShowPic.class);
             intent.putExtra("decodedImgUri", encodedImgUri);
-            intent.putExtra("calling-activity", 1007);
+            intent.putExtra("calling-activity", ActivityConstants.ACTIVITY_EOT_LOWER);
             mContext.startActivity(intent);
         }
     }

@@ -102,10 +102,10 @@ public class ActivityBusCheckEOTLowerSummary extends Activity {
 		ArrayList<DataBusChecklistItem> dispdata = new ArrayList<>();
 
 		mDisplayAdapter = new AdapterBusCheckListItemSummary(
-				1009, mContext, dispdata,
+				ActivityConstants.ACTIVITY_EOT_LOWER_SUMMARY, mContext, dispdata,
 				mPa);
-		ListView shower = (ListView) findViewById(R.id.lv_content);
-		shower.setAdapter(mDisplayAdapter);
+		ListView lv = (ListView) findViewById(R.id.lv_content);
+		lv.setAdapter(mDisplayAdapter);
 
 		tvbusplate = (TextView) findViewById(R.id.tv_getbusplateno);
 		tvlocation = (TextView) findViewById(R.id.tv_getdepot);
@@ -150,7 +150,7 @@ public class ActivityBusCheckEOTLowerSummary extends Activity {
 		// The session expires 480000 ms (8 minutes) after the screen opens unless
 		// onUserInteraction pushes it back.
 		handler.postDelayed(sessionTimeoutTask,
-				480000L);
+				UtilConst.APP_iNACTIVITY_TIMEOUT);
 
 		dataBusCheck = getIntent().getParcelableExtra("DataBusCheck");
 		GetCheckListItems(dataBusCheck);
@@ -460,13 +460,13 @@ public class ActivityBusCheckEOTLowerSummary extends Activity {
 		long currentTime = System.currentTimeMillis();
 
 		// Only do this every 30 seconds
-		if (currentTime - lastInteractionTime > 30000) {
+		if (currentTime - lastInteractionTime > UtilConst.APP_iNACTIVITY_BUFFER) {
 			lastInteractionTime = currentTime;
 
 			// Reset timer
 			handler.removeCallbacks(sessionTimeoutTask);
 			handler.postDelayed(sessionTimeoutTask,
-					480000L);
+					UtilConst.APP_iNACTIVITY_TIMEOUT);
 		}
 	}
 
@@ -478,15 +478,15 @@ public class ActivityBusCheckEOTLowerSummary extends Activity {
 
 	private void dologout() {
 		Intent i = new Intent(mContext, ActivityLogout.class);
-		startActivityForResult(i, 10000);
+		startActivityForResult(i, UtilConst.REQUEST_TYPE_LOGOUT);
 
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Both request codes lead to the login screen, but only when the result is RESULT_OK.
-		if (requestCode == 10000
-				|| requestCode == 1000) {
+		if (requestCode == UtilConst.REQUEST_TYPE_LOGOUT
+				|| requestCode == UtilConst.REQUEST_TYPE_CHG_PASSWORD) {
 			if (resultCode == RESULT_OK) {
 
 				Intent i = new Intent(mContext, ActivityLogin.class);
@@ -515,7 +515,7 @@ public class ActivityBusCheckEOTLowerSummary extends Activity {
 			Intent intent = new Intent(mContext, ActivityShowPic.class);
 			intent.putExtra("decodedImgUri", imageUri);
 			intent.putExtra("calling-activity",
-					1009);
+					ActivityConstants.ACTIVITY_EOT_LOWER_SUMMARY);
 			mContext.startActivity(intent);
 		}
 	}
@@ -532,7 +532,7 @@ public class ActivityBusCheckEOTLowerSummary extends Activity {
 			Intent intent = new Intent(mContext, ActivityShowPic.class);
 			intent.putExtra("decodedImgUri", imageUri);
 			intent.putExtra("calling-activity",
-					1009);
+					ActivityConstants.ACTIVITY_EOT_LOWER_SUMMARY);
 			mContext.startActivity(intent);
 
 		}

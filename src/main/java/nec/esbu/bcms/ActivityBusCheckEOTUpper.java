@@ -109,7 +109,7 @@ public class ActivityBusCheckEOTUpper extends Activity {
     private void init() {
 
         ArrayList<DataBusChecklistItem> ld = new ArrayList<>();
-        mDisplayAdapter = new AdapterBusCheckListItem(1008, mContext, ld, mPa);
+        mDisplayAdapter = new AdapterBusCheckListItem(ActivityConstants.ACTIVITY_EOT_UPPER, mContext, ld, mPa);
         ListView lvc = findViewById(R.id.lv_content);
         lvc.setAdapter(mDisplayAdapter);
 
@@ -145,7 +145,7 @@ public class ActivityBusCheckEOTUpper extends Activity {
         });
 
         // Starts the idle-logout timer. onUserInteraction restarts it and onDestroy removes it.
-        handler.postDelayed(logoutRunnable, 8 * 60 * 1000);
+        handler.postDelayed(logoutRunnable, UtilConst.APP_iNACTIVITY_TIMEOUT);
 
         Intent intent = getIntent();
         dataBusCheck = intent.getParcelableExtra("DataBusCheck");
@@ -202,10 +202,10 @@ public class ActivityBusCheckEOTUpper extends Activity {
         long currentTime = System.currentTimeMillis();
         // Restarts the timer at most once per 30 s. Logout can therefore come about 7.5 to 8
         // minutes after the last interaction.
-        if (currentTime - lastInteractionTime > 30 * 1000) { // Only reset timer if interaction is longer than 30 seconds
+        if (currentTime - lastInteractionTime > UtilConst.APP_iNACTIVITY_BUFFER) { // Only reset timer if interaction is longer than 30 seconds
             lastInteractionTime = currentTime;
             handler.removeCallbacks(logoutRunnable);
-            handler.postDelayed(logoutRunnable, 8 * 60 * 1000);
+            handler.postDelayed(logoutRunnable, UtilConst.APP_iNACTIVITY_TIMEOUT);
         }
     }
 
@@ -216,14 +216,14 @@ public class ActivityBusCheckEOTUpper extends Activity {
     }
 
     private void dologout() {
-        startActivityForResult(new Intent(mContext, ActivityLogout.class), 10000);
+        startActivityForResult(new Intent(mContext, ActivityLogout.class), UtilConst.REQUEST_TYPE_LOGOUT);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 10000 is the request code dologout() uses. Either code with RESULT_OK returns to the
         // login screen.
-        if (requestCode == 10000 || requestCode == 1000) {
+        if (requestCode == UtilConst.REQUEST_TYPE_LOGOUT || requestCode == UtilConst.REQUEST_TYPE_CHG_PASSWORD) {
             if (resultCode == Activity.RESULT_OK) {
                 startActivity(new Intent(mContext, ActivityLogin.class));
                 overridePendingTransition(0, 0);
@@ -264,15 +264,15 @@ public class ActivityBusCheckEOTUpper extends Activity {
                     Toast.makeText(this, "QR scanner is cancelled", Toast.LENGTH_LONG).show();
                 } else {
                     SharedPreferences sp = getSharedPreferences("BCMS", Context.MODE_PRIVATE);
-                    String strQRCodeInspectionDateTimeCaptured = sp.getString("BUS ENTRY 2", "");
-                    String strQRCodeShutdownDateTimeCaptured = sp.getString("BUS EXIT 1", "");
+                    String strUpperEntry = sp.getString("BUS ENTRY 2", "");
+                    String strLowerExit = sp.getString("BUS EXIT 1", "");
                     // Defaults to -1 when no deck count was saved, which gives the invalid bus
                     // type message.
                     int numOfDeck = sp.getInt("NUMBER OF DECK", -1);
 
                     if(numOfDeck == 2){
                         // The scanned text must equal the string saved under "BUS EXIT 1" exactly.
-                        if(contents.equals(strQRCodeShutdownDateTimeCaptured)){
+                        if(contents.equals(strLowerExit)){
                             //means the inspector scan the correct QR code
                             Log.v(TAG, "valid QR code");
 
@@ -386,7 +386,7 @@ public class ActivityBusCheckEOTUpper extends Activity {
         if (!UtilApp.isEmptyString(sf)) {
             Intent in = new Intent(mContext, ActivityShowPic.class);
             in.putExtra("decodedImgUri", sf);
-            in.putExtra("calling-activity", 1008);
+            in.putExtra("calling-activity", ActivityConstants.ACTIVITY_EOT_UPPER);
             mContext.startActivity(in);
         }
 
@@ -400,7 +400,7 @@ public class ActivityBusCheckEOTUpper extends Activity {
         if (!UtilApp.isEmptyString(sf)) {
             Intent in = new Intent(mContext, ActivityShowPic.class);
             in.putExtra("decodedImgUri", sf);
-            in.putExtra("calling-activity", 1008);
+            in.putExtra("calling-activity", ActivityConstants.ACTIVITY_EOT_UPPER);
             mContext.startActivity(in);
         }
     }

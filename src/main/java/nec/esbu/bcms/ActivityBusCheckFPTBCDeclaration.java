@@ -101,7 +101,7 @@ public class ActivityBusCheckFPTBCDeclaration extends Activity {
 		});
 		
 		//start login timer
-		handler.postDelayed(logoutTimeoutTask, 8 * 60000);
+		handler.postDelayed(logoutTimeoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
 
 //get checklist from server
 		new GetBCDeclaration().execute();
@@ -141,10 +141,10 @@ public class ActivityBusCheckFPTBCDeclaration extends Activity {
 		// Re-arms only when more than 30 s have passed since the last re-arm, so logout can come
 		// up to 30 s short of 8 minutes after the last touch. Example: re-arm at 0 s and touch
 		// again at 20 s, and logout still fires at 8:00, which is 7:40 after that touch.
-		if ((currentTime - lastInteractionTime) > 30000) { // 30 seconds
+		if ((currentTime - lastInteractionTime) > UtilConst.APP_iNACTIVITY_BUFFER) { // 30 seconds
 			lastInteractionTime = currentTime;
 			handler.removeCallbacks(logoutTimeoutTask);
-			handler.postDelayed(logoutTimeoutTask, 8 * 60000); // 8 minute
+			handler.postDelayed(logoutTimeoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT); // 8 minute
 		}
 	}
 	@Override
@@ -175,14 +175,14 @@ public class ActivityBusCheckFPTBCDeclaration extends Activity {
 		}
 		private void dologout() {
 			Intent mIntent = new Intent(mContext, ActivityLogout.class);
-			startActivityForResult(mIntent, 10000);
+			startActivityForResult(mIntent, UtilConst.REQUEST_TYPE_LOGOUT);
 		}
 
 		@Override
 		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			// Only a RESULT_OK sends the user back to login. Any other result leaves this screen
 			// open.
-			if (requestCode == 10000 || requestCode == 1000) {
+			if (requestCode == UtilConst.REQUEST_TYPE_LOGOUT || requestCode == UtilConst.REQUEST_TYPE_CHG_PASSWORD) {
 				if (resultCode == RESULT_OK) {
 					Intent mIntent = new Intent(mContext, ActivityLogin.class);
 					startActivity(mIntent);
@@ -292,10 +292,9 @@ public class ActivityBusCheckFPTBCDeclaration extends Activity {
 			try {
 				for (int i=0; i<mDisplayAdapter.dispdata.size(); i++) {
 					DataCheckItem dt=mDisplayAdapter.dispdata.get(i);
-					boolean isyes=dt.isyes;
 					JSONObject detail = new JSONObject();
 					detail.put("id", dt.id);
-					detail.put("checked", isyes);
+					detail.put("checked", dt.isyes);
 					jdata.put(detail);
 				}
 				// This true only lets the POST go ahead. The server's reply overwrites it.

@@ -102,7 +102,7 @@ public class ActivityBusCheckFPTFirstParadeDuties extends Activity{
         ArrayList<DataBusChecklistItem> dispdata;
         dispdata = new ArrayList<>();
 
-        mDisplayAdapter = new AdapterBusCheckListItem(1002, mContext, dispdata, mPa);
+        mDisplayAdapter = new AdapterBusCheckListItem(ActivityConstants.ACTIVITY_FPT_DUTIES, mContext, dispdata, mPa);
         ListView lv = findViewById(R.id.lv_content);
         lv.setAdapter(mDisplayAdapter);
 
@@ -136,12 +136,11 @@ public class ActivityBusCheckFPTFirstParadeDuties extends Activity{
             }
         });
 
-        // 480000 ms is 8 minutes, the same value as 8*60000 used on rescheduling.
-        handler.postDelayed(logoutTimeoutTask, 480000L);//8mins
+        handler.postDelayed(logoutTimeoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);//8mins
         // Extra value 1003 means we came back from the exterior step with an existing
         // DataBusCheck. The list is rebuilt from it with no network call. Any other value starts a
         // fresh fetch from the server.
-        if (getIntent().getIntExtra("ACTIVITY", 0) == 1003) {
+        if (getIntent().getIntExtra("ACTIVITY", 0) == ActivityConstants.ACTIVITY_FPT_Exterior) {
             Log.v(TAG, "come from exterior");
             dataBusCheck = getIntent().getParcelableExtra("DataBusCheck");
             GetCheckListItems(dataBusCheck);
@@ -221,10 +220,10 @@ public class ActivityBusCheckFPTFirstParadeDuties extends Activity{
         // Rescheduling happens at most once per 30 seconds. The logout can therefore fire from 7.5
         // to 8 minutes after the last touch. For example, with a reschedule at 0 s and touches at
         // 20 s and 25 s, it still fires at 480 s.
-        if (currentTime - lastInteractionTime > 30*1000) {
+        if (currentTime - lastInteractionTime > UtilConst.APP_iNACTIVITY_BUFFER) {
             lastInteractionTime = currentTime;
             handler.removeCallbacks(logoutTimeoutTask);
-            handler.postDelayed(logoutTimeoutTask, 8*60000);//8mins
+            handler.postDelayed(logoutTimeoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);//8mins
         }
     }
 
@@ -237,7 +236,7 @@ public class ActivityBusCheckFPTFirstParadeDuties extends Activity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 10000 is the logout screen started by dologout. A successful result from it, or
         // from 1000, sends the user to login and closes this step.
-        if ((requestCode == 10000 || requestCode == 1000)) {
+        if ((requestCode == UtilConst.REQUEST_TYPE_LOGOUT || requestCode == UtilConst.REQUEST_TYPE_CHG_PASSWORD)) {
             if (resultCode == RESULT_OK) {
                 Intent mintent = new Intent(mContext, ActivityLogin.class);
                 startActivity(mintent);
@@ -345,7 +344,7 @@ public class ActivityBusCheckFPTFirstParadeDuties extends Activity{
         if (!UtilApp.isEmptyString(decodedImgUri)) {
             Intent intent = new Intent(mContext, ActivityShowPic.class);
             intent.putExtra("decodedImgUri", decodedImgUri);
-            intent.putExtra("calling-activity", 1002);
+            intent.putExtra("calling-activity", ActivityConstants.ACTIVITY_FPT_DUTIES);
             mContext.startActivity(intent);
         }
     }
@@ -357,7 +356,7 @@ public class ActivityBusCheckFPTFirstParadeDuties extends Activity{
         if (!UtilApp.isEmptyString(decodedImgUri)) {
             Intent intent = new Intent(mContext, ActivityShowPic.class);
             intent.putExtra("decodedImgUri", decodedImgUri);
-            intent.putExtra("calling-activity", 1002);
+            intent.putExtra("calling-activity", ActivityConstants.ACTIVITY_FPT_DUTIES);
             mContext.startActivity(intent);
         }
     }
@@ -406,7 +405,7 @@ public class ActivityBusCheckFPTFirstParadeDuties extends Activity{
 
     private void dologout() {
         Intent i1 = new Intent(mContext, ActivityLogout.class);
-        startActivityForResult(i1, 10000);
+        startActivityForResult(i1, UtilConst.REQUEST_TYPE_LOGOUT);
     }
 
     /**

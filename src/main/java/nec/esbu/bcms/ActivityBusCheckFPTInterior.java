@@ -103,7 +103,7 @@ public class ActivityBusCheckFPTInterior extends Activity{
         ArrayList<DataBusChecklistItem> dispdata;
         dispdata = new ArrayList<>();
 
-        mDisplayAdapter = new AdapterBusCheckListItem(1004, mContext, dispdata, mPa);
+        mDisplayAdapter = new AdapterBusCheckListItem(ActivityConstants.ACTIVITY_FPT_Interior, mContext, dispdata, mPa);
         ListView lv = findViewById(R.id.lv_content);
         lv.setAdapter(mDisplayAdapter);
 
@@ -138,8 +138,7 @@ public class ActivityBusCheckFPTInterior extends Activity{
             }
         });
 
-        // 480000 ms is 8 minutes, the same value as 8*60000 used on rescheduling.
-        handler.postDelayed(logoutTimeoutTask, 480000L);//8mins
+        handler.postDelayed(logoutTimeoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);//8mins
         // The list comes from the DataBusCheck that the exterior step handed on.
         dataBusCheck = getIntent().getParcelableExtra("DataBusCheck");
         GetCheckListItems(dataBusCheck);
@@ -174,7 +173,7 @@ public class ActivityBusCheckFPTInterior extends Activity{
         intent.putExtra("USERID", mPa.userid);
         intent.putExtra("USERNAME", mPa.username);
         intent.putExtra("TOKEN", mPa.token);
-        intent.putExtra("ACTIVITY", 1004);
+        intent.putExtra("ACTIVITY", ActivityConstants.ACTIVITY_FPT_Interior);
         intent.putExtra("DataBusCheck", dataBusCheck);
         startActivity(intent);
         overridePendingTransition(0, 0);
@@ -237,10 +236,10 @@ public class ActivityBusCheckFPTInterior extends Activity{
         // Rescheduling happens at most once per 30 seconds. The logout can therefore fire from 7.5
         // to 8 minutes after the last touch. For example, with a reschedule at 0 s and touches at
         // 20 s and 25 s, it still fires at 480 s.
-        if (currentTime - lastInteractionTime > 30*1000) {
+        if (currentTime - lastInteractionTime > UtilConst.APP_iNACTIVITY_BUFFER) {
             lastInteractionTime = currentTime;
             handler.removeCallbacks(logoutTimeoutTask);
-            handler.postDelayed(logoutTimeoutTask, 8*60000);//8mins
+            handler.postDelayed(logoutTimeoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);//8mins
         }
     }
 
@@ -253,7 +252,7 @@ public class ActivityBusCheckFPTInterior extends Activity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 10000 is the logout screen started by dologout. A successful result from it, or
         // from 1000, sends the user to login and closes this step.
-        if ((requestCode == 10000 || requestCode == 1000)) {
+        if ((requestCode == UtilConst.REQUEST_TYPE_LOGOUT || requestCode == UtilConst.REQUEST_TYPE_CHG_PASSWORD)) {
             if (resultCode == RESULT_OK) {
                 Intent mintent = new Intent(mContext, ActivityLogin.class);
                 startActivity(mintent);
@@ -361,7 +360,7 @@ public class ActivityBusCheckFPTInterior extends Activity{
         if (!UtilApp.isEmptyString(decodedImgUri)) {
             Intent intent = new Intent(mContext, ActivityShowPic.class);
             intent.putExtra("decodedImgUri", decodedImgUri);
-            intent.putExtra("calling-activity", 1004);
+            intent.putExtra("calling-activity", ActivityConstants.ACTIVITY_FPT_Interior);
             mContext.startActivity(intent);
         }
     }
@@ -373,7 +372,7 @@ public class ActivityBusCheckFPTInterior extends Activity{
         if (!UtilApp.isEmptyString(decodedImgUri)) {
             Intent intent = new Intent(mContext, ActivityShowPic.class);
             intent.putExtra("decodedImgUri", decodedImgUri);
-            intent.putExtra("calling-activity", 1004);
+            intent.putExtra("calling-activity", ActivityConstants.ACTIVITY_FPT_Interior);
             mContext.startActivity(intent);
         }
     }
@@ -422,7 +421,7 @@ public class ActivityBusCheckFPTInterior extends Activity{
 
     private void dologout() {
         Intent i1 = new Intent(mContext, ActivityLogout.class);
-        startActivityForResult(i1, 10000);
+        startActivityForResult(i1, UtilConst.REQUEST_TYPE_LOGOUT);
     }
 
     /** One section's items: {id, checked, remark, image1, image2}; null remarks and missing photos leave their keys out. */

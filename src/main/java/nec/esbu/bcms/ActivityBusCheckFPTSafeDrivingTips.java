@@ -86,7 +86,7 @@ public class ActivityBusCheckFPTSafeDrivingTips extends Activity {
 
 		});
 
-		handler.postDelayed(idleLogoutTask, 8 * 60 * 1000L); // logout after 8 mins idle
+		handler.postDelayed(idleLogoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT); // logout after 8 mins idle
 	}
 
 	public void gotoPrevious(View target) {
@@ -111,7 +111,7 @@ public class ActivityBusCheckFPTSafeDrivingTips extends Activity {
 		intent.putExtra("USERID", mPa.userid);
 		intent.putExtra("USERNAME", mPa.username);
 		intent.putExtra("TOKEN", mPa.token);
-		intent.putExtra("ACTIVITY", 1005);
+		intent.putExtra("ACTIVITY", ActivityConstants.ACTIVITY_FPT_SafeDrivingTips);
 		startActivity(intent);
 		overridePendingTransition(0,0);
 		finish();
@@ -127,10 +127,10 @@ public class ActivityBusCheckFPTSafeDrivingTips extends Activity {
 	public void onUserInteraction() {
 		super.onUserInteraction();
 		long now = System.currentTimeMillis();
-		if (now - lastInteractionMillis > 30000L) {
+		if (now - lastInteractionMillis > UtilConst.APP_iNACTIVITY_BUFFER) {
 			lastInteractionMillis = now;
 			handler.removeCallbacks(idleLogoutTask);
-			handler.postDelayed(idleLogoutTask, 480000L);
+			handler.postDelayed(idleLogoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
 		}
 	}
 
@@ -141,13 +141,13 @@ public class ActivityBusCheckFPTSafeDrivingTips extends Activity {
 
 	private void dologout() {
 		Intent i = new Intent(mContext, ActivityLogout.class);
-		startActivityForResult(i, 10000);
+		startActivityForResult(i, UtilConst.REQUEST_TYPE_LOGOUT);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Logout (10000) or a changed password (1000) from the drawer: back to login.
-		if (requestCode == 10000 || requestCode == 1000) {
+		if (requestCode == UtilConst.REQUEST_TYPE_LOGOUT || requestCode == UtilConst.REQUEST_TYPE_CHG_PASSWORD) {
 			if (resultCode == RESULT_OK) {
 				Intent intent = new Intent(mContext, ActivityLogin.class);
 				startActivity(intent);

@@ -155,7 +155,7 @@ public class ActivityBusCheckHistory extends Activity {
 	public void onUserInteraction() {
 		super.onUserInteraction();
 		long now = System.currentTimeMillis();
-		if (now - lastInteractionTime > 30000) {
+		if (now - lastInteractionTime > UtilConst.APP_iNACTIVITY_BUFFER) {
 			lastInteractionTime = now;
 			handler.removeCallbacks(logoutRunnable);
 			handler.postDelayed(logoutRunnable, LOGOUTTIME);
@@ -168,12 +168,12 @@ public class ActivityBusCheckHistory extends Activity {
 	}
 
 	private void dologout() {
-		startActivityForResult(new Intent(mContext, ActivityLogout.class), 10000);
+		startActivityForResult(new Intent(mContext, ActivityLogout.class), UtilConst.REQUEST_TYPE_LOGOUT);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if ((requestCode == 10000 || requestCode == 1000) && resultCode == Activity.RESULT_OK) {
+		if ((requestCode == UtilConst.REQUEST_TYPE_LOGOUT || requestCode == UtilConst.REQUEST_TYPE_CHG_PASSWORD) && resultCode == Activity.RESULT_OK) {
 			startActivity(new Intent(mContext, ActivityLogin.class));
 			overridePendingTransition(0, 0);
 			finish();

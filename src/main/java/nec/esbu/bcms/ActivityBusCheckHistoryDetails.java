@@ -69,7 +69,7 @@ public class ActivityBusCheckHistoryDetails extends Activity {
 	private void init(){
 		ArrayList<DataBusCheckHistoryDetailsItems> items = new ArrayList<DataBusCheckHistoryDetailsItems>();
 		// The adapter starts empty and is filled only after the fetch completes.
-		mDisplayAdapter = new AdapterBusCheckListHistoryDetails(1011, mContext, items, mPa);
+		mDisplayAdapter = new AdapterBusCheckListHistoryDetails(ActivityConstants.ACTIVITY_BUSCHECK_HISTORY_DETAILS, mContext, items, mPa);
 		
 		((ListView)findViewById(R.id.lv_content)).setAdapter(mDisplayAdapter);
 		
@@ -187,7 +187,7 @@ public class ActivityBusCheckHistoryDetails extends Activity {
 		super.onUserInteraction();
 
 		long now = System.currentTimeMillis();
-		if (now - lastInteractionTime > 30000) {
+		if (now - lastInteractionTime > UtilConst.APP_iNACTIVITY_BUFFER) {
 			lastInteractionTime = now;
 			handler.removeCallbacks(logoutRunnable);
 			handler.postDelayed(logoutRunnable, LOGOUTTIME);
@@ -201,14 +201,14 @@ public class ActivityBusCheckHistoryDetails extends Activity {
 
 	private void dologout(){
 		Intent goLogout = new Intent(mContext, ActivityLogout.class);
-		startActivityForResult(goLogout, 10000);
+		startActivityForResult(goLogout, UtilConst.REQUEST_TYPE_LOGOUT);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 10000 matches the request code in dologout(); a cancelled logout leaves the user on this
 		// screen.
-		if(requestCode == 10000 && resultCode == Activity.RESULT_OK){				
+		if(requestCode == UtilConst.REQUEST_TYPE_LOGOUT && resultCode == Activity.RESULT_OK){				
 			Intent goLogin = new Intent(mContext, ActivityLogin.class);
 			startActivity(goLogin);
 			overridePendingTransition(0, 0);

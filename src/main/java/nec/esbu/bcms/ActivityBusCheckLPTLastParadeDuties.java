@@ -121,8 +121,7 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 
 	private void init() {
 		ArrayList<DataBusChecklistItem> arrbuschecklistitem = new ArrayList<DataBusChecklistItem>();
-		// 1006 is also passed at 186 and 597. Keep the three values the same.
-		mDisplayAdapter = new AdapterBusCheckListItem(1006, mContext, arrbuschecklistitem, mPa);
+		mDisplayAdapter = new AdapterBusCheckListItem(ActivityConstants.ACTIVITY_LPT_DUTIES, mContext, arrbuschecklistitem, mPa);
 		ListView lvcontent = (ListView) findViewById(R.id.lv_content);
 		lvcontent.setAdapter(mDisplayAdapter);
 
@@ -165,7 +164,7 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 		});
 
 		// schedule the idle logout
-		handler.postDelayed(idleLogoutTask, 480000L);
+		handler.postDelayed(idleLogoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
 
 		// checking incoming data
 		dataBusCheck = getIntent().getParcelableExtra("DataBusCheck");
@@ -211,7 +210,7 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 		intent.putExtra("USERID", mPa.userid);
 		intent.putExtra("USERNAME", mPa.username);
 		intent.putExtra("TOKEN", mPa.token);
-		intent.putExtra("ACTIVITY", 1006);
+		intent.putExtra("ACTIVITY", ActivityConstants.ACTIVITY_LPT_DUTIES);
 		intent.putExtra("DataBusCheck", dataBusCheck);
 		startActivity(intent);
 		overridePendingTransition(0, 0);
@@ -305,10 +304,10 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 		// passed since the last restart. Touches inside that window are ignored, so logout can
 		// come up to 30 s earlier than 8 minutes after the last touch. For example, a restart at
 		// t=0 and a touch at t=25 s still log out at t=480 s, which is 455 s after that touch.
-		if (currentTime - lastUserActivityTime > 30000L) {
+		if (currentTime - lastUserActivityTime > UtilConst.APP_iNACTIVITY_BUFFER) {
 			lastUserActivityTime = currentTime;
 			handler.removeCallbacks(idleLogoutTask);
-			handler.postDelayed(idleLogoutTask, 480000L);
+			handler.postDelayed(idleLogoutTask, UtilConst.APP_iNACTIVITY_TIMEOUT);
 		}
 	}
 
@@ -321,7 +320,7 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 	private void dologout() {
 
 		Intent intent = new Intent(mContext, ActivityLogout.class);
-		startActivityForResult(intent, 10000);
+		startActivityForResult(intent, UtilConst.REQUEST_TYPE_LOGOUT);
 	}
 
 	// handle the requestcode and resultcode and close this activity (logout)
@@ -329,7 +328,7 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Either request code with RESULT_OK sends the user to the login screen and closes this
 		// one.
-		if (((requestCode == 10000) || (requestCode == 1000)) && (resultCode == RESULT_OK)) {
+		if (((requestCode == UtilConst.REQUEST_TYPE_LOGOUT) || (requestCode == UtilConst.REQUEST_TYPE_CHG_PASSWORD)) && (resultCode == RESULT_OK)) {
 			// close all activities after logout
 			Intent intent = new Intent(mContext, ActivityLogin.class);
 			startActivity(intent);
@@ -495,7 +494,7 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 							}
 						} else {
 							Log.v(TAG, "data is not null");
-							String dutyID;
+							int dutyID;
 							String dutyname;
 
 							JSONObject json1 = json.getJSONObject("record");
@@ -503,9 +502,9 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 							for (int i = 0; i < Duty.length(); i++) {
 								JSONObject dutylist = Duty.getJSONObject(i);
 
-								dutyID = dutylist.getInt("ID") + "";
+								dutyID = dutylist.getInt("ID");
 								dutyname = dutylist.getString("Text");
-								arrbuschecklistitem.add(new DataBusChecklistItem(Integer.parseInt(dutyID), dutyname));
+								arrbuschecklistitem.add(new DataBusChecklistItem(dutyID, dutyname));
 							}
 					
 							dataBusCheck.setDuty(arrbuschecklistitem);
@@ -681,7 +680,7 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 		if (!UtilApp.isEmptyString(decodedImgUri)) {
 			Intent intent = new Intent(mContext, ActivityShowPic.class);
 			intent.putExtra("decodedImgUri", decodedImgUri);
-			intent.putExtra("calling-activity", 1006);
+			intent.putExtra("calling-activity", ActivityConstants.ACTIVITY_LPT_DUTIES);
 			mContext.startActivity(intent);
 		}
 	}
@@ -693,7 +692,7 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 		if (!UtilApp.isEmptyString(decodedImgUri)) {
 			Intent intent = new Intent(mContext, ActivityShowPic.class);
 			intent.putExtra("decodedImgUri", decodedImgUri);
-			intent.putExtra("calling-activity", 1006);
+			intent.putExtra("calling-activity", ActivityConstants.ACTIVITY_LPT_DUTIES);
 			mContext.startActivity(intent);
 		}
 	}
@@ -712,16 +711,16 @@ public class ActivityBusCheckLPTLastParadeDuties extends Activity {
 	 */
 	public void checkSelectAll(View v) {
 		boolean checked = ((CheckBox) v).isChecked();
-		int appSize;
+		int i;
 		if (checked) {
 
-			for (appSize = 0; appSize < mDisplayAdapter.dispdata.size(); appSize++)
-				mDisplayAdapter.dispdata.get(appSize).setIsChecked(true);
+			for (i = 0; i < mDisplayAdapter.dispdata.size(); i++)
+				mDisplayAdapter.dispdata.get(i).setIsChecked(true);
 			mDisplayAdapter.notifyDataSetChanged();
 			dataBusCheck.setIsCheckedAll_Duty(true);
 		} else {
-			for (appSize = 0; appSize < mDisplayAdapter.dispdata.size(); appSize++)
-				mDisplayAdapter.dispdata.get(appSize).setIsChecked(false);
+			for (i = 0; i < mDisplayAdapter.dispdata.size(); i++)
+				mDisplayAdapter.dispdata.get(i).setIsChecked(false);
 			mDisplayAdapter.notifyDataSetChanged();
 			dataBusCheck.setIsCheckedAll_Duty(false);
 		}

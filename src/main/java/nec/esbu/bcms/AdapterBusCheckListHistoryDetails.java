@@ -58,8 +58,7 @@ public class AdapterBusCheckListHistoryDetails extends BaseAdapter
     public int getViewTypeCount()
     {
         // one view type per item, so rows are never recycled across positions
-        final int VIEW_TYPE_COUNT = getCount() + 1;
-        return VIEW_TYPE_COUNT;
+        return getCount() + 1;
     }
 
     @Override
@@ -172,7 +171,7 @@ public class AdapterBusCheckListHistoryDetails extends BaseAdapter
             byte[] imgByteArr = UtilApp.bitmapToByte(bitmap);
             Intent newIntent = new Intent(mContext, ActivityShowPic.class);
             newIntent.putExtra("imgByteArr", imgByteArr);
-            newIntent.putExtra("calling-activity", 1011);
+            newIntent.putExtra("calling-activity", ActivityConstants.ACTIVITY_BUSCHECK_HISTORY_DETAILS);
             mContext.startActivity(newIntent);
         }
     }
